@@ -1,0 +1,484 @@
+package com.zallalin.yuliao.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.zallalin.yuliao.activity.info.UserPageActivity;
+import com.zallalin.yuliao.activity.msg.MsgMoreActivity;
+import com.zallalin.yuliao.activity.msg.MsgSysActivity;
+import com.zallalin.yuliao.api.ApiResponse;
+import com.zallalin.yuliao.api.GiftApi;
+import com.zallalin.yuliao.config.ApiUrls;
+import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.UserInfo;
+import com.zallalin.yuliao.model.UserProfile;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class UserInfoHelper {
+	
+	public static UserInfo currentUser = null;
+	
+	// 加载当前用户
+	public static UserInfo loadCurrentUser(Context mContext){
+		String currentUserInfo = PreferenceUtils.getConfig(mContext, "user_info", "");
+		currentUser = parseUser(currentUserInfo);
+		return currentUser;
+	}
+	
+	// 保存当前用户
+	public static void saveCurrentUser(Context mContext,String userInfo){
+		PreferenceUtils.saveConfig(mContext, "user_info", userInfo);
+		currentUser = parseUser(userInfo);
+		return;
+	}
+	
+	// 解析出 UserInfo 的列表
+	public static List<UserInfo> parseUserList(String jsonStr){
+		List<UserInfo> userList = null;
+		try {
+			JSONArray jsonArray = new JSONArray(jsonStr);
+			userList = new ArrayList<UserInfo>();
+			int arrLen = jsonArray.length();
+			for(int i=0;i<arrLen;i++){
+				JSONObject tmpObj = jsonArray.getJSONObject(i);
+				userList.add(parseUserJson(tmpObj));
+			}
+		} catch (Exception e) {
+		}
+		return userList;
+	}
+	
+	// 解析出 UserInfo
+	public static UserInfo parseUser(String jsonStr){
+		UserInfo user = null;
+		try {
+			if(!TextUtils.isEmpty(jsonStr))
+			{
+				JSONObject obj = new JSONObject(jsonStr);
+				user = parseUserJson(obj);
+			}
+		} catch (Exception e) {
+		}
+		return user;
+	}
+
+	public static UserInfo parseUserJson(JSONObject obj){
+		UserInfo userInfo = new UserInfo();
+		try {
+			
+			String userid = CommonUtil.optString(obj,"userid", "");
+			String userpic=CommonUtil.optString(obj,"userpic", "");
+			String name=CommonUtil.optString(obj,"name", "");
+			String user_name=CommonUtil.optString(obj,"username", "");
+			String encryptedPassword=CommonUtil.optString(obj,"encryptedPassword", "");
+			String birthday=CommonUtil.optString(obj,"birthday","");
+			String sign=CommonUtil.optString(obj,"sign","");
+			String province=CommonUtil.optString(obj,"province","");
+			String city=CommonUtil.optString(obj,"city","");
+			String gold_Level=CommonUtil.optString(obj,"goldlevel","0");
+			String y_Level=CommonUtil.optString(obj,"ylevel","0");
+			String isAuth=CommonUtil.optString(obj,"isauth","0");
+			String authVideo=CommonUtil.optString(obj,"authvdo","");
+			String videoPic=CommonUtil.optString(obj,"vdopic","");
+			String videoState=CommonUtil.optString(obj,"vdo_state","");
+			String auditMsg = CommonUtil.optString(obj,"auditmsg","");
+			String isOnline = CommonUtil.optString(obj,"isonline","0");
+			String isPhone=CommonUtil.optString(obj,"isPhone","");
+			String isOther=CommonUtil.optString(obj, "isOther", "");
+			
+			String sessionKey=CommonUtil.optString(obj, "sessionKey", "0");
+			String gender=CommonUtil.optString(obj,"sex","1");
+			String showTime = CommonUtil.optString(obj, "showtime", "");
+			
+			String fans = CommonUtil.optString(obj, "fensi_count", "0");
+			String constellation = CommonUtil.optString(obj, "constellation", "");
+			String isFocus = CommonUtil.optString(obj, "isfocus", "0");
+			
+			String distance = CommonUtil.optString(obj, "distance", "");
+			String videoFlag = CommonUtil.optString(obj, "videoflag", "");
+			String gold_Coin = CommonUtil.optString(obj, "goldcoin", "0");
+			String y_Coin = CommonUtil.optString(obj, "ycoin", "0");
+			String guardCount = CommonUtil.optString(obj, "guardcount", "0");
+			String photoCount = CommonUtil.optString(obj, "photocount", "0");
+			String giftCount = CommonUtil.optString(obj, "giftcount", "0");
+			String contentTxt=CommonUtil.optString(obj, "content", "");
+			String typeStr = CommonUtil.optString(obj, "type", "0");
+			String createTime = CommonUtil.optString(obj, "createtime", "");
+			String tag =  CommonUtil.optString(obj, "tag", "");
+			String open0point = CommonUtil.optString(obj, "hongbaotip", "0");
+			String wxcode = CommonUtil.optString(obj, "wxcode", "0");
+			String wxinfo = CommonUtil.optString(obj, "wxinfo", "");
+			String wxrecord = CommonUtil.optString(obj, "wxrecord", "0");
+			List<Gift2> imgList = new ArrayList<Gift2>();
+			if(obj.has("imglist")){
+				JSONArray imgArr = obj.getJSONArray("imglist");
+				int arrLen = imgArr.length(); 
+				for(int i=0;i<arrLen;i++){
+					JSONObject tmpObj = imgArr.getJSONObject(i);
+					String imgUrl = CommonUtil.optString(tmpObj, "img_url", "");
+					Gift2 gift = new Gift2();
+					gift.url = imgUrl;
+					imgList.add(gift);
+				}
+			}
+			
+			//守护信息
+			UserInfo guard = new UserInfo();
+			if(obj.has("guard")){
+				String guardStr = ""+obj.getJSONObject("guard");
+				guard = parseGuardUser(guardStr);
+			}
+			
+			//守护的女神
+			List<UserInfo> guardGirls = new ArrayList<UserInfo>();
+			if(obj.has("girls")){
+				JSONArray girlsArry = obj.getJSONArray("girls");
+				int girlslen = girlsArry.length();
+				for(int i=0;i<girlslen;i++){
+					JSONObject gsObj = girlsArry.getJSONObject(i);
+					String guardStr = ""+gsObj;
+					UserInfo guardGirl = parseGuardUser(guardStr);
+					guardGirls.add(guardGirl);
+				}
+			}
+			
+			//照片墙
+			List<Gift2> photos = new ArrayList<Gift2>();
+			if(obj.has("photos")){
+				JSONArray photoArr = obj.getJSONArray("photos");
+				int photoLen = photoArr.length();
+				for(int i=0;i<photoLen;i++){
+					JSONObject tmpObj = photoArr.getJSONObject(i);
+					String photoId = CommonUtil.optString(tmpObj, "id", "");
+					String photoUrl = CommonUtil.optString(tmpObj, "pic", "");
+					String haveview = CommonUtil.optString(tmpObj, "islook", "0");
+					Gift2 gift = new Gift2();
+					gift.url = photoUrl;
+					gift.isLook = haveview;
+					gift.id = photoId;
+					photos.add(gift);
+				}
+			}
+			
+			//礼物
+			List gifts = new ArrayList();
+			if(obj.has("gifts")){
+				String gift_str = ""+obj.getJSONArray("gifts");
+				gifts = GiftApi.parseGiftRecords(gift_str);
+			}
+			
+			String showcnt = CommonUtil.optString(obj, "showcnt", "0");
+			List<UserProfile> showList = new ArrayList<UserProfile>();
+			if(obj.has("showList")){
+				JSONArray profileArry = obj.getJSONArray("showList");
+				int profileLen = profileArry.length();
+				for(int i=0;i<profileLen;i++){
+					JSONObject profileObj = profileArry.getJSONObject(i);
+					String pid = CommonUtil.optString(profileObj, "id", "");
+					String hotCount = CommonUtil.optString(profileObj, "hotcnt", "0");
+					String picUrl = CommonUtil.optString(profileObj, "showpic", "");
+					String videoUrl = CommonUtil.optString(profileObj, "showvdo", "");
+					String p_Type = CommonUtil.optString(profileObj, "type", "0");
+					String p_Type_Str = UserProfile.getCategoryName(p_Type);
+					String title = CommonUtil.optString(profileObj, "title", "");
+					String zanCount = CommonUtil.optString(profileObj, "zancount", "0");
+					String isZan = CommonUtil.optString(profileObj, "iszan", "");
+					String p_userId = CommonUtil.optString(profileObj, "userid", "");
+					String p_userPic = CommonUtil.optString(profileObj, "userpic", "");
+					String p_name = CommonUtil.optString(profileObj, "name", "");
+					String ctype = CommonUtil.optString(profileObj, "ctype", "0");
+					String isLook = CommonUtil.optString(profileObj, "show_look", "0");
+					
+					UserProfile userProfile = new UserProfile();
+					userProfile.id = pid;
+					userProfile.hotCount = hotCount;
+					userProfile.picUrl = picUrl;
+					userProfile.videoUrl = videoUrl;
+					userProfile.typeName = p_Type_Str;
+					userProfile.title = title;
+					userProfile.zanCount = zanCount;
+					userProfile.isZan = isZan;
+					userProfile.userId = p_userId;
+					userProfile.name = p_name;
+					userProfile.userPic = p_userPic;
+					userProfile.ctype = ctype;
+					userProfile.isLook = isLook;
+					showList.add(userProfile);
+				}
+			}
+
+			userInfo.setResultCode(1000);
+			userInfo.userId = userid;
+			userInfo.userPic = userpic;
+			userInfo.name = name;
+			userInfo.userName = user_name;
+			userInfo.encryptedPassword = encryptedPassword;
+			userInfo.birthday = birthday;
+			userInfo.age = CommonUtil.getYearsSince(birthday);
+			userInfo.sign = sign;
+			userInfo.province = province;
+			userInfo.city = city;
+			userInfo.goldLevel = gold_Level;
+			userInfo.yLevel = y_Level;
+			userInfo.isAuth = isAuth;
+			userInfo.authVideo = authVideo;
+			userInfo.videoPic = videoPic;
+			userInfo.videoState = videoState;
+			userInfo.auditMsg = auditMsg;
+			userInfo.isOnline = isOnline;
+			userInfo.isPhone = isPhone;
+			userInfo.isOther = isOther;
+			userInfo.sessionKey = sessionKey;
+			userInfo.sex = gender;
+			userInfo.imgList = imgList;
+			userInfo.showTime = showTime;
+			userInfo.fansCount = fans;
+			userInfo.constellation = constellation;
+			userInfo.gifts = gifts;
+			
+			userInfo.guard = guard;
+			userInfo.guardGirls = guardGirls;
+			userInfo.photos = photos;
+			
+			userInfo.isFocus = isFocus;//是否关注
+			userInfo.distance = distance;//距离
+			userInfo.videoFlag = videoFlag;//是否视频认证
+			userInfo.goldCoin = gold_Coin;//金币
+			userInfo.yCoin = y_Coin;//y币
+			userInfo.guardCount = guardCount;//守护数目
+			userInfo.photoCount = photoCount;//相片墙数目
+			userInfo.giftCount = giftCount;//礼物墙数目
+			userInfo.content = contentTxt;
+			userInfo.type = typeStr;
+			userInfo.parsedFlag = "1";
+			
+			userInfo.showCount = showcnt;
+			userInfo.showList = showList;
+			userInfo.tag = tag;
+			userInfo.hongbaoTip = open0point;
+			
+			userInfo.wxCode = wxcode;
+			userInfo.wxInfo = wxinfo;
+			userInfo.wxRecord = wxrecord;
+
+			if (createTime.length() >= 16)
+				userInfo.createTime = createTime.substring(11, createTime.length() - 5);
+		} catch (Exception e) {
+		}
+		return userInfo;
+	}
+	
+	private static UserInfo parseGuardUser(String guardStr){
+		UserInfo guard = new UserInfo();
+		try {
+			JSONObject guardObj = new JSONObject(guardStr);
+			String userId = CommonUtil.optString(guardObj, "userid", "");
+			String gid = CommonUtil.optString(guardObj, "guarduserid", "");
+			String coin = CommonUtil.optString(guardObj, "goldcoin", "");
+			String name = CommonUtil.optString(guardObj, "name", "");
+			String userPic = CommonUtil.optString(guardObj, "userpic", "");
+			
+			guard.userId = userId;
+			guard.guardUserId = gid;
+			guard.name = name;
+			guard.userPic = userPic;
+			guard.goldCoin = coin;
+		} catch (Exception e) {
+		}
+		return guard;
+	}
+	
+	public static ApiResponse updateUserProfile(String nickname,String province,String city,
+			String birthday,String sign,String photos,String sex){
+		String url = ApiUrls.updateUserUrl;
+		Map<String, Object> datas = new HashMap<String, Object>();
+		datas.put("userid", currentUser.userId);
+		if(!TextUtils.isEmpty(nickname))
+			datas.put("name", nickname);
+		if(!TextUtils.isEmpty(province))
+			datas.put("province", province);
+		if(!TextUtils.isEmpty(city))
+			datas.put("city", city);
+		if(!TextUtils.isEmpty(birthday))
+			datas.put("birthday", birthday);
+		if(!TextUtils.isEmpty(sign))
+			datas.put("sign", sign);
+		if(!TextUtils.isEmpty(photos))
+			datas.put("imgs", photos);
+		if(!TextUtils.isEmpty(sex))
+			datas.put("sex", sex);
+
+		String result = CommonUtil.postEncrypted(url, datas);
+		ApiResponse res = ApiResponse.fromJson(result);
+		return res;
+	}
+	
+	public static ApiResponse refreshUserCoins(){
+		String url = ApiUrls.userInfoUrl;
+		String postStr = CommonUtil.postEncrypted(url, null);
+		ApiResponse respones = ApiResponse.fromJson(postStr);
+		if(respones.getCode() == 1000){
+			try {
+				JSONObject jObj = new JSONObject(respones.getInfo());
+				String gold_Coin = CommonUtil.optString(jObj, "goldcoin", "");
+				String gold_Level = CommonUtil.optString(jObj, "goldlevel", "");
+				String y_Level = CommonUtil.optString(jObj, "ylevel", "");
+				String y_Coin = CommonUtil.optString(jObj, "ycoin", "");
+				//下面各项赋值
+				currentUser.goldCoin = gold_Coin;	//金币数目
+				currentUser.goldLevel = gold_Level;	//金币等级
+				currentUser.yLevel = y_Level;	//Y币等级
+				currentUser.yCoin = y_Coin;	//Y币数目
+			} catch (Exception e) {
+			}
+		}
+		return respones;
+	}
+	
+	
+	public static void applyUserUpdate(Context mContext,String jsonData){
+		try {
+			JSONObject userObj = new JSONObject(jsonData);
+			String sign = CommonUtil.optString(userObj, "sign", "");
+			List<Gift2> imgList = null;
+			if(userObj.has("imglist")){
+				JSONArray imgArr = userObj.getJSONArray("imglist");
+				int arrLen = imgArr.length();
+				imgList = new ArrayList<Gift2>();
+				for(int i=0;i<arrLen;i++){
+					JSONObject tmpObj = imgArr.getJSONObject(i);
+					String imgUrl = CommonUtil.optString(tmpObj, "img_url", "");
+					Gift2 gift = new Gift2();
+					gift.url = imgUrl;
+					imgList.add(gift);
+				}
+			}
+			String birthday = CommonUtil.optString(userObj, "birthday", "");
+			String age = CommonUtil.getYearsSince(birthday);
+			String sex = CommonUtil.optString(userObj, "sex", "");
+			String gold_Coin = CommonUtil.optString(userObj, "goldcoin", "");
+			String name = CommonUtil.optString(userObj, "name", "");
+			String province = CommonUtil.optString(userObj, "province", "");
+			String hallColor = CommonUtil.optString(userObj, "ylevel", "");
+			String hallCoin = CommonUtil.optString(userObj, "ycoin", "");
+			String hallType = CommonUtil.optString(userObj, "goldlevel", "");
+			String is_Auth = CommonUtil.optString(userObj, "isauth", "");
+			String city = CommonUtil.optString(userObj, "city", "");
+			//下面各项赋值
+			if(!TextUtils.isEmpty(sign))
+				currentUser.sign = sign;	//个人签名
+			if(imgList != null){
+				currentUser.imgList = imgList;	//相册列表
+				if(imgList.size() > 0){
+					currentUser.userPic = imgList.get(0).url;	//更新头像路径
+				}
+			}
+			if(!TextUtils.isEmpty(birthday))
+				currentUser.birthday = birthday;	//出生日期
+			if(!TextUtils.isEmpty(age))
+				currentUser.age = age;	//年龄
+			if(!TextUtils.isEmpty(sex))
+				currentUser.sex = sex;	//性别
+			if(!TextUtils.isEmpty(gold_Coin))
+				currentUser.goldCoin = gold_Coin;	//金币数目
+			if(!TextUtils.isEmpty(name))
+				currentUser.name = name;
+			if(!TextUtils.isEmpty(province))
+				currentUser.province = province;
+			if(!TextUtils.isEmpty(hallColor))
+				currentUser.yLevel = hallColor;
+			if(!TextUtils.isEmpty(hallCoin))
+				currentUser.yCoin = hallCoin;
+			if(!TextUtils.isEmpty(hallType))
+				currentUser.goldLevel = hallType;
+			if(!TextUtils.isEmpty(is_Auth))
+				currentUser.isAuth = is_Auth;
+			if(!TextUtils.isEmpty(city))
+				currentUser.city = city;
+			BroadcastUtils.sendBroadcast(mContext, "broadcast_user_update_datas");
+		} catch (Exception e) {
+		}
+	}
+	
+	/**
+	 * 打开用户主页
+	 */
+	public static void openUserPage(UserInfo userinfo,Context mContext,String fromAction){
+		if(userinfo != null){
+			openUserPageByType(userinfo.userId,mContext,fromAction);
+		}
+	}
+	
+	/**
+	 * 打开用户主页
+	 */
+	public static void openUserPageByType(String userid,Context mContext,String fromAction){
+		if(!TextUtils.isEmpty(userid)){
+			Intent userIntent = new Intent();
+			userIntent.setClass(mContext, UserPageActivity.class);
+			userIntent.putExtra("extra_user_id",userid);
+			userIntent.putExtra("extra_from_type", fromAction);
+			mContext.startActivity(userIntent);
+		}
+	}
+	
+	public static void openUserPageFromChat(String uid,boolean isChatPage,Context mContext){
+		if(!TextUtils.isEmpty(uid)){
+			Intent userIntent = new Intent();
+			userIntent.setClass(mContext, UserPageActivity.class);
+			userIntent.putExtra("extra_user_id",uid);
+			userIntent.putExtra("extra_from_chat", isChatPage);
+			mContext.startActivity(userIntent);
+		}
+	}
+	
+	public static void openMsgChat(Context mContext,UserInfo receiver){
+		if(receiver != null){
+			openMsgChatWithContent(mContext, receiver.userId, receiver.name, 
+					receiver.userPic, "", "");
+		}
+	}
+	
+	public static void openMsgChatBasic(Context mContext,String  userid,String username,
+			String userpic){
+		openMsgChatWithContent(mContext, userid, username, userpic, "", "");
+	}
+	
+	public static void openMsgChatFrom(Context mContext,String  userid,String username,
+			String userpic,String fromPage){
+		openMsgChatWithContent(mContext, userid, username, userpic, "", fromPage);
+	}
+	
+	public static void openMsgChatWithContent(Context mContext,String  userid,String username,
+			String userpic,String fillContent,String fromPage){
+		if(!TextUtils.isEmpty(userid)){
+			Intent intent = new Intent(mContext, MsgMoreActivity.class);
+			intent.putExtra("userid", userid);
+			intent.putExtra("username", username);
+			intent.putExtra("userpic", userpic);
+			if(!TextUtils.isEmpty(fromPage)){
+				intent.putExtra("from_page_type", fromPage);
+			}
+			if(!TextUtils.isEmpty(fillContent)){
+				intent.putExtra("content", fillContent);
+			}
+			mContext.startActivity(intent);
+		}
+	}
+	
+	public static void openSysMsg(Context mContext,String userid){
+		if(!TextUtils.isEmpty(userid)){
+			Intent sysIntent = new Intent(mContext,MsgSysActivity.class);
+			sysIntent.putExtra("userid",userid);
+			mContext.startActivity(sysIntent);
+		}
+	}
+}

@@ -1,0 +1,255 @@
+package com.zallalin.yuliao.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.zallalin.yuliao.R;
+import com.zallalin.yuliao.utils.CommonUtil;
+import com.zallalin.yuliao.utils.ImageLoader;
+
+public class MoreItemWithLineLayout extends RelativeLayout {
+
+	private Context context;
+	private TextView itemText;
+	private TextView subTitleView;
+	private TextView centerTitleView;
+	private ImageView arrowImage;
+	private ImageView itemImage;//左侧图片
+    private Drawable itemDrawable;//左侧图片
+
+	private ImageView avatarImage;//右侧图片
+    private Drawable rightImageDrawable;
+
+	private View topLine;
+	private View bottomLine;
+	private String itemTitle;
+	private String subTitleText;
+	private String centerTitleText;
+
+
+	private boolean arrowVisible;//是否显示箭头
+	private boolean topLineVisible;//是否显示顶部直线
+	private boolean bottomLineVisible;//是否显示底部直线
+	private int topLineMarginLeft;//顶部直线左边距
+	private int bottomLineMarginLeft;//底部直线左边距
+	private int itemTextMarginLeft;//左侧文字左边距
+	private int arrowMarginRight;//箭头到layout右侧的间距
+
+	private boolean centerTitleVisible;//中间文字是否显示
+	private int centerTitleColor;//中间文字颜色
+
+	/**
+	 * Styleable indices are read by raw position and must match the attribute order of
+	 * MoreItemLayout. A missing centre title colour falls back to -65536, which is opaque red.
+	 */
+	public MoreItemWithLineLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.layout_more_item_with_line, this);
+		this.context = context;
+
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MoreItemLayout);
+		itemTitle = a.getString(14);
+		subTitleText = a.getString(11);
+		itemDrawable = a.getDrawable(12);
+		rightImageDrawable = a.getDrawable(13);
+
+		centerTitleText = a.getString(8);
+
+		arrowVisible = a.getBoolean(10, true);
+		topLineVisible = a.getBoolean(5, false);
+		bottomLineVisible = a.getBoolean(6, false);
+
+		topLineMarginLeft = (int) a.getDimension(0, 0);
+		bottomLineMarginLeft = (int) a.getDimension(1, 0);
+		itemTextMarginLeft = (int) a.getDimension(2, 0);
+		arrowMarginRight = (int) a.getDimension(4, 0);
+
+		centerTitleVisible = a.getBoolean(7,false);
+		centerTitleColor = a.getColor(9, -65536);
+		a.recycle();
+	}
+
+	/**
+	 * This constructor leaves every attribute field at its default and context null, so
+	 * setRightImage passes a null context.
+	 */
+	public MoreItemWithLineLayout(Context context) {
+		super(context);
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.layout_more_item_with_line, this);
+	}
+
+	/**
+	 * Views are looked up here, so the setters before this point would hit null fields.
+	 */
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		findViews();
+		applyAttributes();
+	}
+
+	private void findViews() {
+		itemImage = (ImageView) findViewById(R.id.item_img);
+		itemText = (TextView) findViewById(R.id.item_text);
+		subTitleView = (TextView) findViewById(R.id.TextView_SubTitle);
+        arrowImage = (ImageView) findViewById(R.id.ImageView_Arrow);
+		topLine = (View) findViewById(R.id.Top_Line);
+		bottomLine = (View) findViewById(R.id.Bottom_Line);
+
+		centerTitleView = (TextView) findViewById(R.id.TextView_Center_Title);
+		avatarImage = (ImageView) findViewById(R.id.ImageView_Avatar);
+	}
+
+	public void setBitmap(Bitmap bitmap) {
+		avatarImage.setVisibility(VISIBLE);
+		avatarImage.setImageBitmap(bitmap);
+	}
+
+	public void setRightImage(String url) {
+		avatarImage.setVisibility(VISIBLE);
+		ImageLoader.loadAvatar(context,url,avatarImage);
+	}
+
+
+
+	public void setCenterTitle(String sum) {
+		centerTitleView.setText(sum);
+	}
+
+	public TextView getItemTextView(){
+		return  itemText;
+	}
+
+	public void setItemText(String text){
+		itemText.setText(text);
+	}
+
+	public void setItemText(SpannableStringBuilder text){
+		itemText.setText(text);
+	}
+
+	public void setSubTitleColor(String color){
+		if (TextUtils.isEmpty(color)){
+			subTitleView.setTextColor(Color.parseColor("#C7C7C7"));
+		}else{
+			subTitleView.setTextColor(Color.parseColor(color));
+		}
+	}
+
+	public void setItemTextColor(String color){
+		if (TextUtils.isEmpty(color)){
+			color = "#999999";
+		}
+		itemText.setTextColor(Color.parseColor(color));
+	}
+
+	/**
+	 * Hiding the arrow re-pins the subtitle to the parent's right edge with a 25 dp margin,
+	 * replacing any rules it had relative to the arrow.
+	 */
+	public void setSubTitle(String subTitle, Drawable drawable, boolean showArrow){
+		arrowImage.setVisibility(showArrow ? VISIBLE : GONE);
+		subTitleView.setText(subTitle);
+		if (!showArrow){
+			ViewGroup.LayoutParams params = subTitleView.getLayoutParams();
+			RelativeLayout.LayoutParams rl = new LayoutParams(params);
+			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			rl.addRule(RelativeLayout.CENTER_VERTICAL);
+            rl.setMargins(0, 0, CommonUtil.dpToPx(getContext(),25), 0);
+			subTitleView.setLayoutParams(rl);
+		}
+		if (drawable != null){
+			subTitleView.setCompoundDrawablePadding(CommonUtil.dpToPx(getContext(),5));
+			subTitleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+		}else{
+			subTitleView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+		}
+	}
+
+	/**
+	 * Only stores the drawable; it reaches the ImageView only through applyAttributes, which runs
+	 * in onFinishInflate.
+	 */
+	public void setItemImage(Drawable drawable) {
+		this.itemDrawable = drawable;
+		invalidate();
+	}
+
+	private void applyAttributes() {
+		if (itemDrawable!= null){
+			itemImage.setImageDrawable(itemDrawable);
+		}else{
+			itemImage.setVisibility(GONE);
+		}
+		if (itemTitle != null && !"".equals(itemTitle))
+			itemText.setText(itemTitle);
+
+		if (!TextUtils.isEmpty(subTitleText)){
+			subTitleView.setText(subTitleText);
+		}
+
+		if (centerTitleVisible){
+			centerTitleView.setVisibility(VISIBLE);
+			centerTitleView.setText(centerTitleText);
+			centerTitleView.setTextColor(centerTitleColor);
+		}else{
+			centerTitleView.setVisibility(GONE);
+		}
+
+		if (rightImageDrawable != null){
+			avatarImage.setVisibility(VISIBLE);
+			avatarImage.setImageDrawable(rightImageDrawable);
+		}
+
+		// Lines and arrow use INVISIBLE rather than GONE, so they keep their space in the layout.
+		topLine.setVisibility(topLineVisible ? VISIBLE : View.INVISIBLE);
+		arrowImage.setVisibility(arrowVisible ? VISIBLE : View.INVISIBLE);
+		bottomLine.setVisibility(bottomLineVisible ? VISIBLE : View.INVISIBLE);
+
+		// A zero margin keeps the XML layout params. New params copy only the size, so rules from
+		// the XML are dropped and the needed ones are added again.
+		if (topLineMarginLeft != 0){
+			RelativeLayout.LayoutParams rl = new LayoutParams(topLine.getLayoutParams());
+			rl.setMargins(topLineMarginLeft,0,0,0);
+			topLine.setLayoutParams(rl);
+		}
+
+		if (bottomLineMarginLeft != 0){
+			RelativeLayout.LayoutParams rl = new LayoutParams(bottomLine.getLayoutParams());
+			rl.setMargins(bottomLineMarginLeft, 0, 0, 0);
+			bottomLine.setLayoutParams(rl);
+		}
+
+		if (itemTextMarginLeft != 0){
+			RelativeLayout.LayoutParams rl = new LayoutParams(itemText.getLayoutParams());
+			rl.addRule(RelativeLayout.CENTER_VERTICAL);
+			rl.setMargins(itemTextMarginLeft, 0, 0, 0);
+			itemText.setLayoutParams(rl);
+		}
+
+		if (arrowMarginRight != 0){
+			RelativeLayout.LayoutParams rl = new LayoutParams(arrowImage.getLayoutParams());
+			rl.addRule(RelativeLayout.CENTER_VERTICAL);
+			rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			rl.setMargins(0, 0, arrowMarginRight, 0);
+			arrowImage.setLayoutParams(rl);
+		}
+	}
+
+}
