@@ -95,9 +95,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
             // the left one just dismisses.
             authDialog.dismiss();
             if (v.getId() == R.id.right_btn) {
-                // A certifyStatus of "0" means a submission is already pending, so the selfie
+                // A videoAuthStatus of "0" means a submission is already pending, so the selfie
                 // check is not opened a second time.
-                if ("0".equals(UserInfoHelper.currentUser.certifyStatus)) {
+                if ("0".equals(UserInfoHelper.currentUser.videoAuthStatus)) {
                     showToast("您已提交认证，等待系统审核");
                 } else {
                     openPage(SelfieCheckActivity.class);
@@ -431,7 +431,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 
             // Posting is allowed for certified users or sex "1"; everyone else gets the
             // certification prompt.
-            if ("1".equals(UserInfoHelper.currentUser.certified) || "1".equals(UserInfoHelper.currentUser.sex)) {
+            if ("1".equals(UserInfoHelper.currentUser.isAuth) || "1".equals(UserInfoHelper.currentUser.sex)) {
                 typeDialog = DialogUtils.showShowTypeDialog(this, typeClickListener);
             } else {
                 //提示认证

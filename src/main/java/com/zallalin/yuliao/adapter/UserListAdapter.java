@@ -99,9 +99,9 @@ public class UserListAdapter extends BaseAdapter {
             holder.signText.setText(user.signature);
             holder.sexView.setData(user);
 
-            // Name is highlighted only when vipFlag is "1" and vipLevel is non-empty and not "0";
+            // Name is highlighted only when sex is "1" and vipLevel is non-empty and not "0";
             // the else branch resets the color on recycled rows.
-            if ("1".equals(user.vipFlag) && !TextUtils.isEmpty(user.vipLevel) && !"0".equals(user.vipLevel)) {
+            if ("1".equals(user.sex) && !TextUtils.isEmpty(user.vipLevel) && !"0".equals(user.vipLevel)) {
                 holder.nameText.setTextColor(Color.parseColor("#FFB742"));
             } else {
                 holder.nameText.setTextColor(Color.parseColor("#333333"));

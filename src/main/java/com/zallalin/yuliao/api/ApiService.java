@@ -124,7 +124,7 @@ public class ApiService {
 
     public static GoldInfo fetchGoldInfo(Context context) {
         GoldInfo goldInfo = new GoldInfo();
-        goldInfo.parseResponse(CommonUtil.postEncrypted(ApiUrls.userCenterUrl, new HashMap<String, Object>() {
+        goldInfo.updateFromJson(CommonUtil.postEncrypted(ApiUrls.userCenterUrl, new HashMap<String, Object>() {
             {
                 put("", UserInfoHelper.ChatConstants.sessionParam);
             }
@@ -150,15 +150,15 @@ public class ApiService {
             String isAuth = CommonUtil.optString(json, "isauth", "");
             String showAuth = CommonUtil.optString(json, "showauth", "");
             String levelText = CommonUtil.optString(json, "leveltext", "");
-            goldInfo.goldCoin = goldCoin;
-            goldInfo.showText = showText;
-            goldInfo.nextCoin = nextCoin;
-            goldInfo.goldLevel = goldLevel;
-            goldInfo.yLevel = ylevel;
-            goldInfo.yCoin = yCoin;
+            goldInfo.vipValue = goldCoin;
+            goldInfo.distance = showText;
+            goldInfo.nextLevelValue = nextCoin;
+            goldInfo.vipLevel = goldLevel;
+            goldInfo.charmLevel = ylevel;
+            goldInfo.charmValue = yCoin;
             goldInfo.isAuth = isAuth;
-            goldInfo.showAuth = showAuth;
-            goldInfo.levelText = levelText;
+            goldInfo.needAuth = showAuth;
+            goldInfo.explain = levelText;
 
         } catch (Exception e) {
         }
@@ -224,7 +224,7 @@ public class ApiService {
 
     public static UserInfo getUserInfo(String userId) {
         UserInfo userInfo = new UserInfo();
-        userInfo.parseResponse(CommonUtil.postEncrypted(ApiUrls.userMainUrl, new HashMap<String, Object>() {{
+        userInfo.updateFromJson(CommonUtil.postEncrypted(ApiUrls.userMainUrl, new HashMap<String, Object>() {{
             put("userid", userId);
         }}));
         if (userInfo.getCode() == 1000) {

@@ -123,12 +123,12 @@ public class GiftApi {
 
 		Gift giftRecord = new Gift();
 		giftRecord.createTime = giftTime;
-		giftRecord.title = giftName;
-		giftRecord.name = fromUserName;
+		giftRecord.name = giftName;
+		giftRecord.userName = fromUserName;
 		giftRecord.remark = giftAmount;
 		giftRecord.userPic = fromPortrait;
-		giftRecord.ycoin = size;
-		giftRecord.giftId = giftId;
+		giftRecord.yCoin = size;
+		giftRecord.id = giftId;
 		giftRecord.amount = amount;
 		giftRecord.goldCoin = goldcoin;
 		giftRecord.totalCoin = totalcoin;

@@ -87,9 +87,9 @@ public class ShowApi {
 				String title = CommonUtil.optString(record, "title", "");
 				String giftId = CommonUtil.optString(record, "", "");
 				Gift gift = new Gift();
-				gift.title = title;
+				gift.name = title;
 				gift.goldCoin = goldCoin;
-				gift.giftId = giftId;
+				gift.id = giftId;
 				records.add(gift);
 			}
 		}

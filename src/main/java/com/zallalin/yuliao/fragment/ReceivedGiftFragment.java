@@ -197,15 +197,15 @@ public class ReceivedGiftFragment extends BaseFragment {
 
 			final Gift gift = getItemAt(position);
 			ImageLoader.loadSmallImage(context, gift.imageUrl, holder.giftImage);
-			holder.titleText.setText(gift.title);
+			holder.titleText.setText(gift.name);
 			if ("0".equals(userSex)) {
 				holder.yCoinText.setText("Y币: " + gift.yCoin);
 			} else {
 				holder.yCoinText.setText("金币: " + gift.goldCoin);
 			}
-			holder.timeText.setText(gift.time);
+			holder.timeText.setText(gift.createTime);
 
-			ImageLoader.loadAvatarWithBorder(context, gift.userAvatar, holder.headImage);
+			ImageLoader.loadAvatarWithBorder(context, gift.userPic, holder.headImage);
 			holder.nameText.setText(gift.userName);
 			holder.headImage.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -149,7 +149,7 @@ public class SentGiftFragment extends BaseFragment {
 
 			Gift gift = getItemAt(position);
 			ImageLoader.loadSmallImage(context, gift.imageUrl, holder.giftImage);
-			holder.countText.setText("X" + gift.count);
+			holder.countText.setText("X" + gift.amount);
 
 			// four items per row
 			android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) holder.giftImage.getLayoutParams();

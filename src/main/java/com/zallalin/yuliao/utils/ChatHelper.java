@@ -299,9 +299,9 @@ public class ChatHelper {
 			message = EMMessage.createTxtSendMessage(strValue, userInfo.userId);
 		}
 		message.setAttribute("username_from", UserInfoHelper.currentUser.userName);
-		message.setAttribute("userpic_from", UserInfoHelper.currentUser.userPic);
+		message.setAttribute("userpic_from", UserInfoHelper.currentUser.avatar);
 		message.setAttribute("username_to", userInfo.userName);
-		message.setAttribute("userpic_to", userInfo.userPic);
+		message.setAttribute("userpic_to", userInfo.avatar);
 		// Always set, as an empty string when the caller has no cost or gain.
 		message.setAttribute("item_cost_gold_coin", costGold);
 		message.setAttribute("item_earin_y_coin", earnCoin);
@@ -342,11 +342,11 @@ public class ChatHelper {
 				handleJoin((EMChatRoom) value);
 			}
 
-			// Sends a join announcement only for users whose vipFlag is "1"; currentUser must be
+			// Sends a join announcement only for users whose sex is "1"; currentUser must be
 			// set or this throws.
 			public void handleJoin(EMChatRoom room) {
 				Log.d(">>>>", "join-->onSuccess");
-				if("1".equals(UserInfoHelper.currentUser.vipFlag)) {
+				if("1".equals(UserInfoHelper.currentUser.sex)) {
 					String joinTips = UserInfoHelper.currentUser.userName + "来了";
 					sendChatRoomText(context, joinTips, "3");
 				}
@@ -391,13 +391,13 @@ public class ChatHelper {
 		EMMessage message = EMMessage.createTxtSendMessage(strMessage, ApiUrls.appKey);
 		message.setChatType(EMMessage.ChatType.ChatRoom);
 		message.setAttribute("username_from", UserInfoHelper.currentUser.userName);
-		message.setAttribute("userpic_from", UserInfoHelper.currentUser.userPic);
+		message.setAttribute("userpic_from", UserInfoHelper.currentUser.avatar);
 		message.setAttribute("msg_type", type);
 		// Six comma-joined profile fields; receivers split by position, so none of them may
 		// contain a comma.
-		message.setAttribute("msg_user_more", UserInfoHelper.currentUser.userId + "," + UserInfoHelper.currentUser.profileTag + "," +
-				UserInfoHelper.currentUser.vipFlag + "," + UserInfoHelper.currentUser.profileBadge + "," + UserInfoHelper.currentUser.profileTitle + "," +
-				UserInfoHelper.currentUser.profileExtra);
+		message.setAttribute("msg_user_more", UserInfoHelper.currentUser.userId + "," + UserInfoHelper.currentUser.age + "," +
+				UserInfoHelper.currentUser.sex + "," + UserInfoHelper.currentUser.gradeLevel + "," + UserInfoHelper.currentUser.vipLevel + "," +
+				UserInfoHelper.currentUser.signFlag);
 		message.setMessageStatusCallback(new EMCallBack() {
 			@Override
 			public void onSuccess() {

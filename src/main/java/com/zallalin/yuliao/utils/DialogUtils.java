@@ -345,7 +345,7 @@ public class DialogUtils {
 		public void onSelect(String coin);
 	}
 	/**
-	 * user.guardian must be non-null. An empty guardUserId means there is no current guardian,
+	 * user.guardInfo must be non-null. An empty guardUserId means there is no current guardian,
 	 * which changes both the wording and whether the second avatar is shown.
 	 */
 	public static AlertDialog showGuardDialog(final Context context, final UserInfo user, final SelectListener selectListener, final String coin){
@@ -364,7 +364,7 @@ public class DialogUtils {
 		TextView coinText = (TextView) window.findViewById(R.id.Coin_Text);
 		String text = "";
 		text = "支付" + coin + "金币\n";
-		String userId = user.guardian.guardUserId;
+		String userId = user.guardInfo.guardUserId;
 		if (!TextUtils.isEmpty(userId)) {
 			text += "就能把他挤走成为她的守护天使";
 		} else {
@@ -378,7 +378,7 @@ public class DialogUtils {
 		if (!TextUtils.isEmpty(userId)) {
 			ImageView userImage2 = (ImageView) window.findViewById(R.id.User_Image2);
 			userImage2.setVisibility(View.VISIBLE);
-			ImageLoader.loadAvatar(context, user.guardian.avatar, userImage2);
+			ImageLoader.loadAvatar(context, user.guardInfo.avatar, userImage2);
 		}
 		// Submit does not dismiss the dialog. Closing it after the payment is left to
 		// selectListener.
@@ -617,8 +617,8 @@ public class DialogUtils {
 		View tv1 = window.findViewById(R.id.Line_View1);
 		v1.setVisibility(View.VISIBLE);
 		tv1.setVisibility(View.VISIBLE);
-		// followState "1" hides the follow button and its divider.
-		if ("1".equals(user.followState)) {
+		// followStatus "1" hides the follow button and its divider.
+		if ("1".equals(user.followStatus)) {
 			v1.setVisibility(View.GONE);
 			tv1.setVisibility(View.GONE);
 		}
@@ -691,7 +691,7 @@ public class DialogUtils {
 		final List<Gift2> photos = new ArrayList<Gift2>();
 		// At most three photos are shown. The photos list keeps the same order as the frames, so
 		// frame n opens index n in the viewer.
-		if (user.photos != null && user.photos.size() > 0) {
+		if (user.privatePhotos != null && user.privatePhotos.size() > 0) {
 			LinearLayout.LayoutParams params0 = (LinearLayout.LayoutParams) framelayout1.getLayoutParams();
 			params0.width = width / 3;
 			params0.height = width / 3;
@@ -707,9 +707,9 @@ public class DialogUtils {
 			lock_image1.setVisibility(View.GONE);
 			lock_image2.setVisibility(View.GONE);
 			lock_image3.setVisibility(View.GONE);
-			int size = user.photos.size();
+			int size = user.privatePhotos.size();
 			for (int i = 0; i < size && i < 3; i++) {
-				Gift2 photo = user.photos.get(i);
+				Gift2 photo = user.privatePhotos.get(i);
 				String photoUrl = photo.giftName;
 				if (i == 0) {
 					framelayout1.setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public class DialogUtils {
 				}
 				// photos is filled only inside the loop, so it never holds more than three
 				// entries.
-				photos.add(user.photos.get(i));
+				photos.add(user.privatePhotos.get(i));
 			}
 		}else {
 			framelayout1.setVisibility(View.GONE);
@@ -994,8 +994,8 @@ public class DialogUtils {
 		// 允许弹出输入法
 		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		final EditText text = (EditText) window.findViewById(R.id.Wechat_Num_Edit);
-		// wechatNum must be non-null, because its length is used to place the cursor at the end.
-		String chat = UserInfoHelper.currentUser.wechatNum;
+		// wechatId must be non-null, because its length is used to place the cursor at the end.
+		String chat = UserInfoHelper.currentUser.wechatId;
 		text.setText(chat);
 		text.setSelection(chat.length());
 		window.findViewById(R.id.Cancel_Text).setOnClickListener(new View.OnClickListener() {

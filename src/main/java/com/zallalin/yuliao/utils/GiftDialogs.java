@@ -404,7 +404,7 @@ public class GiftDialogs {
             Gift gift = getGift(i);
             ImageLoader.loadSmallImage(context, gift.imageUrl, holder.imageView);
             holder.nameText.setText(gift.name);
-            holder.priceText.setText(gift.price);
+            holder.priceText.setText(gift.goldCoin);
 
             // Any non-empty value other than "0" counts as selected.
             if (!TextUtils.isEmpty(gift.selected) && !"0".equals(gift.selected)) {
@@ -580,9 +580,9 @@ public class GiftDialogs {
         TextView nameText = (TextView) window.findViewById(R.id.Name_Text);
         TextView priceText = (TextView) window.findViewById(R.id.price_text);
 
-        // gift.price must be a decimal integer string. For example, price "20" with count 520
+        // gift.goldCoin must be a decimal integer string. For example, price "20" with count 520
         // gives 10400, shown as "-10400金币"; the long avoids int overflow for large counts.
-        long price = Long.parseLong(gift.price) * count;
+        long price = Long.parseLong(gift.goldCoin) * count;
 
         nameText.setText(gift.name);
         priceText.setText("-" + price + "金币");

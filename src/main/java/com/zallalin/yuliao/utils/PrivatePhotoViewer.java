@@ -231,7 +231,7 @@ public class PrivatePhotoViewer {
 						money = CommonUtil.optString(json, "goldcoin", "0");
 						String level = CommonUtil.optString(json, "goldlevel", "0");
 						UserInfoHelper.currentUser.goldCoin = money;
-						UserInfoHelper.currentUser.goldLevel = level;
+						UserInfoHelper.currentUser.vipLevel = level;
 					} catch (Exception e) {
 					} 
 					photo.giftIcon = "1";

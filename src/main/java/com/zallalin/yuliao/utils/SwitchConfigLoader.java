@@ -45,15 +45,15 @@ public class SwitchConfigLoader {
         String mFVideoChat = CommonUtil.optString(object, "fvideochat", "");
         String mIsStartVideo = CommonUtil.optString(object, "isstartvideo", "");
 
-        config.bindPhone = mBindPhone;
+        config.phoneBindStatus = mBindPhone;
         config.newGift = mNewGift;
-        config.privatePic = mPrivatePic;
-        config.everyday = mEveryDay;
-        config.videoChat = mVideoChat;
-        config.realPic = mRealPic;
-        config.autoPhoto = mAutoPhoto;
-        config.fVideoChat = mFVideoChat;
-        config.isStartVideo = mIsStartVideo;
+        config.photosStatus = mPrivatePic;
+        config.dayRewardState = mEveryDay;
+        config.videoChatStatus = mVideoChat;
+        config.upHeadStatus = mRealPic;
+        config.selfieStatus = mAutoPhoto;
+        config.chatStatus = mFVideoChat;
+        config.openVideoStatus = mIsStartVideo;
 
         return config;
     }

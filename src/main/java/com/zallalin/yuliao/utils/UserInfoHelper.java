@@ -215,57 +215,57 @@ public class UserInfoHelper {
 				}
 			}
 
-			userInfo.setResultCode(1000);
+			userInfo.setCode(1000);
 			userInfo.userId = userid;
-			userInfo.userPic = userpic;
-			userInfo.name = name;
+			userInfo.avatar = userpic;
+			userInfo.nickname = name;
 			userInfo.userName = user_name;
 			userInfo.encryptedPassword = encryptedPassword;
 			userInfo.birthday = birthday;
 			userInfo.age = CommonUtil.getYearsSince(birthday);
-			userInfo.sign = sign;
+			userInfo.signature = sign;
 			userInfo.province = province;
 			userInfo.city = city;
-			userInfo.goldLevel = gold_Level;
-			userInfo.yLevel = y_Level;
+			userInfo.vipLevel = gold_Level;
+			userInfo.gradeLevel = y_Level;
 			userInfo.isAuth = isAuth;
-			userInfo.authVideo = authVideo;
+			userInfo.selfieVideoPath = authVideo;
 			userInfo.videoPic = videoPic;
-			userInfo.videoState = videoState;
+			userInfo.videoAuthStatus = videoState;
 			userInfo.auditMsg = auditMsg;
 			userInfo.isOnline = isOnline;
 			userInfo.isPhone = isPhone;
 			userInfo.isOther = isOther;
 			userInfo.sessionKey = sessionKey;
 			userInfo.sex = gender;
-			userInfo.imgList = imgList;
+			userInfo.photos = imgList;
 			userInfo.showTime = showTime;
 			userInfo.fansCount = fans;
 			userInfo.constellation = constellation;
 			userInfo.gifts = gifts;
 			
-			userInfo.guard = guard;
-			userInfo.guardGirls = guardGirls;
-			userInfo.photos = photos;
+			userInfo.guardInfo = guard;
+			userInfo.guardGoddesses = guardGirls;
+			userInfo.privatePhotos = photos;
 			
-			userInfo.isFocus = isFocus;//是否关注
+			userInfo.followStatus = isFocus;//是否关注
 			userInfo.distance = distance;//距离
-			userInfo.videoFlag = videoFlag;//是否视频认证
+			userInfo.videoChatFlag = videoFlag;//视频聊天开关
 			userInfo.goldCoin = gold_Coin;//金币
 			userInfo.yCoin = y_Coin;//y币
-			userInfo.guardCount = guardCount;//守护数目
-			userInfo.photoCount = photoCount;//相片墙数目
+			userInfo.goddessCount = guardCount;//守护数目
+			userInfo.privatePhotoCount = photoCount;//相片墙数目
 			userInfo.giftCount = giftCount;//礼物墙数目
 			userInfo.content = contentTxt;
 			userInfo.type = typeStr;
 			userInfo.parsedFlag = "1";
 			
 			userInfo.showCount = showcnt;
-			userInfo.showList = showList;
+			userInfo.shows = showList;
 			userInfo.tag = tag;
-			userInfo.hongbaoTip = open0point;
+			userInfo.redPacketSwitch = open0point;
 			
-			userInfo.wxCode = wxcode;
+			userInfo.wechatId = wxcode;
 			userInfo.wxInfo = wxinfo;
 			userInfo.wxRecord = wxrecord;
 
@@ -288,8 +288,8 @@ public class UserInfoHelper {
 			
 			guard.userId = userId;
 			guard.guardUserId = gid;
-			guard.name = name;
-			guard.userPic = userPic;
+			guard.nickname = name;
+			guard.avatar = userPic;
 			guard.goldCoin = coin;
 		} catch (Exception e) {
 		}
@@ -334,8 +334,8 @@ public class UserInfoHelper {
 				String y_Coin = CommonUtil.optString(jObj, "ycoin", "");
 				//下面各项赋值
 				currentUser.goldCoin = gold_Coin;	//金币数目
-				currentUser.goldLevel = gold_Level;	//金币等级
-				currentUser.yLevel = y_Level;	//Y币等级
+				currentUser.vipLevel = gold_Level;	//金币等级
+				currentUser.gradeLevel = y_Level;	//Y币等级
 				currentUser.yCoin = y_Coin;	//Y币数目
 			} catch (Exception e) {
 			}
@@ -374,11 +374,11 @@ public class UserInfoHelper {
 			String city = CommonUtil.optString(userObj, "city", "");
 			//下面各项赋值
 			if(!TextUtils.isEmpty(sign))
-				currentUser.sign = sign;	//个人签名
+				currentUser.signature = sign;	//个人签名
 			if(imgList != null){
-				currentUser.imgList = imgList;	//相册列表
+				currentUser.photos = imgList;	//相册列表
 				if(imgList.size() > 0){
-					currentUser.userPic = imgList.get(0).url;	//更新头像路径
+					currentUser.avatar = imgList.get(0).url;	//更新头像路径
 				}
 			}
 			if(!TextUtils.isEmpty(birthday))
@@ -390,15 +390,15 @@ public class UserInfoHelper {
 			if(!TextUtils.isEmpty(gold_Coin))
 				currentUser.goldCoin = gold_Coin;	//金币数目
 			if(!TextUtils.isEmpty(name))
-				currentUser.name = name;
+				currentUser.nickname = name;
 			if(!TextUtils.isEmpty(province))
 				currentUser.province = province;
 			if(!TextUtils.isEmpty(hallColor))
-				currentUser.yLevel = hallColor;
+				currentUser.gradeLevel = hallColor;
 			if(!TextUtils.isEmpty(hallCoin))
 				currentUser.yCoin = hallCoin;
 			if(!TextUtils.isEmpty(hallType))
-				currentUser.goldLevel = hallType;
+				currentUser.vipLevel = hallType;
 			if(!TextUtils.isEmpty(is_Auth))
 				currentUser.isAuth = is_Auth;
 			if(!TextUtils.isEmpty(city))
@@ -442,8 +442,8 @@ public class UserInfoHelper {
 	
 	public static void openMsgChat(Context mContext,UserInfo receiver){
 		if(receiver != null){
-			openMsgChatWithContent(mContext, receiver.userId, receiver.name, 
-					receiver.userPic, "", "");
+			openMsgChatWithContent(mContext, receiver.userId, receiver.nickname, 
+					receiver.avatar, "", "");
 		}
 	}
 	

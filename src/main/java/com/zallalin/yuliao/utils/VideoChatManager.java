@@ -176,7 +176,7 @@ public class VideoChatManager {
                     String goldlevel = CommonUtil.optString(jsonObject, "goldlevel", "0");
                     String isguard = CommonUtil.optString(jsonObject, "isguard", "0");
                     UserInfoHelper.currentUser.goldCoin = goldcoin;
-                    UserInfoHelper.currentUser.goldLevel = goldlevel;
+                    UserInfoHelper.currentUser.vipLevel = goldlevel;
                     // onCoinUpdated fires only when isguard is "0"; for any other value the cached
                     // balance still changes but no callback is sent.
                     if ("0".equals(isguard)) {
@@ -229,7 +229,7 @@ public class VideoChatManager {
                 String goldlevel = CommonUtil.optString(jsonObject, "goldlevel", "0");
                 String isguard = CommonUtil.optString(jsonObject, "isguard", "0");
                 UserInfoHelper.currentUser.goldCoin = goldcoin;
-                UserInfoHelper.currentUser.goldLevel = goldlevel;
+                UserInfoHelper.currentUser.vipLevel = goldlevel;
                 if ("0".equals(isguard)) {
                     Message message = handler.obtainMessage(7, goldcoin);
                     handler.sendMessage(message);
@@ -279,7 +279,7 @@ public class VideoChatManager {
                 String goldlevel = CommonUtil.optString(jsonObject, "goldlevel", "0");
                 String isguard = CommonUtil.optString(jsonObject, "isguard", "0");
                 UserInfoHelper.currentUser.goldCoin = goldcoin;
-                UserInfoHelper.currentUser.goldLevel = goldlevel;
+                UserInfoHelper.currentUser.vipLevel = goldlevel;
                 if ("0".equals(isguard)) {
                     Message message = handler.obtainMessage(7, goldcoin);
                     handler.sendMessage(message);

@@ -225,7 +225,7 @@ public class BarrageView extends FrameLayout {
                 // right edge.
                 item.setX(width + item.getWidth());// 右侧外的位置
 
-                ((TextView) item.findViewById(R.id.Name_Text)).setText(userInfo.nickName);
+                ((TextView) item.findViewById(R.id.Name_Text)).setText(userInfo.nickname);
                 ((TextView) item.findViewById(R.id.Content_Text)).setText(EmojiHelper.toEmojiSpannable(userInfo.content, getContext()));
 
                 ImageView head = (ImageView) item.findViewById(R.id.Head_Image);

@@ -86,11 +86,11 @@ public class SexGradeSelfieView extends LinearLayout {
                 ageText.setText(age);
                 sexImage.setImageResource("0".equals(sex) ? R.drawable.icon_female : R.drawable.icon_male);
                 sexLayout.setBackgroundResource("0".equals(sex) ? R.drawable.shape_female : R.drawable.shape_male);
-                // Verified wins over pending: selfieVerified "1" shows the verified icon even if
-                // selfieStatus is also "0".
-                if ("1".equals(userInfo.selfieVerified)) {
+                // Verified wins over pending: isAuth "1" shows the verified icon even if
+                // videoAuthStatus is also "0".
+                if ("1".equals(userInfo.isAuth)) {
                     selfieImage.setImageResource(R.drawable.icon_is_renzheng);
-                } else if ("0".equals(userInfo.selfieStatus)) {
+                } else if ("0".equals(userInfo.videoAuthStatus)) {
                     selfieImage.setImageResource(R.drawable.icon_renzhenging);
                 } else {
                     selfieImage.setImageResource(R.drawable.icon_no_renzheng);
@@ -100,7 +100,7 @@ public class SexGradeSelfieView extends LinearLayout {
                     public void onClick(View v) {
                         // The listener reads userInfo when clicked, so later changes to that same
                         // object affect what the click does.
-                        if ("1".equals(userInfo.selfieVerified)) {
+                        if ("1".equals(userInfo.isAuth)) {
                             // A verified user with an empty video path makes the click do nothing.
                             if (!TextUtils.isEmpty(userInfo.selfieVideoPath)) {
                                 Intent intent = new Intent(context, SelfieVideoPlayActivity.class);
@@ -113,7 +113,7 @@ public class SexGradeSelfieView extends LinearLayout {
                             if (userInfo.userId.equals(UserInfoHelper.currentUser.userId)) {
                                 // Status "0" on the own account means a submission is pending, so
                                 // the check screen is not opened again.
-                                if ("0".equals(UserInfoHelper.currentUser.selfieStatus)) {
+                                if ("0".equals(UserInfoHelper.currentUser.videoAuthStatus)) {
                                     Toast.makeText(context, "您已提交认证，等待系统审核", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Intent intent = new Intent(context, SelfieCheckActivity.class);

@@ -328,13 +328,13 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
 
         UserInfo userInfo = new UserInfo();
         userInfo.content = message;
-        userInfo.headUrl = headUrl;
+        userInfo.avatar = headUrl;
         userInfo.nickname = name;
         userInfo.userId = userId;
         userInfo.age = age;
         userInfo.sex = sex;
-        userInfo.grade = grade;
-        userInfo.vip = vip;
+        userInfo.gradeLevel = grade;
+        userInfo.vipLevel = vip;
         userInfo.signFlag = signFlag;
         userInfo.sendTime = time;
 
@@ -367,7 +367,7 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
     private void showJoinBanner(UserInfo userInfo) {
         if (!userInfo.userId.equals(userInfo.userId)) {
             joinView.setVisibility(View.VISIBLE);
-            ImageLoader.loadAvatar(HallActivity.this, userInfo.headUrl, joinHeadImage);
+            ImageLoader.loadAvatar(HallActivity.this, userInfo.avatar, joinHeadImage);
             joinNameText.setText(userInfo.nickname + "进来了");
 
             // Each new join restarts the 3 second timer, so the banner hides 3 seconds after the
@@ -642,7 +642,7 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
 
             final UserInfo item = itemAt(i);
 
-            ImageLoader.loadAvatar(context, item.headUrl, holder.headImage);
+            ImageLoader.loadAvatar(context, item.avatar, holder.headImage);
 
             holder.nameText.setText(item.nickname);
             holder.sexView.setData(item);
@@ -661,11 +661,11 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
             // Name colour rules: with sex "0", a non-"0" grade gives orange-red; for any other
             // sex, a non-"0" vip gives gold; otherwise the name is grey.
             if ("0".equals(item.sex)) {
-                if (!"0".equals(item.grade)) {
+                if (!"0".equals(item.gradeLevel)) {
                     holder.nameText.setTextColor(Color.parseColor("#FF7E68"));
                 }
             } else {
-                if (!"0".equals(item.vip)) {
+                if (!"0".equals(item.vipLevel)) {
                     holder.nameText.setTextColor(Color.parseColor("#FFB742"));
                 }
             }
@@ -761,18 +761,18 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
             final UserInfo userInfo = items.get(position);
 
             nameText.setText(userInfo.nickname);
-            ImageLoader.loadAvatar(context, userInfo.headUrl, headImage);
+            ImageLoader.loadAvatar(context, userInfo.avatar, headImage);
             sex.setSexWithAge(userInfo);
             content.setText(EmojiHelper.toEmojiSpannable(userInfo.content, context));
 
             nameText.setText(userInfo.nickname);
             nameText.setTextColor(Color.parseColor("#999999"));
             if ("0".equals(userInfo.sex)) {
-                if (!"0".equals(userInfo.grade)) {
+                if (!"0".equals(userInfo.gradeLevel)) {
                     nameText.setTextColor(Color.parseColor("#FF7E68"));
                 }
             } else {
-                if (!"0".equals(userInfo.vip)) {
+                if (!"0".equals(userInfo.vipLevel)) {
                     nameText.setTextColor(Color.parseColor("#FFB742"));
                 }
             }
@@ -787,8 +787,7 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
                     openUser(userInfo.userId);
                 }
             });
-            // Pager pages show displayTime, while list rows show sendTime.
-            sendTime.setText(userInfo.displayTime);
+            sendTime.setText(userInfo.sendTime);
 
             return view;
         }

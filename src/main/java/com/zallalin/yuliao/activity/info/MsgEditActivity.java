@@ -94,14 +94,14 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
         photoList.setLayoutManager(new GridLayoutManager(this, 6));
         photoList.setHasFixedSize(true);
         photoList.setAdapter(photoAdapter);
-        String sex = "1".equals(UserInfoHelper.currentUser.sexCode) ? "男" : "女";
+        String sex = "1".equals(UserInfoHelper.currentUser.sex) ? "男" : "女";
         photoAdapter.setImages(UserInfoHelper.currentUser.photos);
         birthday = UserInfoHelper.currentUser.birthday;
         nameItem.setItemValue(UserInfoHelper.currentUser.nickname, null, true);
         sexItem.setItemValue(sex, null, false);
         birthdayItem.setItemValue(birthday, null, true);
-        hometownItem.setItemValue(UserInfoHelper.currentUser.hometown, null, true);
-        signItem.setItemValue(UserInfoHelper.currentUser.sign, null, true);
+        hometownItem.setItemValue(UserInfoHelper.currentUser.city, null, true);
+        signItem.setItemValue(UserInfoHelper.currentUser.signature, null, true);
 
         // A copy is edited so that currentUser.photos keeps the saved list until the server
         // confirms a photo change. This copy also makes the identity check in joinPhotoUrls fail,
@@ -186,7 +186,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
             name = data.getStringExtra("extra_content");
             // Skips the request when the text is unchanged. A missing extra would make this line
             // throw.
-            if(name.equals(UserInfoHelper.currentUser.sign)) return;
+            if(name.equals(UserInfoHelper.currentUser.signature)) return;
             saveProfile("", "", "", "", name, "");
         } else if(requestCode == 3 && resultCode == RESULT_OK) {
             name = data.getStringExtra("extra_name");
@@ -400,10 +400,10 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
                     nameItem.setItemValue(name, null, true);
                 }
                 if(!TextUtils.isEmpty(province)){
-                    userInfo.hometownProvince = province;
+                    userInfo.province = province;
                 }
                 if(!TextUtils.isEmpty(hometown)) {
-                    userInfo.hometown = hometown;
+                    userInfo.city = hometown;
                     hometownItem.setItemValue(hometown, null, true);
                 }
                 if(!TextUtils.isEmpty(birthday)) {
@@ -412,7 +412,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
                     birthdayItem.setItemValue(MsgEditActivity.this.birthday, null, true);
                 }
                 if(!TextUtils.isEmpty(sign)) {
-                    userInfo.sign = sign;
+                    userInfo.signature = sign;
                     signItem.setItemValue(sign, null, true);
                 }
                 if(!TextUtils.isEmpty(photos)) {

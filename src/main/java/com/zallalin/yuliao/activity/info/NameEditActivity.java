@@ -42,8 +42,8 @@ public class NameEditActivity extends BaseFragmentActivity implements TextWatche
         clearButton.setOnClickListener(this);
 
         // Assumes a logged-in user; UserInfoHelper.currentUser must be non-null here.
-        nameEdit.setText(UserInfoHelper.currentUser.name);
-        if (!TextUtils.isEmpty(UserInfoHelper.currentUser.name)) {
+        nameEdit.setText(UserInfoHelper.currentUser.nickname);
+        if (!TextUtils.isEmpty(UserInfoHelper.currentUser.nickname)) {
             // The cursor is placed at the end of the existing name.
             nameEdit.setSelection(nameEdit.getText().length());
         }

@@ -45,9 +45,9 @@ public class SelfieCheckActivity extends BaseFragmentActivity implements View.On
         }
         // Pink is the default background; each disabled state below replaces it with gray.
         selfieButton.setBackgroundResource(R.drawable.bg_pink_44);
-        // certified "1" wins over videoAuthStatus. Of that status, "0" means under review and "1"
+        // isAuth "1" wins over videoAuthStatus. Of that status, "0" means under review and "1"
         // means passed; any other value leaves the button clickable.
-        if ("1".equals(UserInfoHelper.currentUser.certified)) {
+        if ("1".equals(UserInfoHelper.currentUser.isAuth)) {
             selfieButton.setClickable(false);
             selfieButton.setText("已通过认证");
             selfieButton.setBackgroundResource(R.drawable.bg_gray_44);

@@ -627,7 +627,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 		} else { // 自己
 			// The certify prompt appears only on one's own page, when the selfie status is "0" and
 			// the current user's selfie auth switch is anything other than "0".
-			if ("0".equals(userInfo.selfieStatus) && !"0".equals(UserInfoHelper.currentUser.selfieAuthSwitch)) {
+			if ("0".equals(userInfo.videoAuthStatus) && !"0".equals(UserInfoHelper.currentUser.selfieAuthSwitch)) {
 				authFocusText.setVisibility(View.VISIBLE);
 				authFocusText.setText("去认证");
 			}
@@ -648,7 +648,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 			getGiftText.setText("给她送礼物，搭讪成功率更高哦!");
 
 			int guardId;
-			if (TextUtils.isEmpty(userInfo.guardAngel.guardianId)) { // 没有守护天使
+			if (TextUtils.isEmpty(userInfo.guardInfo.guardUserId)) { // 没有守护天使
 				guardId = R.drawable.icon_no_guard_angel2;
 
 				// On one's own goddess page the guarded icon is shown even without a guardian, so
@@ -662,7 +662,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 
 			guardImage.setImageResource(guardId);
 
-			ImageLoader.loadAvatar(this, userInfo.guardAngel.avatar,
+			ImageLoader.loadAvatar(this, userInfo.guardInfo.avatar,
 					guardUserImage);
 
 			weChatView.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 
 		// The closed video chat icon is used only when the viewed user has sex "0" and video chat
 		// status "0"; onClick applies the same rule before starting a chat.
-		if("0".equals(userInfo.videoChatStatus) && "0".equals(this.userInfo.sex)) {
+		if("0".equals(userInfo.videoChatFlag) && "0".equals(this.userInfo.sex)) {
 			videoChatImage.setImageResource(R.drawable.icon_userpage_videochat_close);
 		} else {
 			videoChatImage.setImageResource(R.drawable.icon_userpage_videochat);
@@ -978,7 +978,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 		} else if (resId == R.id.Video_Chat_Image) {
 			// Same condition as the icon choice in showUserInfo: the chat starts unless the user
 			// has sex "0" and video chat status "0".
-			if(!"0".equals(userInfo.videoChatStatus) || !"0".equals(userInfo.sex)) {
+			if(!"0".equals(userInfo.videoChatFlag) || !"0".equals(userInfo.sex)) {
 				videoChatLauncher.checkAndStartChat();
 			}
 		} else if (resId == R.id.Chat_Image) {
@@ -1137,8 +1137,8 @@ public class UserPageActivity extends BaseFragmentActivity implements
 	private void requestGuard() {
 		// A guard application is made unless the current user is already this user's guardian, in
 		// which case only the guard dialog is shown with false.
-		if (TextUtils.isEmpty(userInfo.guardAngel.guardianId)
-				|| !userInfo.guardAngel.guardianId
+		if (TextUtils.isEmpty(userInfo.guardInfo.guardUserId)
+				|| !userInfo.guardInfo.guardUserId
 						.equals(UserInfoHelper.currentUser.userId)) {
 			// 可以申请守护
 			loadingDialog = DialogUtils.showTextDialog(UserPageActivity.this,

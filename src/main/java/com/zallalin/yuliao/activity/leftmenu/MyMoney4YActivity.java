@@ -97,7 +97,7 @@ public class MyMoney4YActivity extends BaseFragmentActivity implements View.OnCl
 			// All withdraw actions wait for bankInfo; taps before the first load succeeds do
 			// nothing.
 			if (bankInfo != null) {
-				if ("0".equals(UserInfoHelper.currentUser.authStatus)) {// 未认证
+				if ("0".equals(UserInfoHelper.currentUser.isAuth)) {// 未认证
 					realNameDialog = DialogUtils.showDoubleButtonDialog(this, true, verifyClickListener,verifyClickListener, "提示", "提现功能目前仅支持认证用户", "取消", "去认证");
 				} else if ("1".equals(bankInfo.phone)) {
 					Intent intent = new Intent();
@@ -220,7 +220,7 @@ public class MyMoney4YActivity extends BaseFragmentActivity implements View.OnCl
 			if (v.getId() == R.id.right_btn) {
 				// Status "0" means a selfie is waiting for review, so a new submission is not
 				// opened.
-				if ("0".equals(UserInfoHelper.currentUser.selfieCheckStatus)) { // 待审核
+				if ("0".equals(UserInfoHelper.currentUser.videoAuthStatus)) { // 待审核
 					showToast("您已提交认证，等待系统审核");
 				} else {
 					openPage(SelfieCheckActivity.class);

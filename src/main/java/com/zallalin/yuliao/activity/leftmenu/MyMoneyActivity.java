@@ -248,7 +248,7 @@ public class MyMoneyActivity extends BaseFragmentActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                balanceText.setText(UserInfoHelper.currentUser.coins);
+                balanceText.setText(UserInfoHelper.currentUser.goldCoin);
             }
         }
     };

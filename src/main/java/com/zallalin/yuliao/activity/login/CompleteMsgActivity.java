@@ -131,7 +131,7 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
                     // Only code 1000 counts as success; the stored credentials are then used to
                     // log in again.
                     if(response!=null&&response.getCode()==1000){
-                        AccountApi.loginWithPassword(getApplicationContext(), UserInfoHelper.currentUser.account,UserInfoHelper.currentUser.password);
+                        AccountApi.loginWithPassword(getApplicationContext(), UserInfoHelper.currentUser.userName,UserInfoHelper.currentUser.encryptedPassword);
                     }
                     handler.sendMessage(handler.obtainMessage(1,response));
                 }
@@ -154,16 +154,16 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
                         if(response.getCode()==1000){
                             // Marks the profile saved so onDestroy keeps the current user.
                             profileSaved=true;
-                            UserInfoHelper.currentUser.nickName=nickName;
+                            UserInfoHelper.currentUser.nickname=nickName;
                             UserInfoHelper.currentUser.avatar=avatarUrl;
-                            UserInfoHelper.currentUser.gender=""+gender;
+                            UserInfoHelper.currentUser.sex=""+gender;
                             // The avatar URL is also stored as the name of a single Gift2,
                             // replacing any existing gift list.
                             List<Gift2> giftList=new ArrayList<>();
                             Gift2 gift=new Gift2();
                             gift.giftName=avatarUrl;
                             giftList.add(gift);
-                            UserInfoHelper.currentUser.giftList=giftList;
+                            UserInfoHelper.currentUser.photos=giftList;
                             CommonUtil.clearImageCache(CompleteMsgActivity.this);
                             // Other screens listen for this action to learn that login is
                             // complete.

@@ -121,9 +121,9 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
         // The balance picks its field by userType "0" here, but labels and records use "1". Any
         // other value shows gold coins with Y-coin labels.
         if ("0".equals(UserInfoHelper.currentUser.userType)) {
-            coinText.setText(UserInfoHelper.currentUser.yCoins);
+            coinText.setText(UserInfoHelper.currentUser.yCoin);
         } else {
-            coinText.setText(UserInfoHelper.currentUser.goldCoins);
+            coinText.setText(UserInfoHelper.currentUser.goldCoin);
         }
 
         setLabelTexts();
@@ -385,9 +385,9 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
             if ("1".equals(userType)) {
                 finish();
             } else if (goldInfo != null) {
-                // verifyStatus "0" blocks withdrawal and offers the selfie verification page
+                // isAuth "0" blocks withdrawal and offers the selfie verification page
                 // instead.
-                if ("0".equals(UserInfoHelper.currentUser.verifyStatus)) {
+                if ("0".equals(UserInfoHelper.currentUser.isAuth)) {
                     verifyDialog = DialogUtils.showDoubleButtonDialog(this, true,
                             verifyListener, verifyListener,
                             "提示", "提现功能目前仅支持认证用户",
@@ -443,9 +443,9 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
             if (info.getCode() == 1000) {
                 goldInfo = info;
                 if ("0".equals(UserInfoHelper.currentUser.userType)) {
-                    coinText.setText(UserInfoHelper.currentUser.yCoins);
+                    coinText.setText(UserInfoHelper.currentUser.yCoin);
                 } else {
-                    coinText.setText(UserInfoHelper.currentUser.goldCoins);
+                    coinText.setText(UserInfoHelper.currentUser.goldCoin);
                 }
             }
         }

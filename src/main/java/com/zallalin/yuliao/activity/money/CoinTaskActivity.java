@@ -184,7 +184,7 @@ public class CoinTaskActivity extends BaseFragmentActivity
 
 			// A selfie under review ("0") shows a grey pending label and overrides whatever the
 			// server reports for the selfie task.
-			if ("0".equals(UserInfoHelper.currentUser.selfieAuthStatus)) {
+			if ("0".equals(UserInfoHelper.currentUser.videoAuthStatus)) {
 				selfieText.setClickable(false);
 				selfieText.setText("审核中");
 				selfieText.setBackgroundResource(R.drawable.bg_gray_6);

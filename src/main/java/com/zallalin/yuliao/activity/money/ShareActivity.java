@@ -345,7 +345,7 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
 
             UserInfo user = getShareUser(position);
 
-            ImageLoader.loadAvatar(context, user.headUrl, holder.headImage);
+            ImageLoader.loadAvatar(context, user.avatar, holder.headImage);
             holder.nameText.setText(user.nickname + " 邀请成功");
             holder.timeText.setText(user.inviteTime);
 

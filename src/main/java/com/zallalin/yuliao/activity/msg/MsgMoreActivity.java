@@ -461,7 +461,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 		ensureConversation();
 
 		if (goldCountText != null) {
-			goldCountText.setText(UserInfoHelper.currentUser.goldCount);
+			goldCountText.setText(UserInfoHelper.currentUser.goldCoin);
 		}
 		if (conversation == null) {
 			return;
@@ -581,7 +581,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 				refreshLayout.e();
 
 			} else if (msg.what == 1) {
-				goldCountText.setText(UserInfoHelper.currentUser.goldCount);
+				goldCountText.setText(UserInfoHelper.currentUser.goldCoin);
 			} else if (msg.what == 2) {
 				loadingDialog.dismiss();
 				if (msg.obj != null) {
@@ -863,9 +863,9 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 						@Override
 						public void onVideoClick() {
 							// The video click is ignored only when the other user has sex "0" and
-							// videoEnabled "0".
+							// videoChatFlag "0".
 							if (!("0".equals(userInfo.sex) && "0"
-									.equals(userInfo.videoEnabled))) {
+									.equals(userInfo.videoChatFlag))) {
 								videoChatLauncher.checkAndStartChat();
 							}
 						}
@@ -880,7 +880,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 					if (!TextUtils.isEmpty(result.guardInfo.guardUserId)) {
 
 						ImageLoader.loadAvatar(MsgMoreActivity.this,
-								result.guardInfo.guardAvatar, guardHeadImage);
+								result.guardInfo.avatar, guardHeadImage);
 						guardImage
 								.setImageResource(R.drawable.icon_is_guard_angel);
 					} else {

@@ -694,7 +694,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 				public void run() {
 					ApiResponse response = GiftApi.sendGift(
 							VideoChatActivity.this, remoteUser.userId,
-							gift.giftId, count + "");
+							gift.id, count + "");
 					handler.sendMessage(handler.obtainMessage(11, response));
 				}
 			}).start();
@@ -760,10 +760,10 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 						// A user whose sex is "1" gets gold fields updated. Anyone else gets
 						// Y-coin fields updated.
 						if ("1".equals(UserInfoHelper.currentUser.sex)) {
-							UserInfoHelper.currentUser.goldLevel = goldLevel;
+							UserInfoHelper.currentUser.vipLevel = goldLevel;
 							UserInfoHelper.currentUser.goldCoin = goldCoin;
 						} else {
-							UserInfoHelper.currentUser.yLevel = yLevel;
+							UserInfoHelper.currentUser.gradeLevel = yLevel;
 							UserInfoHelper.currentUser.yCoin = yCoin;
 						}
 						handler.sendMessage(handler.obtainMessage(6, gold
@@ -839,12 +839,12 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 		sexView.setData(remoteUser);
 		nameText.setText(remoteUser.nickname);
 		ImageLoader.loadAvatarWithBorder(getApplicationContext(),
-				remoteUser.avatarUrl, headImage);
+				remoteUser.avatar, headImage);
 		if (2 == actionType) {
 			head2Image.setVisibility(View.VISIBLE);
 			head2View.setVisibility(View.VISIBLE);
 			ImageLoader.loadBigImage(getApplicationContext(),
-					remoteUser.avatarUrl, head2Image);
+					remoteUser.avatar, head2Image);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class ShowPlayActivity extends BaseFragmentActivity implements ViewPager.
 						}
 						// Coins of exactly "0" give the insufficient-balance text. Any other
 						// balance gives the generic prompt to recharge.
-						String message = "0".equals(UserInfoHelper.currentUser.coins) ? "金币余额不足，解锁失败" : "解锁失败，请充值金币后再试";
+						String message = "0".equals(UserInfoHelper.currentUser.goldCoin) ? "金币余额不足，解锁失败" : "解锁失败，请充值金币后再试";
 						unlockDialog = DialogUtils.showRechargeDialog(ShowPlayActivity.this, message, "GoldPageFromShow");
 					}else{
 						showToast(response.getMessage());

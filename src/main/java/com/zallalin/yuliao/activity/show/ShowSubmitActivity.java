@@ -127,7 +127,7 @@ public class ShowSubmitActivity extends BaseFragmentActivity implements TextWatc
 				privateButton.setImageResource(R.drawable.icon_close);
 			} else {
 				// Users of level 0-2 may not publish private shows
-				if("0".equals(UserInfoHelper.currentUser.level) || "1".equals(UserInfoHelper.currentUser.level) || "2".equals(UserInfoHelper.currentUser.level)) {
+				if("0".equals(UserInfoHelper.currentUser.gradeLevel) || "1".equals(UserInfoHelper.currentUser.gradeLevel) || "2".equals(UserInfoHelper.currentUser.gradeLevel)) {
 					DialogUtils.showSingleButtonDialog(ShowSubmitActivity.this, true, "提示", "私密秀需要对方支付1500金币才能查看，只有m3以上的用户才能发布", "确定", null);
 					return;
 				}

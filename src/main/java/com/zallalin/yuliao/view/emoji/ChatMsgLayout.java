@@ -225,7 +225,7 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 	 */
 	public void setUser(UserInfo user) {
 		this.user = user;
-		if ("0".equals(this.user.permission) && "0".equals(user.videoPermission)) {
+		if ("0".equals(this.user.permission) && "0".equals(user.videoChatFlag)) {
 			videoChatView.setAlpha((float) 0.6);
 		} else {
 			videoChatView.setAlpha((float) 1);
@@ -436,7 +436,7 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 	}
 	
 	public void startVideoChat() {
-		if ("0".equals(user.permission) && "0".equals(user.videoPermission)) {
+		if ("0".equals(user.permission) && "0".equals(user.videoChatFlag)) {
 			return;
 		}
 		

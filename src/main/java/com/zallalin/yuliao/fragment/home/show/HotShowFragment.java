@@ -216,8 +216,8 @@ public class HotShowFragment extends BaseFragment {
             final UserInfo user = getItemAt(position);
             // A null entry leaves the recycled view showing whatever it last held.
             if (user != null) {
-                ImageLoader.loadNormalImage(context, user.avatarUrl, holder.headImage);
-                holder.nameText.setText(user.nickName);
+                ImageLoader.loadNormalImage(context, user.avatar, holder.headImage);
+                holder.nameText.setText(user.nickname);
                 holder.sexView.setData(user);
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override

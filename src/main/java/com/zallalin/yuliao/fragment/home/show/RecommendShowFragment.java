@@ -230,8 +230,8 @@ public class RecommendShowFragment extends BaseFragment {
             // Binding is skipped for a null entry, so a recycled view keeps the previous user's
             // content and click handler.
             if (user != null) {
-                ImageLoader.loadNormalImage(context, user.avatarUrl, holder.headImage);
-                holder.nameText.setText(user.nickName);
+                ImageLoader.loadNormalImage(context, user.avatar, holder.headImage);
+                holder.nameText.setText(user.nickname);
                 holder.signText.setText(user.signature);
                 holder.sexView.setData(user);
                 // An empty tag hides the label so the cell does not show a blank badge.

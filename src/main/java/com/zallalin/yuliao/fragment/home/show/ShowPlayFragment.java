@@ -138,7 +138,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
         // and province as avatar.
         shareData = new UserInfo();
         shareData.userId = video.city;
-        shareData.name = video.signature;
+        shareData.nickname = video.signature;
         shareData.avatar = video.province;
 
         // The pop shrinks from 1.3x to normal over 200 ms and does not hold its end state.
@@ -311,9 +311,9 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
                 // Top-user names are only applied when there are at least three of them, one per
                 // gift label.
                 if(topUsers != null && topUsers.size()>=3) {
-                    huangguanText.setText(topUsers.get(0).name);
-                    zouxinText.setText(topUsers.get(1).name);
-                    zoushenText.setText(topUsers.get(2).name);
+                    huangguanText.setText(topUsers.get(0).userName);
+                    zouxinText.setText(topUsers.get(1).userName);
+                    zoushenText.setText(topUsers.get(2).userName);
                 }
             } else if (msg.what == 3) {
                 // Any failure here, such as unparsable info or fewer than index tags, is
