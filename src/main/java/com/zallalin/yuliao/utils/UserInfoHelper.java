@@ -26,10 +26,31 @@ public class UserInfoHelper {
 	
 	public static UserInfo currentUser = null;
 	
+	// 当前用户的信息, 供聊天和秀场页面使用; 加载或保存当前用户时更新
+	public static class ChatConstants {
+		public static String selfId;
+		public static String MINE;
+		public static String userType;
+		public static String defaultAvatar;
+		public static String wechatId;
+		public static String sessionParam;
+		public static String isOneRegion;
+	}
+	
+	private static void fillChatConstants(UserInfo user) {
+		ChatConstants.selfId = user == null ? null : user.userId;
+		ChatConstants.MINE = ChatConstants.selfId;
+		ChatConstants.userType = user == null ? null : user.userType;
+		ChatConstants.defaultAvatar = user == null ? null : user.avatar;
+		ChatConstants.wechatId = user == null ? null : user.wechatId;
+		ChatConstants.sessionParam = user == null ? null : user.sessionKey;
+	}
+	
 	// 加载当前用户
 	public static UserInfo loadCurrentUser(Context mContext){
 		String currentUserInfo = PreferenceUtils.getConfig(mContext, "user_info", "");
 		currentUser = parseUser(currentUserInfo);
+		fillChatConstants(currentUser);
 		return currentUser;
 	}
 	
@@ -37,6 +58,7 @@ public class UserInfoHelper {
 	public static void saveCurrentUser(Context mContext,String userInfo){
 		PreferenceUtils.saveConfig(mContext, "user_info", userInfo);
 		currentUser = parseUser(userInfo);
+		fillChatConstants(currentUser);
 		return;
 	}
 	
