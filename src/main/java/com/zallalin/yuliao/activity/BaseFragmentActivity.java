@@ -48,14 +48,14 @@ public class BaseFragmentActivity extends AppCompatActivity {
         if (titleLayout != null) {
             titleLayout.setOnLeftClickListener(new TitleLayout.OnLeftClickListener() {
                 @Override
-                public void onLeftClicked() {
+                public void onClick2() {
                     goBack();
                 }
             });
 
             titleLayout.setOnRightClickListener(new TitleLayout.OnRightClickListener() {
                 @Override
-                public void onRightClicked() {
+                public void onClick3() {
                     onRightClick();
                 }
             });

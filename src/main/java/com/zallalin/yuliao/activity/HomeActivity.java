@@ -147,7 +147,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         //请求定位权限
         requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 99);
         GoldConfig.loadGoldParams(this);
-        GiftDialogs.loadGiftList(null, 0);
+        GiftDialogs.postDataToHandler(null, 0);
         UserProfile.preloadTags();
 
         bindViews();
@@ -563,7 +563,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
      * killProcess.
      */
     private void exitApp() {
-        ChatHelper.logout();
+        ChatHelper.logout2();
         b_2.c(this);
         finish();
         Process.killProcess(Process.myPid());

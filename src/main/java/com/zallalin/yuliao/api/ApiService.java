@@ -167,7 +167,7 @@ public class ApiService {
 
     public static Section fetchReadList(String pageNo) {
         Section section = new Section();
-        section.parseResponse(CommonUtil.postEncrypted(ApiUrls.readMeUrl, new HashMap<String, Object>() {{
+        section.updateFromJson(CommonUtil.postEncrypted(ApiUrls.readMeUrl, new HashMap<String, Object>() {{
             put("pageno", pageNo);
             put("pagesize", 20);
         }}));
@@ -317,7 +317,7 @@ public class ApiService {
 
     public static Detail getEarningsSummary() {
         Detail detail = new Detail();
-        detail.parseResponse(CommonUtil.postEncrypted(ApiUrls.inviteInfoUrl, new HashMap<>()));
+        detail.updateFromJson(CommonUtil.postEncrypted(ApiUrls.inviteInfoUrl, new HashMap<>()));
         if (detail.getCode() == 1000) {
             return parseEarningsSummary(detail.getInfo());
         }
@@ -371,7 +371,7 @@ public class ApiService {
 
     public static Contact getWithdrawInfo(Context context) {
         Contact contact = new Contact();
-        contact.parseResponse(CommonUtil.postEncrypted(ApiUrls.isBindBankUrl, new HashMap<>()));
+        contact.updateFromJson(CommonUtil.postEncrypted(ApiUrls.isBindBankUrl, new HashMap<>()));
         if (contact.getCode() == 1000) {
             return parseWithdrawInfo(context, contact.getInfo());
         }

@@ -99,6 +99,8 @@ public class ApiUrls {
 
 	// 附近
 	public final static String nearUrl = apiBase + "home!getNear.htm";
+	// 默认列表（附近）
+	public final static String defaultRecommendUrl = nearUrl;
 
 	// 推荐
 	public final static String recommendUrl = apiBase + "home!getRecommend.htm";

@@ -117,7 +117,7 @@ public class UserGraphChooseActivity extends BaseFragmentActivity {
 	     * @return
 	     */
 	    protected List<AlbumInfo> loadAlbums(Void... params) {
-			List<AlbumInfo> result = photoRepository.getAlbums();
+			List<AlbumInfo> result = photoRepository.listImageBuckets();
 			
 			return result;
 	    }

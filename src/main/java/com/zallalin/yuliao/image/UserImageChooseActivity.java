@@ -169,13 +169,13 @@ public class UserImageChooseActivity extends BaseFragmentActivity
 		submitted = true;
 		for (ImageInfo info : photos) {
 			if (info.selected) {
-				// Selections are added to the shared BitmapCache.selectedImages list, which the
+				// Selections are added to the shared BitmapCache.images list, which the
 				// caller reads; this screen returns no data intent.
-				BitmapCache.selectedImages.add(info);
+				BitmapCache.images.add(info);
 			}
 		}
 		// The activity closes only if the shared list holds at least one image.
-		if (BitmapCache.selectedImages.size() > 0) {
+		if (BitmapCache.images.size() > 0) {
 			setResult(Activity.RESULT_OK);
 			finish();
 		}

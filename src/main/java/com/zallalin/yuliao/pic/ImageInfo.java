@@ -15,7 +15,7 @@ public class ImageInfo implements Serializable{
      * Null when no thumbnail row matched the image.
      */
     public String thumbnailPath;
-    public String imagePath;
+    public String path;
     public boolean selected = false;
 
 }

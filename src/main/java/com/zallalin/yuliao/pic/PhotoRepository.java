@@ -92,7 +92,7 @@ public class PhotoRepository {
     /**
      * Lists images newest first (DATE_ADDED descending), holding at most 99 entries.
      */
-    public List<ImageInfo> listImages() {
+    public List<ImageInfo> getPhotos() {
         loadThumbnails();
         String[] projection = {
                 MediaStore.Images.Media._ID,
@@ -134,7 +134,7 @@ public class PhotoRepository {
                     String bucketDisplayName = cursor.getString(bucketDisplayNameColumn);
                     ImageInfo image = new ImageInfo();
                     image.imageId = id + "";
-                    image.imagePath = data;
+                    image.path = data;
                     // Null when no thumbnail row matched this image id.
                     image.thumbnailPath =  pathByImageId.get(id);
                     images.add(image);
@@ -215,7 +215,7 @@ public class PhotoRepository {
                     bucket.count++;
                     ImageInfo image = new ImageInfo();
                     image.imageId = id + "";
-                    image.imagePath = data;
+                    image.path = data;
                     image.thumbnailPath = pathByImageId.get(id);
                     bucket.images.add(image);
 

@@ -29,7 +29,7 @@ import uk.co.senab.photoview.PhotoView;
 
 /**
  * Full-screen image preview dialog with a paged viewer, a per-image check toggle, and a submit
- * button. It mutates the checked flag of the ImageInfo objects it is given, so the caller sees the
+ * button. It mutates the selected flag of the ImageInfo objects it is given, so the caller sees the
  * selection changes directly.
  */
 public class ImagePreviewDialog implements View.OnClickListener {
@@ -145,7 +145,7 @@ public class ImagePreviewDialog implements View.OnClickListener {
                 if (ImagePreviewDialog.this.items != null
                         && ImagePreviewDialog.this.items.size() > ImagePreviewDialog.this.currentPosition) {
                     ImageInfo info = ImagePreviewDialog.this.items.get(ImagePreviewDialog.this.currentPosition);
-                    checkImage.setImageResource(info.checked ? R.drawable.checkbox2_down
+                    checkImage.setImageResource(info.selected ? R.drawable.checkbox2_down
                             : R.drawable.checkbox2);
                 }
             }
@@ -165,7 +165,7 @@ public class ImagePreviewDialog implements View.OnClickListener {
         viewPager.setCurrentItem(currentPosition);
         if (currentPosition == 0 && this.items != null && this.items.size() > currentPosition) {
             ImageInfo info = this.items.get(currentPosition);
-            checkImage.setImageResource(info.checked ? R.drawable.checkbox2_down : R.drawable.checkbox2);
+            checkImage.setImageResource(info.selected ? R.drawable.checkbox2_down : R.drawable.checkbox2);
         }
         return dialog;
     }
@@ -178,7 +178,7 @@ public class ImagePreviewDialog implements View.OnClickListener {
     private void updateCheckedCount(List<ImageInfo> items) {
         int checkCount = 0;
         for (ImageInfo image : items) {
-            if (image.checked) {
+            if (image.selected) {
                 checkCount++;
             }
         }
@@ -217,11 +217,11 @@ public class ImagePreviewDialog implements View.OnClickListener {
             if (items != null && items.size() > currentPosition) {
                 int checkedCount = 0;
                 ImageInfo info = items.get(currentPosition);
-                if (info.checked) {
+                if (info.selected) {
                     // set current info unchecked
-                    info.checked = false;
+                    info.selected = false;
                     for (ImageInfo item : items) {
-                        if (item.checked) {
+                        if (item.selected) {
                             checkedCount++;
                         }
                     }
@@ -232,7 +232,7 @@ public class ImagePreviewDialog implements View.OnClickListener {
                 } else {
                     // get checked photos count
                     for (ImageInfo item : items) {
-                        if (item.checked) {
+                        if (item.selected) {
                             checkedCount++;
                         }
                     }
@@ -241,7 +241,7 @@ public class ImagePreviewDialog implements View.OnClickListener {
                         // single choice
                         if (maxSelect == 1) {
                             for (ImageInfo item : items) {
-                                item.checked = false;
+                                item.selected = false;
                             }
                             checkedCount = 0;
                         } else {
@@ -252,9 +252,9 @@ public class ImagePreviewDialog implements View.OnClickListener {
                     // The count is raised before the flag is set, because checkedCount was counted
                     // without this item.
                     updateSubmitState(checkedCount + 1);
-                    info.checked = true;
+                    info.selected = true;
                 }
-                checkImage.setImageResource(info.checked ? R.drawable.checkbox2_down : R.drawable.checkbox2);
+                checkImage.setImageResource(info.selected ? R.drawable.checkbox2_down : R.drawable.checkbox2);
                 if (listener != null) {
                     listener.onCheckChanged();
                 }

@@ -163,7 +163,7 @@ public class MoreItemWithLineLayout extends RelativeLayout {
 	 * Hiding the arrow re-pins the subtitle to the parent's right edge with a 25 dp margin,
 	 * replacing any rules it had relative to the arrow.
 	 */
-	public void setSubTitle(String subTitle, Drawable drawable, boolean showArrow){
+	public void setItemValue(String subTitle, Drawable drawable, boolean showArrow){
 		arrowImage.setVisibility(showArrow ? VISIBLE : GONE);
 		subTitleView.setText(subTitle);
 		if (!showArrow){

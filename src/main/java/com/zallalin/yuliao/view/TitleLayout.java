@@ -17,7 +17,7 @@ import com.zallalin.yuliao.R;
  * Title bar whose left image, title, right text and right image are set from TitleLayout XML
  * attributes.
  */
-public class TitleLayout extends LinearLayout implements OnClickListener {
+public class TitleLayout extends LinearLayout implements View.OnClickListener {
     private ImageView leftImageView;
     private TextView centerTextView;
     private TextView rightTextView;

@@ -166,7 +166,7 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
 
         contentView = findViewById(R.id.contentView);
         chatLayout = (ChatMsgLayout2) findViewById(R.id.Chat_Layout);
-        chatLayout.bindContentView(contentView);
+        chatLayout.setContentView(contentView);
         chatLayout.setOnClickSendListener(this);
         viewPager.setInterval(5000);
         barrageView.setOnUserClickListener(new BarrageView.OnUserClickListener() {

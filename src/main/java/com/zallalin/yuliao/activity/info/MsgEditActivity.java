@@ -117,7 +117,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
                 // the handler and uses these fields to decide between adding and replacing.
                 appendMode = append;
                 photoIndex = index;
-                checkPermissions(new String[]{Manifest.permission.CAMERA,
+                requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             }
         });
@@ -329,7 +329,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
                 e.printStackTrace();
             }
         }
-        birthdayWheel.setSelected(year, month, day, 1, 1);
+        birthdayWheel.initWheels(year, month, day, 1, 1);
 
         TextView noText = (TextView) window.findViewById(R.id.no_text);
         TextView yesText = (TextView) window.findViewById(R.id.yes_text);
@@ -346,7 +346,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
                 dialog.cancel();
                 // Also stored in the activity field, which onPostExecute shows in the birthday
                 // row.
-                birthday = birthdayWheel.getSelected();
+                birthday = birthdayWheel.getTime();
                 if(TextUtils.isEmpty(birthday)) return;
                 if(UserInfoHelper.currentUser != null && !birthday.equals(UserInfoHelper.currentUser.birthday)) {
                     saveProfile("", "", "", birthday, "", "");

@@ -87,7 +87,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (isSelf && openImage) {
-            requestAppPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+            requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             openImage = false;
         }
     }
@@ -379,7 +379,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        requestAppPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                        requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                     }
                 });
             } else {

@@ -68,7 +68,7 @@ public class SelfieCheckActivity extends BaseFragmentActivity implements View.On
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.selfie_text) {
-            requestAppPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+            requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
         }
 
     }

@@ -398,7 +398,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 				@Override
 				public void run() {
 
-					ApiResponse apiResponse = ApiService.guardGoddess(
+					ApiResponse apiResponse = ApiService.transferGoldCoin(
 							userInfo.userId, text);
 					messageHandler.sendMessage(messageHandler.obtainMessage(2,
 							apiResponse));
@@ -1117,7 +1117,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 				@Override
 				public void run() {
 
-					ApiResponse apiResponse = ApiService.follow(
+					ApiResponse apiResponse = ApiService.getBindStatus(
 							userInfo.userId, followAction);
 					// Unfollow replies go to case 4 and follow replies to case 3, so the handler
 					// adjusts the fan count in the right direction.
@@ -1147,7 +1147,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 				@Override
 				public void run() {
 
-					ApiResponse apiResponse = ApiService.applyGuard(
+					ApiResponse apiResponse = ApiService.getUserStatus(
 							userInfo.userId);
 					messageHandler.sendMessage(messageHandler.obtainMessage(1,
 							apiResponse));

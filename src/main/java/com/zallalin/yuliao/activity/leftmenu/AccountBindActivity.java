@@ -45,7 +45,7 @@ public class AccountBindActivity extends BaseFragmentActivity implements View.On
 	protected void onDestroy() {
 		// Runs before the broadcast receiver is removed, while the activity is still being torn
 		// down.
-		bindHelper.registerWechatReceiver();
+		bindHelper.unregisterWechatReceiver();
 		BroadcastUtils.unregister(this, bindReceiver);
 		super.onDestroy();
 	}

@@ -189,7 +189,7 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
             case R. id.Head_Image:{
                 // Request code 100 is matched in onPermissionResult; both permissions are needed
                 // before the photo picker opens.
-                checkPermissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},100);
+                requestPermissionsIfNeeded(new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},100);
             }break;
             case R.id.View_Parent:{
                 // Tapping outside the fields takes focus away from the nickname box and hides the

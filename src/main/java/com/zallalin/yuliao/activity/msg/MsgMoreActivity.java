@@ -211,7 +211,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 		msgAdapter = new ChatMessageAdapter(this, userPic, userId);
 		listView.setAdapter(msgAdapter);
 
-		msgAdapter.setOnItemListener(new ChatMessageAdapter.ItemListener() {
+		msgAdapter.setItemListener(new ChatMessageAdapter.ItemListener() {
 			@Override
 			public void onItemClick() {
 				if (videoChatLauncher != null) {
@@ -220,7 +220,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 			}
 		});
 
-		msgAdapter.setOnExchangeListener(new ChatMessageAdapter.ExchangeListener() {
+		msgAdapter.setExchangeListener(new ChatMessageAdapter.ExchangeListener() {
 			@Override
 			public void onExchangeClick() {
 				if (userInfo != null) {
@@ -259,7 +259,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 		chatMsgLayout.setOnPhotoClickListener(new ChatMsgLayout.PhotoClickListener() {
 			@Override
 			public void onPhotoClick() {
-				checkPermissions(
+				requestPermissionsIfNeeded(
 						new String[] { Manifest.permission.CAMERA,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						100);
@@ -308,7 +308,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 			// The hint's current text decides the action, so giftHint must stay the exact string
 			// set in updateGiftGuide.
 			if (giftHint.equals(giftVideoGuide.getText().toString())) {
-				chatMsgLayout.showGiftPanel();
+				chatMsgLayout.showGiftDialog();
 			} else {
 				chatMsgLayout.startVideoChat();
 			}
@@ -335,7 +335,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					ApiResponse result = ApiService.getGuardInfo(userInfo.userId);
+					ApiResponse result = ApiService.getUserStatus(userInfo.userId);
 					handler.sendMessage(handler.obtainMessage(2, result));
 				}
 			}).start();
@@ -480,7 +480,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 	private void loadOlderMessages() {
 		int oldCount = 0;
 		if (msgAdapter.getCount() > 0) {
-			EMMessage firstMsg = msgAdapter.getMessageAt(0);
+			EMMessage firstMsg = msgAdapter.getMessage2(0);
 			List<EMMessage> olders = conversation.loadMoreMsgFromDB(
 					firstMsg.getMsgId(), 20);
 
@@ -538,7 +538,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 				return;
 			}
 			EventStats.onEvent(getApplicationContext(), "MsgPageSendPrivatePhoto");
-			ChatHelper.sendPrivatePhotoMessage(this, path, id, userInfo,
+			ChatHelper.sendPrivateImageMessage(this, path, id, userInfo,
 					handler);
 		}
 	}
@@ -587,8 +587,8 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 				if (msg.obj != null) {
 					ApiResponse result = (ApiResponse) msg.obj;
 					if (result.getCode() == 1000) {
-						String content = result.getData();
-						userDialog = DialogUtils.showGuardPayDialog(MsgMoreActivity.this,
+						String content = result.getInfo();
+						userDialog = DialogUtils.showGuardDialog(MsgMoreActivity.this,
 								userInfo, dialogListener, content);
 					} else {
 						showToast(result.getMessage());
@@ -754,7 +754,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 						EventStats.onEvent(getApplicationContext(), "GiftFromUserPageSuccess");
 						GiftDialogs.showGiftSuccessDialog(MsgMoreActivity.this,
 								selectedGift, selectedGiftPosition, userInfo,
-								result.getData());
+								result.getInfo());
 					} else if (result.getCode() == 2005) {
 						String dialogContent;
 						if ("0".equals(UserInfoHelper.currentUser.sex)) {
@@ -814,7 +814,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					ApiResponse result = ApiService.guardUser(userInfo.userId, phone);
+					ApiResponse result = ApiService.transferGoldCoin(userInfo.userId, phone);
 					handler.sendMessage(handler.obtainMessage(3, result));
 				}
 			}).start();
@@ -853,7 +853,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 					}
 				}
 
-				msgAdapter.setUser(result);
+				msgAdapter.setCallback(result);
 
 				videoChatLauncher = new VideoChatManager(MsgMoreActivity.this,
 						result.userId, result.sex, "VideoChatPageFromMsgPage");

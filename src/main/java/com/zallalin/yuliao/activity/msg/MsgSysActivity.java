@@ -154,7 +154,7 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
     public void onDestroy() {
         super.onDestroy();
         BroadcastUtils.unregisterReceiver(this, newMsgReceiver);
-        popupMenu.registerWechatReceiver();
+        popupMenu.unregisterWechatReceiver();
         BroadcastUtils.unregisterReceiver(this, nicknameReceiver);
     }
 
@@ -168,7 +168,7 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
      * 初始化界面控件
      */
     private void initViews() {
-        initTitleLayout((TitleLayout) findViewById(R.id.title_layout));
+        bindTitleLayout((TitleLayout) findViewById(R.id.title_layout));
         refreshLayout = (TwinklingRefreshLayout) findViewById(R.id.TwinklingRefreshLayout);
         setupRefreshLayout(refreshLayout);
         refreshLayout.setEnableLoadmore(false);

@@ -124,7 +124,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 
 		// Views, call listener and billing are set up only in onPermissionResult, after all three
 		// permissions are granted.
-		checkAndRequestPermissions(new String[] { Manifest.permission.CAMERA,
+		requestPermissionsIfNeeded(new String[] { Manifest.permission.CAMERA,
 				Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
 		BroadcastUtils.register(this, "com.yuliao.get.newmsgs", giftReceiver);

@@ -86,7 +86,7 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemClick
 		AlbumHolder holder = (AlbumHolder) convertView.getTag();
 		AlbumInfo album = getAlbum(position);
 		if (album != null) {
-			holder.name.setText(album.name + " (" + album.count + ")");
+			holder.name.setText(album.bucketName + " (" + album.count + ")");
 			// The album's first image is used as its cover. An album with no images clears the
 			// cover, so a recycled row does not keep the previous album's picture.
 			if (album.images != null && album.images.size() > 0) {

@@ -478,7 +478,7 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 		}
 	}
 	
-	public void hidePanels() 
+	public void hideInputPanel() 
 	{
 		setInputFocus(false);
 	}
