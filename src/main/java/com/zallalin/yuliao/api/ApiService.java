@@ -106,19 +106,19 @@ public class ApiService {
         String content = CommonUtil.optString(json, "ctype", "0");
 
         UserProfile userProfile = new UserProfile();
-        userProfile.id = id;
-        userProfile.hotCount = hotCount;
-        userProfile.showPic = showPic;
-        userProfile.showVideo = showVideo;
-        userProfile.category = category;
-        userProfile.title = title;
-        userProfile.likeCount = likeCount;
-        userProfile.isLiked = isLiked;
-        userProfile.userId = userId;
-        userProfile.name = name;
-        userProfile.userPic = headImeUrl;
-        userProfile.showLook = giftIcon;
-        userProfile.contentType = content;
+        userProfile.nickname = id;
+        userProfile.hobby = hotCount;
+        userProfile.sex = showPic;
+        userProfile.age = showVideo;
+        userProfile.avatar = category;
+        userProfile.height = title;
+        userProfile.weight = likeCount;
+        userProfile.job = isLiked;
+        userProfile.city = userId;
+        userProfile.signature = name;
+        userProfile.province = headImeUrl;
+        userProfile.birthday = giftIcon;
+        userProfile.education = content;
         return userProfile;
     }
 
@@ -184,15 +184,15 @@ public class ApiService {
             JSONObject json = new JSONObject(data);
             String count = CommonUtil.optString(json, "count", "0");
             String goldLevel = CommonUtil.optString(json, "goldlevel", "0");
-            section.count = count;
-            section.goldLevel = goldLevel;
+            section.title = count;
+            section.subtitle = goldLevel;
             if (json.has("readList")) {
                 List<UserInfo> readers = new ArrayList<>();
                 JSONArray jsonArray = json.getJSONArray("readList");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     readers.add(UserInfoHelper.parseUser("" + jsonArray.getJSONObject(i)));
                 }
-                section.readList = readers;
+                section.items = readers;
             }
         } catch (Exception e) {
         }
@@ -336,13 +336,13 @@ public class ApiService {
             String listStr = CommonUtil.optString(json, "userList", "");
             String showCount = CommonUtil.optString(json, "showcount", "0");
             String showCoin = CommonUtil.optString(json, "showcoin", "0");
-            detail.totalCoin = total;
-            detail.totalCount = totalCount;
-            detail.showText = showText;
-            detail.enableCoin = enableText;
-            detail.showCount = showCount;
-            detail.showCoin = showCoin;
-            detail.userList = UserInfoHelper.parseUserList(listStr);
+            detail.remark = total;
+            detail.endTime = totalCount;
+            detail.address = showText;
+            detail.startTime = enableText;
+            detail.content = showCount;
+            detail.name = showCoin;
+            detail.entries = UserInfoHelper.parseUserList(listStr);
         } catch (Exception e) {
         }
         return detail;
@@ -395,11 +395,11 @@ public class ApiService {
                 bankName = CommonUtil.optString(bankJson, "openbank", "");
                 cardNo = CommonUtil.optString(bankJson, "cardno", "");
             }
-            contact.drawStatus = status;
-            contact.balance = balance;
-            contact.bankName = bankName;
-            contact.cardNo = cardNo;
-            contact.money = money;
+            contact.id = status;
+            contact.phone = balance;
+            contact.name = bankName;
+            contact.avatarUrl = cardNo;
+            contact.city = money;
         } catch (Exception e) {
         }
         return contact;
@@ -437,12 +437,12 @@ public class ApiService {
             String info = CommonUtil.optString(json, "info", "");
             String extraCoin = CommonUtil.optString(json, "extra_coin", "");
 
-            order.progress = progress;
-            order.wxCode = wxCode;
-            order.state = state;
-            order.coinTip = coinTip;
-            order.info = info;
-            order.extraCoin = extraCoin;
+            order.orderId = progress;
+            order.goodsName = wxCode;
+            order.status = state;
+            order.price = coinTip;
+            order.payType = info;
+            order.createTime = extraCoin;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -125,7 +125,7 @@ public class UserInfoHelper {
 					JSONObject tmpObj = imgArr.getJSONObject(i);
 					String imgUrl = CommonUtil.optString(tmpObj, "img_url", "");
 					Gift2 gift = new Gift2();
-					gift.url = imgUrl;
+					gift.giftName = imgUrl;
 					imgList.add(gift);
 				}
 			}
@@ -161,9 +161,9 @@ public class UserInfoHelper {
 					String photoUrl = CommonUtil.optString(tmpObj, "pic", "");
 					String haveview = CommonUtil.optString(tmpObj, "islook", "0");
 					Gift2 gift = new Gift2();
-					gift.url = photoUrl;
-					gift.isLook = haveview;
-					gift.id = photoId;
+					gift.giftName = photoUrl;
+					gift.giftIcon = haveview;
+					gift.giftId = photoId;
 					photos.add(gift);
 				}
 			}
@@ -198,19 +198,19 @@ public class UserInfoHelper {
 					String isLook = CommonUtil.optString(profileObj, "show_look", "0");
 					
 					UserProfile userProfile = new UserProfile();
-					userProfile.id = pid;
-					userProfile.hotCount = hotCount;
-					userProfile.picUrl = picUrl;
-					userProfile.videoUrl = videoUrl;
-					userProfile.typeName = p_Type_Str;
-					userProfile.title = title;
-					userProfile.zanCount = zanCount;
-					userProfile.isZan = isZan;
-					userProfile.userId = p_userId;
-					userProfile.name = p_name;
-					userProfile.userPic = p_userPic;
-					userProfile.ctype = ctype;
-					userProfile.isLook = isLook;
+					userProfile.nickname = pid;
+					userProfile.hobby = hotCount;
+					userProfile.sex = picUrl;
+					userProfile.age = videoUrl;
+					userProfile.avatar = p_Type_Str;
+					userProfile.height = title;
+					userProfile.weight = zanCount;
+					userProfile.job = isZan;
+					userProfile.city = p_userId;
+					userProfile.signature = p_name;
+					userProfile.province = p_userPic;
+					userProfile.education = ctype;
+					userProfile.birthday = isLook;
 					showList.add(userProfile);
 				}
 			}
@@ -357,7 +357,7 @@ public class UserInfoHelper {
 					JSONObject tmpObj = imgArr.getJSONObject(i);
 					String imgUrl = CommonUtil.optString(tmpObj, "img_url", "");
 					Gift2 gift = new Gift2();
-					gift.url = imgUrl;
+					gift.giftName = imgUrl;
 					imgList.add(gift);
 				}
 			}
@@ -378,7 +378,7 @@ public class UserInfoHelper {
 			if(imgList != null){
 				currentUser.photos = imgList;	//相册列表
 				if(imgList.size() > 0){
-					currentUser.avatar = imgList.get(0).url;	//更新头像路径
+					currentUser.avatar = imgList.get(0).giftName;	//更新头像路径
 				}
 			}
 			if(!TextUtils.isEmpty(birthday))

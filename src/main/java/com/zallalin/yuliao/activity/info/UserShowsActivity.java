@@ -257,13 +257,13 @@ public class UserShowsActivity extends BaseFragmentActivity {
 
             UserProfile show = getShow(position);
             if(show != null){
-                ImageLoader.loadImage(context, show.coverUrl, holder.image);
-                holder.titleText.setText(show.title);
-                holder.typeText.setText(show.type);
-                holder.hotText.setText("人气：" + show.hotValue);
+                ImageLoader.loadImage(context, show.sex, holder.image);
+                holder.titleText.setText(show.height);
+                holder.typeText.setText(show.avatar);
+                holder.hotText.setText("人气：" + show.hobby);
                 // Only the exact string "1" shows the unlock overlay; any other value, including
                 // null, hides it.
-                holder.unlockView.setVisibility("1".equals(show.privateFlag) ? View.VISIBLE : View.GONE);
+                holder.unlockView.setVisibility("1".equals(show.education) ? View.VISIBLE : View.GONE);
             }
 
             return convertView;

@@ -316,7 +316,7 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
 
             String title = "";
 
-            String typeStr = goldItem.category;
+            String typeStr = goldItem.tag;
             if ("0".equals(typeStr)) {
                 typeStr = "聊天";
             } else if ("1".equals(typeStr)) {
@@ -346,23 +346,23 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
             } else {
                 typeStr = "其他";
             }
-            title = typeStr + " " + goldItem.remark;
+            title = typeStr + " " + goldItem.description;
 
             holder.titleText.setText(title);
-            holder.timeText.setText(goldItem.time);
+            holder.timeText.setText(goldItem.title);
 
             String prefix = "-";
             // Only direction "0" counts as income. Any other value, including null, is shown with
             // a minus sign.
-            if ("0".equals(goldItem.direction)) {
+            if ("0".equals(goldItem.badge)) {
                 prefix = "+";
             }
 
 
             if ("0".equals(userType)) {
-                holder.coinText.setText(prefix + goldItem.yCoins);
+                holder.coinText.setText(prefix + goldItem.icon);
             } else {
-                holder.coinText.setText(prefix + goldItem.goldCoins);
+                holder.coinText.setText(prefix + goldItem.subtitle);
             }
             return view;
         }
@@ -395,7 +395,7 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
                 } else {
                     // A bound bank account ("1") goes straight to withdrawal with the info object.
                     // Otherwise the user must bind a bank first.
-                    if (goldInfo != null && "1".equals(goldInfo.bindStatus)) {
+                    if (goldInfo != null && "1".equals(goldInfo.phone)) {
                         Intent intent = new Intent();
                         intent.setClass(this, DrawMoneyActivity.class);
                         intent.putExtra("extra_bank_obj", goldInfo);

@@ -665,7 +665,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 					final Order order = (Order) msg.obj;
 					if (order.getCode() == 1000) {
 						// Only order statuses "1" and "0" open the exchange dialog; any other
-						// status shows tipText.
+						// status shows payType.
 						if ("1".equals(order.status)
 								|| "0".equals(order.status)) {
 							DialogUtils
@@ -706,7 +706,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 															// 复制微信
 															ClipboardManager cmb = (ClipboardManager) MsgMoreActivity.this
 																	.getSystemService(Context.CLIPBOARD_SERVICE);
-															cmb.setText(order.contact);
+															cmb.setText(order.goodsName);
 															showToast("复制成功");
 														} else if ("0"
 																.equals(order.status)) {
@@ -727,7 +727,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 												}
 											});
 						} else {
-							showToast(order.tipText);
+							showToast(order.payType);
 						}
 					} else {
 						showToast(order.getMessage());

@@ -244,7 +244,7 @@ public class ShowListFragment extends BaseFragment {
             }
             final UserProfile show = getItemAt(position);
             if (show != null) {
-                ImageLoader.loadNormalImage(context, show.coverUrl, holder.showImage);
+                ImageLoader.loadNormalImage(context, show.sex, holder.showImage);
                 // The fields of UserProfile are used as show data: province feeds the avatar,
                 // height the title, avatar the type label, hobby the popularity count.
                 ImageLoader.loadAvatar(context, show.province, holder.headImage);
