@@ -1,0 +1,43 @@
+package com.zallalin.yuliao;
+
+import static org.junit.Assert.fail;
+
+import com.hyphenate.chat.EMClient;
+import com.zallalin.yuliao.utils.UserInfoHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/** Starts the backend stand-in and clears the chat stand-in and the logged-in user before each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void startBackend() {
+        BackendServer.start();
+        BackendServer.reset();
+        EMClient.Server.reset();
+        UserInfoHelper.currentUser = null;
+    }
+
+    /** Runs the main looper, letting the app's own threads work, until the condition holds (5 s at most). */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in 5 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
