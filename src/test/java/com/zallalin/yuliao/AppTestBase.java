@@ -3,13 +3,18 @@ package com.zallalin.yuliao;
 import static org.junit.Assert.fail;
 
 import com.hyphenate.chat.EMClient;
+import com.zallalin.yuliao.api.AccountApi;
+import com.zallalin.yuliao.model.UserInfo;
 import com.zallalin.yuliao.utils.UserInfoHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -24,6 +29,18 @@ public abstract class AppTestBase {
         BackendServer.reset();
         EMClient.Server.reset();
         UserInfoHelper.currentUser = null;
+    }
+
+    /** A user with this phone, name and sex on the stand-in, logged in through the app's phone login API. */
+    protected static UserInfo login(String phone, String name, String sex) {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("username", phone);
+        fields.put("name", name);
+        fields.put("sex", sex);
+        BackendServer.addUser(fields);
+        AccountApi.requestSmsCode(phone);
+        AccountApi.loginByCode(RuntimeEnvironment.getApplication(), phone, BackendServer.smsCode(phone), "test", "");
+        return UserInfoHelper.currentUser;
     }
 
     /** Runs the main looper, letting the app's own threads work, until the condition holds (5 s at most). */
