@@ -946,6 +946,8 @@ final class Store {
             gifts += num(g.get("amount"));
         }
         double km = km(u);
+        // the user type the app reads: "1" member (a man, spends gold), "0" charm (a woman, earns Y-coins)
+        o.put("type", woman ? "0" : "1");
         o.put("isfocus", me != null && first("follow", "from", me.get("userid"), "to", id) != null ? "1" : "0")
                 .put("fensi_count", String.valueOf(rows("follow", "to", id).size()))
                 .put("guardcount", String.valueOf(rows("guard", "guarduserid", id).size()))

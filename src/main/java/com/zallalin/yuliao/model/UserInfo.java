@@ -22,7 +22,7 @@ public class UserInfo extends ApiResponse {
 	public String constellation;// 星座
 	public String distance;// 距离
 	public String activeTime;// 活跃时间
-	public String userType;// 用户类型
+	public String userType;// 用户类型 1 会员 0 魅力
 
 	public String goldCoin;// 金币数目
 	public String yCoin;// Y币数目
@@ -78,7 +78,6 @@ public class UserInfo extends ApiResponse {
 	public List<UserInfo> guardGoddesses;// 守护的女神
 
 	public String content;// 消息内容
-	public String type;// 消息类型
 	public String createTime;// 创建时间
 	public String showTime;
 	public String sendTime;// 发送时间

@@ -279,7 +279,7 @@ public class UserInfoHelper {
 			userInfo.privatePhotoCount = photoCount;//相片墙数目
 			userInfo.giftCount = giftCount;//礼物墙数目
 			userInfo.content = contentTxt;
-			userInfo.type = typeStr;
+			userInfo.userType = typeStr;
 			userInfo.parsedFlag = "1";
 			
 			userInfo.showCount = showcnt;
