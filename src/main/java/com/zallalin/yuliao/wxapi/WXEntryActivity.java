@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -13,7 +14,7 @@ import com.zallalin.yuliao.utils.ShareHelper;
 import com.zallalin.yuliao.utils.ThirdPartyLogin;
 
 /**
- * 微信回调: 授权结果广播给 ThirdPartyLogin, 分享成功后汇报
+ * 微信回调: 授权结果广播给 ThirdPartyLogin, 支付结果码(0 成功)广播给 PayManager, 分享成功后汇报
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -41,6 +42,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 // "1" 取消, "2" 拒绝
                 intent.putExtra("wechat_cancel", resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED ? "2" : "1");
             }
+            sendBroadcast(intent);
+        } else if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            Intent intent = new Intent("com.yuliao.wechat_pay");
+            intent.putExtra("weixin_code_key", resp.errCode);
             sendBroadcast(intent);
         } else if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             if (ShareHelper.showShareId.equals(resp.transaction)) {
