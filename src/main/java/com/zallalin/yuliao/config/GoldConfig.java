@@ -59,7 +59,7 @@ public class GoldConfig {
 		if (items == null) {
 			items = new ArrayList<GoldItem>();
 			for (int i = 0; i < goldAmounts.length; i++) {
-				items.add(new GoldItem(levels[i], goldAmounts[i], zfbPrices[i], wxPrices[i]));
+				items.add(new GoldItem(levels[i], goldAmounts[i], wxPrices[i], zfbPrices[i]));
 			}
 		}
 		return items;

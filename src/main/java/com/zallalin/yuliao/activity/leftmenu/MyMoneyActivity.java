@@ -333,12 +333,11 @@ public class MyMoneyActivity extends BaseFragmentActivity implements View.OnClic
             GoldItem priceItem = getPrice(position);
             if (priceItem != null) {
 
-                // Pay type "1" shows goldWx and every other type shows goldZfb, the reverse of the
-                // labels in selectPayType.
+                // Pay type "1" (Alipay) shows goldZfb and every other type shows goldWx.
                 if ("1".equals(payType)) {
-                    viewHolder.goldText.setText(priceItem.goldWx);
-                } else {
                     viewHolder.goldText.setText(priceItem.goldZfb);
+                } else {
+                    viewHolder.goldText.setText(priceItem.goldWx);
                 }
                 viewHolder.rmbText.setText("￥" + priceItem.money);
 
