@@ -26,7 +26,6 @@ public class UserInfo extends ApiResponse {
 
 	public String goldCoin;// 金币数目
 	public String yCoin;// Y币数目
-	public String balance;// 余额
 	public String vipLevel;// VIP等级(金币等级)
 	public String gradeLevel;// 魅力等级(Y币等级)
 	public String signFlag;// 标记

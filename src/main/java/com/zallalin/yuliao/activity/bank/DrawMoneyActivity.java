@@ -76,7 +76,7 @@ public class DrawMoneyActivity extends BaseFragmentActivity implements TextWatch
     private void showBankInfo() {
         String bankName = bankCard.name;
         String cardId = bankCard.avatarUrl;
-        Double feeDouble = Double.parseDouble(UserInfoHelper.currentUser.balance) * 0.08 * 0.01;
+        Double feeDouble = Double.parseDouble(UserInfoHelper.currentUser.yCoin) * 0.08 * 0.01;
         DecimalFormat df =new DecimalFormat("0.00");
         fee = df.format(feeDouble);
 

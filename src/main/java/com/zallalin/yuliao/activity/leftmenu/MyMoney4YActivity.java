@@ -201,7 +201,7 @@ public class MyMoney4YActivity extends BaseFragmentActivity implements View.OnCl
 				bankInfo = result;
 				
 				// The balance comes from the cached current user, not from the withdraw response.
-				myMoneyText.setText(UserInfoHelper.currentUser.balance);
+				myMoneyText.setText(UserInfoHelper.currentUser.yCoin);
 				
 				if ("1".equals(result.phone) ) {
 					myBankText.setText("已绑定");
