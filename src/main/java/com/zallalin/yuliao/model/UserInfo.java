@@ -80,7 +80,6 @@ public class UserInfo extends ApiResponse {
 	public String createTime;// 创建时间
 	public String showTime;
 	public String sendTime;// 发送时间
-	public String inviteTime;// 邀请时间
 	public String tag;// 标签
 	public String parsedFlag;// 1 已解析
 }
