@@ -125,7 +125,7 @@ public class GiftApi {
 		giftRecord.createTime = giftTime;
 		giftRecord.name = giftName;
 		giftRecord.userName = fromUserName;
-		giftRecord.remark = giftAmount;
+		giftRecord.imageUrl = giftAmount;
 		giftRecord.userPic = fromPortrait;
 		giftRecord.yCoin = size;
 		giftRecord.id = giftId;

@@ -18,5 +18,4 @@ public class Gift implements Serializable {
 	public String userName;// 送礼人昵称
 	public String userPic;// 送礼人头像
 	public String createTime;// 时间
-	public String remark;
 }

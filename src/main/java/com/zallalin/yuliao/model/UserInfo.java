@@ -79,7 +79,6 @@ public class UserInfo extends ApiResponse {
 
 	public String content;// 消息内容
 	public String createTime;// 创建时间
-	public String showTime;
 	public String sendTime;// 发送时间
 	public String inviteTime;// 邀请时间
 	public String tag;// 标签

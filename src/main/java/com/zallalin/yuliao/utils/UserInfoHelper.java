@@ -261,7 +261,7 @@ public class UserInfoHelper {
 			userInfo.sessionKey = sessionKey;
 			userInfo.sex = gender;
 			userInfo.photos = imgList;
-			userInfo.showTime = showTime;
+			userInfo.activeTime = showTime;
 			userInfo.fansCount = fans;
 			userInfo.constellation = constellation;
 			userInfo.gifts = gifts;
