@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.zallalin.yuliao.AppTestBase;
@@ -109,10 +110,14 @@ public class UserPageActivityTest extends AppTestBase {
         assertEquals("和他打招呼，求个礼物吧", text(root, R.id.Get_Gift_Text));
         assertTrue(shown(root, R.id.Wechat_View) && !shown(root, R.id.Guard_Image));
 
-        // another man sees no WeChat row on a man's page
+        // another man, come from their chat's title, sees no WeChat row; the chat button goes back to the chat
         login("13900000001", "小明", "1");
-        root = openPage(him).getWindow().getDecorView();
+        UserPageActivity fromChat = showPage(new Intent(RuntimeEnvironment.getApplication(), UserPageActivity.class)
+                .putExtra("extra_user_id", him).putExtra("extra_from_chat", true));
+        root = fromChat.getWindow().getDecorView();
         assertTrue(!shown(root, R.id.Wechat_View) && shown(root, R.id.Bottom_View));
+        fromChat.findViewById(R.id.Chat_Image).performClick();
+        assertTrue(fromChat.isFinishing());
 
         // one's own page (the left menu passes no source): no bottom bar, the edit button
         UserPageActivity own = showPage(new Intent(RuntimeEnvironment.getApplication(), UserPageActivity.class)
@@ -257,6 +262,6 @@ public class UserPageActivityTest extends AppTestBase {
         ask.findViewById(R.id.Submit_Text).performClick();
         Dialog recharge = dialogWith(R.id.right_btn);
         assertEquals("金币余额不足，守护女神失败，请充值后再试", text(recharge.getWindow().getDecorView(), R.id.content_text));
-        assertNull(com.hyphenate.chat.EMClient.getInstance().chatManager().getConversation(her));
+        assertNull(EMClient.getInstance().chatManager().getConversation(her));
     }
 }

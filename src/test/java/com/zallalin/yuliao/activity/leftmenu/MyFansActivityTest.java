@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import com.zallalin.yuliao.AppTestBase;
 import com.zallalin.yuliao.R;
-import com.zallalin.yuliao.activity.info.UserPageActivity;
 import com.zallalin.yuliao.api.ApiService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -42,7 +42,7 @@ public class MyFansActivityTest extends AppTestBase {
         fans.findViewById(R.id.fans_text).performClick();
         assertEquals(1, pager.getCurrentItem());
         // both tabs ask for the list of user me; the fans URL is chosen only for a type the code hid
-        List<java.util.Map<String, String>> asked = BackendServer.requests("/focus!listfocus.htm");
+        List<Map<String, String>> asked = BackendServer.requests("/focus!listfocus.htm");
         assertEquals(2, asked.size());
         assertEquals(me, asked.get(1).get("userid"));
     }

@@ -11,22 +11,24 @@ import android.widget.TextView;
 
 import com.zallalin.yuliao.AppTestBase;
 import com.zallalin.yuliao.R;
+import com.zallalin.yuliao.activity.info.UserPageActivity;
 import com.zallalin.yuliao.api.ApiService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Collections;
 
 import backend.BackendServer;
 
 public class ReadMeActivityTest extends AppTestBase {
 
+    private String lastVisitor;
+
     /** Two women look at his profile page, which the stand-in records as visits. */
-    private static String visited(String goldLevel) throws Exception {
+    private String visited(String goldLevel) throws Exception {
         String him = user("13900000001", "小明", "1", "goldlevel", goldLevel);
         user("13900000002", "小红", "0");
-        user("13900000004", "小美", "0");
+        lastVisitor = user("13900000004", "小美", "0");
         for (String phone : new String[] {"13900000002", "13900000004"}) {
             loginAs(phone);
             ApiService.getUserInfo(him);
@@ -56,8 +58,10 @@ public class ReadMeActivityTest extends AppTestBase {
         assertEquals(View.GONE, readMe.findViewById(R.id.Not_Chongzhi_View).getVisibility());
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("小美", ((TextView) first.findViewById(R.id.name_text)).getText().toString());
+        // the time she was last active
+        assertEquals(BackendServer.user(lastVisitor).get("showtime"), ((TextView) first.findViewById(R.id.time_text)).getText().toString());
         assertEquals("1", BackendServer.requests("/user!readMe.htm").get(0).get("pageno"));
         first.performClick();
-        assertEquals(com.zallalin.yuliao.activity.info.UserPageActivity.class.getName(), next(readMe));
+        assertEquals(UserPageActivity.class.getName(), next(readMe));
     }
 }
