@@ -215,7 +215,7 @@ final class Store {
                 String key = "openid" + arg("type");
                 Map<String, String> u = first("user", key, arg("username"));
                 return login(u != null ? u : newUser(fields("username", arg("username"), key, arg("username"),
-                        "unionid", arg("unionid"))), false);
+                        "unionid", arg("unionid"))), true);
             }
             case "user!bdingUser": {
                 Map<String, String> u = need();

@@ -83,6 +83,7 @@ public class ThirdPartyLogin {
                         UserInfoHelper.saveCurrentUser(activity, ar.getInfo());
                         handler.sendEmptyMessage(1);
                     } else if (ar.getCode() == 1002) {
+                        UserInfoHelper.saveCurrentUser(activity, ar.getInfo());
                         handler.sendEmptyMessage(3);
                     } else {
                         handler.sendMessage(handler.obtainMessage(0, ar.getMessage()));
