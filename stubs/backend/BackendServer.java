@@ -97,6 +97,16 @@ public class BackendServer {
         return store().addShow(userid, fields);
     }
 
+    /** Sets fields of the version that util!getVersion answers (version, remark, download, level). */
+    public static void setVersion(Map<String, String> fields) throws Exception {
+        store().setVersion(fields);
+    }
+
+    /** Keeps a file as if uploaded; gives its URL under http://server.example/files/. */
+    public static String addFile(byte[] data, String fileName) {
+        return store().saveFile(data, fileName);
+    }
+
     /** Drops all data and reads the seed again. */
     public static void reset() {
         store().reset();

@@ -133,6 +133,12 @@ final class Store {
         return show.get("id");
     }
 
+    synchronized void setVersion(Map<String, String> fields) throws Exception {
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            seed.getJSONObject("version").put(field.getKey(), field.getValue());
+        }
+    }
+
     // ---- files ----
 
     /** Keeps an upload and gives its URL. */
