@@ -256,8 +256,8 @@ public class UserInfoHelper {
 			userInfo.videoAuthStatus = videoState;
 			userInfo.auditMsg = auditMsg;
 			userInfo.isOnline = isOnline;
-			userInfo.isPhone = isPhone;
-			userInfo.isOther = isOther;
+			userInfo.phoneNumber = isPhone;
+			userInfo.wechatNickname = isOther;
 			userInfo.sessionKey = sessionKey;
 			userInfo.sex = gender;
 			userInfo.photos = imgList;
