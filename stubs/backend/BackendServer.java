@@ -1,6 +1,7 @@
 // Stand-in for the app's server (http://server.example, config/ApiUrls), which cannot be had here:
 // an in-memory HTTP server on 127.0.0.1 that the app's requests reach through the JVM's
-// http.proxyHost/http.proxyPort. Tests and the start command call start() in-process.
+// http.proxyHost/http.proxyPort (https.proxyHost too, whose tunnels it refuses). Tests and the
+// start command call start() in-process.
 package backend;
 
 import java.io.ByteArrayOutputStream;
