@@ -1,6 +1,7 @@
 // Stand-in for the app's server (http://server.example, config/ApiUrls), which cannot be had here:
 // an in-memory HTTP server on 127.0.0.1 that the app's requests reach through the JVM's
-// http.proxyHost/http.proxyPort. Tests and the start command call start() in-process.
+// http.proxyHost/http.proxyPort (https.proxyHost too, whose tunnels it refuses). Tests and the
+// start command call start() in-process.
 package backend;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,9 @@ public class BackendServer {
         int port = server.getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        // HTTPS goes to it too (it refuses to tunnel), so no request leaves the machine
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
         return port;
     }
 
@@ -92,6 +96,16 @@ public class BackendServer {
     /** Adds a show of a user with the given fields (title, type, ctype, showpic, showvdo); gives its id. */
     public static String addShow(String userid, Map<String, String> fields) {
         return store().addShow(userid, fields);
+    }
+
+    /** Sets fields of the version that util!getVersion answers (version, remark, download, level). */
+    public static void setVersion(Map<String, String> fields) throws Exception {
+        store().setVersion(fields);
+    }
+
+    /** Keeps a file as if uploaded; gives its URL under http://server.example/files/. */
+    public static String addFile(byte[] data, String fileName) {
+        return store().saveFile(data, fileName);
     }
 
     /** Drops all data and reads the seed again. */

@@ -133,6 +133,12 @@ final class Store {
         return show.get("id");
     }
 
+    synchronized void setVersion(Map<String, String> fields) throws Exception {
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            seed.getJSONObject("version").put(field.getKey(), field.getValue());
+        }
+    }
+
     // ---- files ----
 
     /** Keeps an upload and gives its URL. */
@@ -215,7 +221,7 @@ final class Store {
                 String key = "openid" + arg("type");
                 Map<String, String> u = first("user", key, arg("username"));
                 return login(u != null ? u : newUser(fields("username", arg("username"), key, arg("username"),
-                        "unionid", arg("unionid"))), false);
+                        "unionid", arg("unionid"))), true);
             }
             case "user!bdingUser": {
                 Map<String, String> u = need();
