@@ -142,7 +142,7 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
                 try {
                     String id = UserInfoHelper.currentUser.userId;
                     // The request signature is the upper-case MD5 of user id followed by signKey.
-                    String appsign = MD5.md5(id + UserInfoHelper.currentUser.signKey).toUpperCase();
+                    String appsign = MD5.md5(id + UserInfoHelper.currentUser.sessionKey).toUpperCase();
                     String videoUploadUrl = ApiUrls.uploadFilesUrl + "?videoFileName=8video.mp4&type=1&auserid=" + id + "&appsign="
                             + appsign;
                     File videoFile = new File(videoPath);

@@ -172,7 +172,7 @@ public class SelfieRecordActivity extends BaseFragmentActivity implements OnClic
                 try{
 
                     String auserid = UserInfoHelper.currentUser.userId;
-                    String appsign = UserInfoHelper.currentUser.signKey;
+                    String appsign = UserInfoHelper.currentUser.sessionKey;
                     // appsign is the uppercase MD5 of the user id followed by signKey.
                     appsign = MD5.md5(auserid+appsign).toUpperCase();
                     String videoUrl = CommonUtil.uploadFile(new File(recordResult.videoPath), ApiUrls.uploadFilesUrl + "?videoFileName=8video.mp4"+ "&type=1" +"&auserid=" + auserid + "&appsign="+appsign,"video");
