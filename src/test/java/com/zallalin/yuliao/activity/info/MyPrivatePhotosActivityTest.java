@@ -102,6 +102,7 @@ public class MyPrivatePhotosActivityTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Gallery.files.clear();
         Gallery.files.add(picture("a.jpg"));
         Gallery.files.add(picture("b.jpg"));
         Robolectric.buildContentProvider(Gallery.class).create("media");

@@ -88,6 +88,8 @@ public class SelfieRecordActivityTest extends AppTestBase {
         assertEquals("0", BackendServer.user(me.userId).get("vdo_state"));
         done.findViewById(R.id.center_btn).performClick();
         assertTrue(record.isFinishing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "broadcast_user_upload_renzheng".equals(i.getAction())));
 
         SelfieCheckActivity again = Robolectric.buildActivity(SelfieCheckActivity.class).setup().get();
         assertEquals("正在审核中", ((TextView) again.findViewById(R.id.selfie_text)).getText().toString());
