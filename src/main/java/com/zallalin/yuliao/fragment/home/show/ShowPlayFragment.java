@@ -336,7 +336,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
                             Message message = new Message();
                             message.what = 5;
                             handler.sendMessageDelayed(message, 2000);
-                            ChatHelper.sendShowMessage(activity,index+"",video.nickname,video.sex,shareData,UserProfile.tags.get(index-1).name,coin);
+                            ChatHelper.sendShowMessage(activity,index+"",video.nickname,video.sex,shareData,UserProfile.tags.get(index-1).goldCoin,coin);
 
                             // A gift of a different kind restarts the combo at 1. Repeating the
                             // same kind within the hide window keeps counting up.

@@ -13,6 +13,8 @@ import com.hyphenate.chat.EMClient;
 import com.zallalin.yuliao.AppTestBase;
 import com.zallalin.yuliao.MainActivity;
 import com.zallalin.yuliao.activity.HomeActivity;
+import com.zallalin.yuliao.model.UserInfo;
+import com.zallalin.yuliao.utils.UserInfoHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,11 +56,17 @@ public abstract class ShowTestBase extends AppTestBase {
         return BackendServer.addShow(owner, map);
     }
 
-    /** Logs in, runs the start (which logs in to chat) and opens Home as the start does. */
-    protected static HomeActivity home(String phone, String name, String sex) throws Exception {
+    /** Logs in and runs the start, which logs in to chat and opens Home. */
+    protected static UserInfo start(String phone, String name, String sex) throws Exception {
         login(phone, name, sex);
         Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> EMClient.getInstance().isConnected());
+        return UserInfoHelper.currentUser;
+    }
+
+    /** Home as the start opens it after a login. */
+    protected static HomeActivity home(String phone, String name, String sex) throws Exception {
+        start(phone, name, sex);
         return Robolectric.buildActivity(HomeActivity.class, next(HomeActivity.class)).setup().get();
     }
 
