@@ -570,10 +570,10 @@ public class DialogUtils {
 			tv5.setVisibility(View.VISIBLE);
 			view2.setVisibility(View.VISIBLE);
 		}
-		// tv4 gets no click listener, so the fourth row is display-only.
 		tv1.setOnClickListener(l);
 		tv2.setOnClickListener(l);
 		tv3.setOnClickListener(l);
+		tv4.setOnClickListener(l);
 		tv5.setOnClickListener(l);
 		return dialog;
 	}
