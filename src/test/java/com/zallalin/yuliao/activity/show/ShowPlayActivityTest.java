@@ -22,6 +22,7 @@ import com.hyphenate.chat.EMMessage;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.HomeActivity;
+import com.zallalin.yuliao.activity.info.UserPageActivity;
 import com.zallalin.yuliao.activity.msg.MsgMoreActivity;
 import com.zallalin.yuliao.fragment.home.show.ShowListFragment;
 import com.zallalin.yuliao.fragment.home.show.ShowTestBase;
@@ -76,6 +77,8 @@ public class ShowPlayActivityTest extends ShowTestBase {
         waitUntil(() -> BackendServer.requests("/show!addhotcnt.htm").size() == 2);
         assertEquals(dance, BackendServer.requests("/show!addhotcnt.htm").get(1).get("showid"));
 
+        page(play, 0).findViewById(R.id.Head_Image).performClick();
+        assertEquals(her, next(UserPageActivity.class).getStringExtra("extra_user_id"));
         page(play, 0).findViewById(R.id.Close_Image).performClick();
         assertTrue(play.isFinishing());
     }

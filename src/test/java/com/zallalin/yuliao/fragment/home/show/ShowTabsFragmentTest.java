@@ -12,6 +12,7 @@ import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.HomeActivity;
 import com.zallalin.yuliao.activity.info.UserPageActivity;
+import com.zallalin.yuliao.fragment.home.HomeTabsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,9 @@ public class ShowTabsFragmentTest extends ShowTestBase {
 
     @Test
     public void recommendedUsersPageByFullPagesRefreshAndOpenTheTappedUser() throws Exception {
+        home.findViewById(R.id.Right_Text).performClick();
+        home.findViewById(R.id.Left_Text).performClick();
+        assertEquals(0, fragment(home.getSupportFragmentManager(), HomeTabsFragment.class).getCurrentPage());
         View tab = fragment(home.getSupportFragmentManager(), RecommendShowFragment.class).getView();
         AbsListView grid = (AbsListView) tab.findViewById(R.id.shows_view);
         TwinklingRefreshLayout refresh = (TwinklingRefreshLayout) tab.findViewById(R.id.TwinklingRefreshLayout);
