@@ -298,9 +298,9 @@ public class ChatHelper {
 		} else {
 			message = EMMessage.createTxtSendMessage(strValue, userInfo.userId);
 		}
-		message.setAttribute("username_from", UserInfoHelper.currentUser.userName);
+		message.setAttribute("username_from", UserInfoHelper.currentUser.nickname);
 		message.setAttribute("userpic_from", UserInfoHelper.currentUser.avatar);
-		message.setAttribute("username_to", userInfo.userName);
+		message.setAttribute("username_to", userInfo.nickname);
 		message.setAttribute("userpic_to", userInfo.avatar);
 		// Always set, as an empty string when the caller has no cost or gain.
 		message.setAttribute("item_cost_gold_coin", costGold);
@@ -347,7 +347,7 @@ public class ChatHelper {
 			public void handleJoin(EMChatRoom room) {
 				Log.d(">>>>", "join-->onSuccess");
 				if("1".equals(UserInfoHelper.currentUser.sex)) {
-					String joinTips = UserInfoHelper.currentUser.userName + "来了";
+					String joinTips = UserInfoHelper.currentUser.nickname + "来了";
 					sendChatRoomText(context, joinTips, "3");
 				}
 			}
@@ -390,7 +390,7 @@ public class ChatHelper {
 		// The room id used here is ApiUrls.appKey, the same id joined and left above.
 		EMMessage message = EMMessage.createTxtSendMessage(strMessage, ApiUrls.appKey);
 		message.setChatType(EMMessage.ChatType.ChatRoom);
-		message.setAttribute("username_from", UserInfoHelper.currentUser.userName);
+		message.setAttribute("username_from", UserInfoHelper.currentUser.nickname);
 		message.setAttribute("userpic_from", UserInfoHelper.currentUser.avatar);
 		message.setAttribute("msg_type", type);
 		// Six comma-joined profile fields; receivers split by position, so none of them may
