@@ -7,7 +7,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
+import com.zallalin.yuliao.api.AccountApi;
+import com.zallalin.yuliao.model.UserInfo;
 import com.zallalin.yuliao.utils.ChatHelper;
+import com.zallalin.yuliao.utils.UserInfoHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +43,13 @@ public final class ChatTests {
         Map<String, String> fields = new HashMap<>();
         fields.put(key, value);
         BackendServer.setUser(userId, fields);
+    }
+
+    /** Logs in again as the user with this phone, so that the app holds the fields the stand-in has now. */
+    public static UserInfo relogin(String phone) {
+        AccountApi.requestSmsCode(phone);
+        AccountApi.loginByCode(RuntimeEnvironment.getApplication(), phone, BackendServer.smsCode(phone), "test", "");
+        return UserInfoHelper.currentUser;
     }
 
     /** Logs the user in to the chat stand-in, as the start does after a login. */

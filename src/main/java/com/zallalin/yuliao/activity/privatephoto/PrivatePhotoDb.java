@@ -14,7 +14,7 @@ public class PrivatePhotoDb extends SQLiteOpenHelper {
     private static PrivatePhotoDb instance = null;
 
     private PrivatePhotoDb(Context context) {
-        super(context, "", null, 1);
+        super(context, null, null, 1);
     }
 
     public synchronized static PrivatePhotoDb getInstance(Context context) {
