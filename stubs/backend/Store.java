@@ -815,7 +815,10 @@ final class Store {
         return first("video", "pair", pair(to), "open", "1");
     }
 
-    /** One minute of a call: the man pays VIDEO_GOLD to the woman, unless he guards her. */
+    /** The share of a call's price that a woman earns, by her "tag", as the app's GoldConfig.rates show it. */
+    private static final double[] VIDEO_RATES = {0.5, 0.6, 0.6, 0.7, 0.7, 0.8, 0.8, 0.8, 0.9};
+
+    /** One minute of a call: the man pays VIDEO_GOLD, the woman earns her share of it, unless he guards her. */
     private void bill(Map<String, String> call) {
         Map<String, String> man = users.get(call.get("man"));
         Map<String, String> woman = users.get(call.get("woman"));
@@ -828,7 +831,8 @@ final class Store {
             }
             add(man, "goldcoin", -price);
             ledger(man, "gold", "1", "1", price, woman);
-            long earn = "0".equals(woman.get("sex")) ? price : 0;
+            int tag = (int) num(woman.get("tag"));
+            long earn = "0".equals(woman.get("sex")) ? (long) (price * VIDEO_RATES[tag >= 0 && tag < VIDEO_RATES.length ? tag : 0]) : 0;
             if (earn > 0) {
                 credit(woman, "y", earn, "1", man);
             }

@@ -156,7 +156,7 @@ public class GoldConfig {
 		double d1 = rates[0] * value;
 		amount = (int) d1;
 		try {
-			int tag = Integer.parseInt(UserInfoHelper.currentUser.tags);
+			int tag = Integer.parseInt(UserInfoHelper.currentUser.tag);
 			double d = rates[tag] * value;
 			amount = (int) d;
 		} catch (Exception e) {

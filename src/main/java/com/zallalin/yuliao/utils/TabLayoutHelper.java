@@ -21,7 +21,7 @@ public class TabLayoutHelper {
         try {
             // Uses getClass(), so a TabLayout subclass will not declare this field. If the lookup
             // fails, tabStrip stays null and the next line throws NullPointerException.
-            tabStrip = tabLayout.getDeclaredField("mTabStrip");
+            tabStrip = tabLayout.getDeclaredField("slidingTabIndicator");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
