@@ -365,7 +365,7 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     private void showJoinBanner(UserInfo userInfo) {
-        if (!userInfo.userId.equals(userInfo.userId)) {
+        if (!userInfo.userId.equals(UserInfoHelper.currentUser.userId)) {
             joinView.setVisibility(View.VISIBLE);
             ImageLoader.loadAvatar(HallActivity.this, userInfo.avatar, joinHeadImage);
             joinNameText.setText(userInfo.nickname + "进来了");
