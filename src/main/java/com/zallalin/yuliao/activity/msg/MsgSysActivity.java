@@ -74,7 +74,7 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                UserInfoHelper.currentUser.nickname = intent.getStringExtra("nickname");
+                UserInfoHelper.currentUser.wechatNickname = intent.getStringExtra("nickname");
             }
         }
     };
@@ -216,7 +216,7 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
 
     @Override
     public void onHongbaoClick() {
-        if(!TextUtils.isEmpty(UserInfoHelper.currentUser.nickname)){
+        if(!TextUtils.isEmpty(UserInfoHelper.currentUser.wechatNickname)){
             submitRequest();
         }else{
             dialog = DialogUtils.showDoubleButtonDialog(this,true,  clickListener,  clickListener, "提示", "因为现金只能通过微信红包发送\n需要绑定微信才可以领取哦～", "取消", "确定");
