@@ -35,6 +35,8 @@ import com.zallalin.yuliao.ChatTests;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.info.MyPrivatePhotosActivity;
 import com.zallalin.yuliao.api.GiftApi;
+import com.zallalin.yuliao.image.ChooseSinglePic4SendMsgActivity;
+import com.zallalin.yuliao.image.UserGraphChooseActivity;
 import com.zallalin.yuliao.config.ApiUrls;
 import com.zallalin.yuliao.utils.CommonUtil;
 import com.zallalin.yuliao.utils.GiftDialogs;
@@ -187,6 +189,21 @@ public class MsgMoreActivityTest extends AppTestBase {
         assertNotNull(bubble.findViewById(R.id.msg_img_right));
         assertTrue(texts(bubble).contains("-100金币|"));
 
+        // from the gallery: the album screens hand the picked path back under request 10
+        chat.findViewById(R.id.ImageView4).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.item_popupwindows_photo).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(UserGraphChooseActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        assertEquals("4", gallery.intent.getStringExtra("extra_image_type"));
+        Intent preview = new Intent().putExtra("imgpath", picture.getPath()).putExtra("type", "4");
+        ChooseSinglePic4SendMsgActivity send = Robolectric.buildActivity(ChooseSinglePic4SendMsgActivity.class, preview).setup().get();
+        TextView sendButton = (TextView) send.findViewById(R.id.send_text);
+        assertEquals("发送", sendButton.getText().toString());
+        sendButton.performClick();
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, shadowOf(send).getResultIntent());
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+
         // a picture that cannot be read is not sent
         picture.delete();
         chat.findViewById(R.id.ImageView4).performClick();
@@ -194,7 +211,7 @@ public class MsgMoreActivityTest extends AppTestBase {
                 .findViewById(R.id.item_popupwindows_camera).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         waitUntil(() -> "图片发送失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, BackendServer.requests("/chat!textChat.htm").size());
+        assertEquals(2, BackendServer.requests("/chat!textChat.htm").size());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class VideoChatActivityTest extends AppTestBase {
     }
 
     @Test
-    public void callIsRefusedWhenSheIsOffOrHeIsShortOfGold() throws Exception {
+    public void callIsRefusedWhenSheIsOffOrHeIsShortOfGoldAndEndsUnanswered() throws Exception {
         UserInfo me = login("13800000001", "小明", "1");
         String her = user("小红", "0", 0, "videoflag", "0");
         chatLogin(me.userId);
@@ -106,6 +106,17 @@ public class VideoChatActivityTest extends AppTestBase {
         chat.findViewById(R.id.ImageView2).performClick();
         waitUntil(() -> dialogTexts().contains("金币余额不足，发起视频聊天失败，请充值后再试"));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        set(me.userId, "goldcoin", "5000");
+        chat.findViewById(R.id.ImageView2).performClick();
+        VideoChatActivity call = Robolectric.buildActivity(VideoChatActivity.class, nextStarted()).setup().get();
+        waitUntil(() -> "小红".equals(text(call, R.id.name_text)));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        waitUntil(call::isFinishing);
+        assertEquals("对方手机可能不在身边，建议稍后再试", ShadowToast.getTextOfLatestToast());
+        assertEquals("已取消", ((com.hyphenate.chat.EMTextMessageBody) EMClient.getInstance().chatManager()
+                .getConversation(her).getLastMessage().getBody()).getMessage());
+        assertEquals(0, BackendServer.requests("/chat!videoChat.htm").size());
     }
 
     @Test
