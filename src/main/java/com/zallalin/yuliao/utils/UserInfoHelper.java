@@ -292,7 +292,7 @@ public class UserInfoHelper {
 			userInfo.wxRecord = wxrecord;
 
 			if (createTime.length() >= 16)
-				userInfo.createTime = createTime.substring(11, createTime.length() - 5);
+				userInfo.sendTime = createTime.substring(11, createTime.length() - 5);
 		} catch (Exception e) {
 		}
 		return userInfo;

@@ -52,8 +52,7 @@ public class HallActivityTest extends AppTestBase {
         HallActivity hall = Robolectric.buildActivity(HallActivity.class).setup().get();
         ListView list = (ListView) hall.findViewById(R.id.List_View);
         waitUntil(() -> list.getAdapter().getCount() == 1);
-        assertTrue(texts(row(list, 0)).contains("小红|"));
-        assertTrue(texts(row(list, 0)).contains("大家好|"));
+        assertTrue(texts(row(list, 0)), texts(row(list, 0)).matches("小红\\|\\d\\d:\\d\\d\\|大家好\\|"));
 
         send(hall, R.id.button0, "你们好");
         waitUntil(() -> list.getAdapter().getCount() == 2);
