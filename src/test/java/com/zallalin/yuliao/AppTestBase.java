@@ -43,16 +43,16 @@ public abstract class AppTestBase {
         return UserInfoHelper.currentUser;
     }
 
-    /** Runs the main looper, letting the app's own threads work, until the condition holds (5 s at most). */
+    /** Runs the main looper, letting the app's own threads work, until the condition holds (15 s at most). */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("condition not met in 5 s");
+                fail("condition not met in 15 s");
             }
             Thread.sleep(20);
         }

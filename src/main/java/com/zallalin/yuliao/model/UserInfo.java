@@ -77,7 +77,6 @@ public class UserInfo extends ApiResponse {
 	public List<UserInfo> guardGoddesses;// 守护的女神
 
 	public String content;// 消息内容
-	public String createTime;// 创建时间
 	public String sendTime;// 发送时间
 	public String tag;// 标签
 	public String parsedFlag;// 1 已解析

@@ -347,7 +347,7 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
 
             ImageLoader.loadAvatar(context, user.avatar, holder.headImage);
             holder.nameText.setText(user.nickname + " 邀请成功");
-            holder.timeText.setText(user.createTime);
+            holder.timeText.setText(user.sendTime);
 
             return convertView;
         }

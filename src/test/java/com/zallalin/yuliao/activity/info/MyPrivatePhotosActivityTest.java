@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.zallalin.yuliao.AppTestBase;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.image.UserGraphChooseActivity;
 import com.zallalin.yuliao.image.UserImageChooseActivity;
+import com.zallalin.yuliao.model.Gift2;
 import com.zallalin.yuliao.model.UserInfo;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 
@@ -143,10 +145,10 @@ public class MyPrivatePhotosActivityTest extends AppTestBase {
 
         // pulled to refresh, the list comes from the server; the viewer's more menu deletes the shown photo
         ((TwinklingRefreshLayout) album.findViewById(R.id.TwinklingRefreshLayout)).startRefresh();
-        waitUntil(() -> BackendServer.requests("/photo!listPhoto.htm").size() == 2);
         waitUntil(() -> {
             layOut(photos);
-            return photos.getChildCount() == 3;
+            return BackendServer.requests("/photo!listPhoto.htm").size() == 2 && photos.getChildCount() == 3
+                    && !TextUtils.isEmpty(((Gift2) photos.getAdapter().getItem(1)).giftId);
         });
         photos.getChildAt(1).findViewById(R.id.private_img).performClick();
         Dialog viewer = ShadowDialog.getLatestDialog();

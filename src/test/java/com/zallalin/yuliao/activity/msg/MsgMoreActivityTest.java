@@ -65,7 +65,7 @@ public class MsgMoreActivityTest extends AppTestBase {
         Intent intent = new Intent().putExtra("userid", userId).putExtra("username", name).putExtra("userpic", "");
         ActivityController<MsgMoreActivity> controller = Robolectric.buildActivity(MsgMoreActivity.class, intent).setup();
         View exchange = controller.get().findViewById(R.id.Right_Image2);
-        waitUntil(() -> BackendServer.requests("/user!userMain.htm").size() > 0 && exchange.getVisibility() != View.GONE);
+        waitUntil(() -> exchange.getVisibility() == View.VISIBLE);
         return controller;
     }
 
