@@ -64,12 +64,7 @@ public class PrivatePhotoViewerTest extends AppTestBase {
         assertEquals(View.GONE, viewer.findViewById(R.id.more_img).getVisibility());
 
         viewer.findViewById(R.id.jiesuo_text).performClick();
-        // The paid photo would then be shown, but the success message stops at PrivatePhotoDb, whose
-        // database name is a hidden (blank) string; so the main looper is not run past this point.
-        long end = System.currentTimeMillis() + 5000;
-        while (!"300".equals(UserInfoHelper.currentUser.goldCoin) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitUntil(() -> viewer.findViewById(R.id.jiesuo_layout).getVisibility() == View.GONE);
         assertEquals("300", UserInfoHelper.currentUser.goldCoin);
         Map<String, String> unlock = BackendServer.requests("/photo!lookPic.htm").get(0);
         assertEquals(PHOTO, unlock.get("picid"));
