@@ -2,11 +2,15 @@ package com.zallalin.yuliao;
 
 import static org.junit.Assert.fail;
 
+import android.os.AsyncTask;
+
 import com.hyphenate.chat.EMClient;
 import com.zallalin.yuliao.api.AccountApi;
 import com.zallalin.yuliao.model.UserInfo;
+import com.zallalin.yuliao.utils.ChatHelper;
 import com.zallalin.yuliao.utils.UserInfoHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 
@@ -31,6 +36,14 @@ public abstract class AppTestBase {
         UserInfoHelper.currentUser = null;
     }
 
+    /** Lets the AsyncTasks a test started finish in that test, not in the next one. */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ShadowLooper.idleMainLooper();
+    }
+
     /** A user with this phone, name and sex on the stand-in, logged in through the app's phone login API. */
     protected static UserInfo login(String phone, String name, String sex) {
         Map<String, String> fields = new HashMap<>();
@@ -38,9 +51,20 @@ public abstract class AppTestBase {
         fields.put("name", name);
         fields.put("sex", sex);
         BackendServer.addUser(fields);
+        return relogin(phone);
+    }
+
+    /** Logs in (again) as the stand-in's user with this phone, so that the app holds the fields the stand-in has now. */
+    protected static UserInfo relogin(String phone) {
         AccountApi.requestSmsCode(phone);
         AccountApi.loginByCode(RuntimeEnvironment.getApplication(), phone, BackendServer.smsCode(phone), "test", "");
         return UserInfoHelper.currentUser;
+    }
+
+    /** Logs the user in to the chat stand-in, as the start does after a login. */
+    protected static void chatLogin(String userId) throws Exception {
+        ChatHelper.login2(RuntimeEnvironment.getApplication(), userId, false);
+        waitUntil(() -> EMClient.getInstance().isConnected());
     }
 
     /** Runs the main looper, letting the app's own threads work, until the condition holds (15 s at most). */

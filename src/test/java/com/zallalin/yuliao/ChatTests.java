@@ -6,13 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.hyphenate.chat.EMClient;
-import com.zallalin.yuliao.api.AccountApi;
-import com.zallalin.yuliao.model.UserInfo;
-import com.zallalin.yuliao.utils.ChatHelper;
-import com.zallalin.yuliao.utils.UserInfoHelper;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -43,19 +37,6 @@ public final class ChatTests {
         Map<String, String> fields = new HashMap<>();
         fields.put(key, value);
         BackendServer.setUser(userId, fields);
-    }
-
-    /** Logs in again as the user with this phone, so that the app holds the fields the stand-in has now. */
-    public static UserInfo relogin(String phone) {
-        AccountApi.requestSmsCode(phone);
-        AccountApi.loginByCode(RuntimeEnvironment.getApplication(), phone, BackendServer.smsCode(phone), "test", "");
-        return UserInfoHelper.currentUser;
-    }
-
-    /** Logs the user in to the chat stand-in, as the start does after a login. */
-    public static void chatLogin(String userId) throws Exception {
-        ChatHelper.login2(RuntimeEnvironment.getApplication(), userId, false);
-        AppTestBase.waitUntil(() -> EMClient.getInstance().isConnected());
     }
 
     /** Row i of a list, as its adapter draws it. */

@@ -11,10 +11,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.zallalin.yuliao.activity.info.UserPageActivity;
-import com.zallalin.yuliao.api.AccountApi;
 import com.zallalin.yuliao.model.UserInfo;
-import com.zallalin.yuliao.utils.ChatHelper;
-import com.zallalin.yuliao.utils.UserInfoHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +42,9 @@ public final class ProfileFixtures {
 
     /** Logs in as the stand-in's user with this phone through the app's phone login, then to chat. */
     public static UserInfo loginAs(String phone) throws Exception {
-        AccountApi.requestSmsCode(phone);
-        AccountApi.loginByCode(RuntimeEnvironment.getApplication(), phone, BackendServer.smsCode(phone), "test", "");
-        ChatHelper.login2(RuntimeEnvironment.getApplication(), UserInfoHelper.currentUser.userId, true);
-        AppTestBase.waitUntil(() -> EMClient.getInstance().isConnected());
-        return UserInfoHelper.currentUser;
+        UserInfo user = AppTestBase.relogin(phone);
+        AppTestBase.chatLogin(user.userId);
+        return user;
     }
 
     /** Opens a profile page as the home grids do and waits until it shows the user. */

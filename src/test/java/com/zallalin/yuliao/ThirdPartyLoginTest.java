@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.sina.weibo.sdk.auth.a.e_2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -18,6 +17,7 @@ import com.zallalin.yuliao.activity.login.CompleteMsgActivity;
 import com.zallalin.yuliao.utils.ThirdPartyLogin;
 import com.zallalin.yuliao.utils.UserInfoHelper;
 import com.zallalin.yuliao.wxapi.WXEntryActivity;
+import com.zallalin.yuliao.wxapi.WeChat;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,14 +62,7 @@ public class ThirdPartyLoginTest extends AppTestBase {
         resp.errCode = errCode;
         resp.code = code;
         resp.transaction = ThirdPartyLogin.wxTransaction;
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp", pkg = "com.tencent.mm";
-        return new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content).putExtra("_mmessage_sdkVersion", 1)
-                .putExtra("_mmessage_appPackage", pkg)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 1, pkg));
+        return WeChat.intent(WXEntryActivity.class, resp);
     }
 
     @Test

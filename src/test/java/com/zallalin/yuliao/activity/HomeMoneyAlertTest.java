@@ -2,7 +2,6 @@ package com.zallalin.yuliao.activity;
 
 import static com.zallalin.yuliao.ChatTests.clickInDialog;
 import static com.zallalin.yuliao.ChatTests.dialogTexts;
-import static com.zallalin.yuliao.ChatTests.relogin;
 import static com.zallalin.yuliao.ChatTests.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -12,16 +12,20 @@ import org.robolectric.RuntimeEnvironment;
 /** Plays WeChat answering the app: starts its callback activity with a response as WeChat sends it. */
 public final class WeChat {
 
-    public static void answer(Class<? extends Activity> callback, BaseResp resp) {
+    /** The intent WeChat starts the callback activity with, carrying this response. */
+    public static Intent intent(Class<? extends Activity> callback, BaseResp resp) {
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         String content = "weixin://sendresp?appid=YOUR_WECHAT_APP_ID";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), callback).putExtras(extras)
+        return new Intent(RuntimeEnvironment.getApplication(), callback).putExtras(extras)
                 .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
                 .putExtra("_mmessage_content", content)
                 .putExtra("_mmessage_sdkVersion", 1)
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 1, "com.tencent.mm"));
-        Robolectric.buildActivity(callback, intent).setup();
+    }
+
+    public static void answer(Class<? extends Activity> callback, BaseResp resp) {
+        Robolectric.buildActivity(callback, intent(callback, resp)).setup();
     }
 }

@@ -1,6 +1,5 @@
 package com.zallalin.yuliao.activity.msg;
 
-import static com.zallalin.yuliao.ChatTests.chatLogin;
 import static com.zallalin.yuliao.ChatTests.dialogTexts;
 import static com.zallalin.yuliao.ChatTests.row;
 import static com.zallalin.yuliao.ChatTests.set;
@@ -305,7 +304,7 @@ public class MsgMoreActivityTest extends AppTestBase {
         UserInfo me = login("13900000002", "小红", "0");
         set(me.userId, "wxcode", "hong_wx");
         set(me.userId, "goldcoin", "5000");
-        me = ChatTests.relogin("13900000002");
+        me = relogin("13900000002");
         chatLogin(me.userId);
         GiftDialogs.postDataToHandler(null, 0);
         waitUntil(() -> GiftDialogs.gifts != null);

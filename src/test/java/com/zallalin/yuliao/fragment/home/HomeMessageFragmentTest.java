@@ -1,6 +1,5 @@
 package com.zallalin.yuliao.fragment.home;
 
-import static com.zallalin.yuliao.ChatTests.chatLogin;
 import static com.zallalin.yuliao.ChatTests.clickInDialog;
 import static com.zallalin.yuliao.ChatTests.dialogTexts;
 import static com.zallalin.yuliao.ChatTests.texts;
