@@ -1,12 +1,15 @@
 package com.zallalin.yuliao;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.hyphenate.chat.EMClient;
 import com.zallalin.yuliao.api.AccountApi;
 import com.zallalin.yuliao.model.UserInfo;
+import com.zallalin.yuliao.pic.BitmapCache;
 import com.zallalin.yuliao.utils.ChatHelper;
 import com.zallalin.yuliao.utils.UserInfoHelper;
 
@@ -24,7 +27,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 
-/** Starts the backend stand-in and clears the chat stand-in and the logged-in user before each test. */
+/**
+ * Starts the backend stand-in and clears the chat stand-in, the logged-in user and the shared picked
+ * images before each test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
@@ -34,14 +40,18 @@ public abstract class AppTestBase {
         BackendServer.reset();
         EMClient.Server.reset();
         UserInfoHelper.currentUser = null;
+        BitmapCache.images.clear();
     }
 
-    /** Lets the AsyncTasks a test started finish in that test, not in the next one. */
+    /**
+     * Lets the work a test started finish in that test, not in the next one: idles the main looper
+     * until neither it nor the AsyncTask pool has anything left, since each can hand work to the other.
+     */
     @After
     public void finishBackgroundWork() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        ShadowLooper.idleMainLooper();
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && mainLooper.isIdle());
     }
 
     /** A user with this phone, name and sex on the stand-in, logged in through the app's phone login API. */
