@@ -1,7 +1,7 @@
 // Stand-in for the app's server (http://server.example, config/ApiUrls), which cannot be had here:
 // an in-memory HTTP server on 127.0.0.1 that the app's requests reach through the JVM's
-// http.proxyHost/http.proxyPort (https.proxyHost too, whose tunnels it refuses). Tests and the
-// start command call start() in-process.
+// http.proxyHost/http.proxyPort; https.proxyHost names the stand-in for WeChat's sign-in server
+// (WeChatServer). Tests and the start command call start() in-process.
 package backend;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +30,7 @@ public class BackendServer {
     public static final String COOKIE = "YLSESSION";
 
     private static HttpServer server;
+    private static WeChatServer wechat;
     private static Store store;
 
     /** Starts the server once (later calls give the same port) and points the JVM's HTTP proxy at it. */
@@ -40,20 +41,23 @@ public class BackendServer {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
                 server.createContext("/", BackendServer::handle);
                 server.start();
-            } catch (IOException e) {
+                if (wechat == null) {
+                    wechat = new WeChatServer();
+                }
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
         int port = server.getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
-        // HTTPS goes to it too (it refuses to tunnel), so no request leaves the machine
+        // HTTPS goes to WeChat's stand-in, which refuses the tunnels to any other host
         System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyPort", String.valueOf(wechat.port()));
         return port;
     }
 
-    /** Stops the server; requests then fail. The data stays until reset(). */
+    /** Stops the server (not WeChat's); requests to it then fail. The data stays until reset(). */
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
@@ -106,6 +110,11 @@ public class BackendServer {
     /** Keeps a file as if uploaded; gives its URL under http://server.example/files/. */
     public static String addFile(byte[] data, String fileName) {
         return store().saveFile(data, fileName);
+    }
+
+    /** Plays WeChat's app: the code it gives when the user with this WeChat openid allows the sign-in. */
+    public static String wechatCode(String openid) {
+        return wechat.code(openid);
     }
 
     /** Drops all data and reads the seed again. */
@@ -199,7 +208,7 @@ public class BackendServer {
         return null;
     }
 
-    private static void form(String text, Map<String, String> args) throws IOException {
+    static void form(String text, Map<String, String> args) throws IOException {
         if (text == null || text.isEmpty()) {
             return;
         }
@@ -209,7 +218,7 @@ public class BackendServer {
         }
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -54,6 +54,16 @@ public class ThirdPartyLoginTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).getNextStartedActivity();
         return main;
+    }
+
+    /** Whether the activity started the given one, passing over WeChat's screen that the sign-in opens. */
+    private static boolean started(Activity activity, Class<? extends Activity> next) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getName().equals(intent.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The intent WeChat starts WXEntryActivity with after an authorization request. */
@@ -115,23 +125,49 @@ public class ThirdPartyLoginTest extends AppTestBase {
     }
 
     @Test
-    public void wechatLoginSendsTheCodeWeChatGivesOnToItsTokenExchange() throws Exception {
+    public void newWechatAccountIsSavedAndCompletesItsProfile() throws Exception {
+        MainActivity main = loginScreen();
+        main.findViewById(R.id.login_wechat).performClick();
+        assertTrue(ThirdPartyLogin.wxTransaction.startsWith("LoginUtil"));
+
+        // WeChat answers the SendAuth request by starting the callback activity with its code
+        Robolectric.buildActivity(WXEntryActivity.class,
+                wechatAuthResult(BaseResp.ErrCode.ERR_OK, BackendServer.wechatCode("wx-openid-new"))).setup();
+        waitUntil(() -> started(main, CompleteMsgActivity.class));
+        Map<String, String> connect = BackendServer.requests("/user!connect.htm").get(0);
+        assertEquals("5", connect.get("type"));
+        assertEquals("union-wx-openid-new", connect.get("unionid"));
+        assertEquals("wx-openid-new", BackendServer.user(UserInfoHelper.currentUser.userId).get("openid5"));
+    }
+
+    @Test
+    public void wechatAccountOfAKnownUserLogsInAndOpensHome() throws Exception {
+        String userid = BackendServer.addUser(fields("openid5", "wx-openid-1", "name", "小微"));
         MainActivity main = loginScreen();
         main.findViewById(R.id.login_wechat).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(ThirdPartyLogin.wxTransaction.startsWith("LoginUtil"));
-
-        // WeChat answers the SendAuth request by starting the callback activity
-        Robolectric.buildActivity(WXEntryActivity.class, wechatAuthResult(BaseResp.ErrCode.ERR_OK, "WX-CODE-1")).setup();
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent result = sent.get(sent.size() - 1);
-        assertEquals("com.yuliao.account_weixin_login", result.getAction());
-        assertEquals("WX-CODE-1", result.getStringExtra("wechat_code"));
-        // the token exchange with WeChat's own server can't be reached here: the login stays open
-        Thread.sleep(500);
-        waitUntil(() -> true);
         assertTrue(progress.isShowing());
+
+        Robolectric.buildActivity(WXEntryActivity.class,
+                wechatAuthResult(BaseResp.ErrCode.ERR_OK, BackendServer.wechatCode("wx-openid-1"))).setup();
+        waitUntil(main::isFinishing);
+        assertTrue(started(main, HomeActivity.class));
+        assertFalse(progress.isShowing());
+        assertEquals(userid, UserInfoHelper.currentUser.userId);
+        assertEquals("wx-openid-1", BackendServer.requests("/user!connect.htm").get(0).get("username"));
+    }
+
+    @Test
+    public void aCodeWeChatDidNotGiveIsRefused() throws Exception {
+        MainActivity main = loginScreen();
+        main.findViewById(R.id.login_wechat).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        Robolectric.buildActivity(WXEntryActivity.class, wechatAuthResult(BaseResp.ErrCode.ERR_OK, "WX-CODE-1")).setup();
+        waitUntil(() -> !progress.isShowing());
+        assertEquals("微信授权失败，请重新登录", ShadowToast.getTextOfLatestToast());
         assertTrue(BackendServer.requests("/user!connect.htm").isEmpty());
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -102,25 +101,23 @@ public class AccountBindTest extends AppTestBase {
     }
 
     @Test
-    public void wechatBindingSendsTheCodeWeChatGivesOnToItsTokenExchange() throws Exception {
-        login("13800000063", "小郑", "0");
+    public void wechatIsBoundWithTheAccountWeChatNamesAndItsNicknameShows() throws Exception {
+        String userid = login("13800000063", "小郑", "0").userId;
         AccountBindActivity account = accountScreen();
         account.findViewById(R.id.wechat_bind_layout).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
 
-        Robolectric.buildActivity(WXEntryActivity.class, wechatAuthResult(BaseResp.ErrCode.ERR_OK, "WX-CODE-9")).setup();
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("WX-CODE-9", sent.get(sent.size() - 1).getStringExtra("wechat_code"));
-        // WeChat's own server, which turns the code into an openid, can't be reached here
-        Thread.sleep(500);
-        waitUntil(() -> true);
-        assertTrue(progress.isShowing());
-        assertTrue(BackendServer.requests("/user!bdingUser.htm").isEmpty());
-
-        Robolectric.buildActivity(WXEntryActivity.class, wechatAuthResult(BaseResp.ErrCode.ERR_USER_CANCEL, null)).setup();
-        waitUntil(() -> !progress.isShowing());
-        assertEquals("微信授权已取消，请重新登录", ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(account, R.id.wechat_bind_text));
+        Robolectric.buildActivity(WXEntryActivity.class,
+                wechatAuthResult(BaseResp.ErrCode.ERR_OK, BackendServer.wechatCode("wx-openid-9"))).setup();
+        waitUntil(() -> !progress.isShowing() && text(account, R.id.wechat_bind_text).length() > 0);
+        Map<String, String> bind = BackendServer.requests("/user!bdingUser.htm").get(0);
+        assertEquals("5", bind.get("type"));
+        assertEquals("wx-openid-9", bind.get("openid"));
+        assertEquals("wx-openid-9", BackendServer.user(userid).get("openid5"));
+        // the server answers the bound account's nickname, which the row now shows
+        assertEquals(BackendServer.user(userid).get("isOther"), text(account, R.id.wechat_bind_text));
+        assertEquals(View.GONE, account.findViewById(R.id.wechat_bind_img).getVisibility());
+        assertFalse(account.findViewById(R.id.wechat_bind_layout).isClickable());
     }
 }

@@ -5,6 +5,7 @@ import static com.zallalin.yuliao.ChatTests.dialogTexts;
 import static com.zallalin.yuliao.ChatTests.row;
 import static com.zallalin.yuliao.ChatTests.set;
 import static com.zallalin.yuliao.ChatTests.texts;
+import static com.zallalin.yuliao.ThirdPartyLoginTest.wechatAuthResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,13 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.hyphenate.chat.EMClient;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.zallalin.yuliao.AppTestBase;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.web.MakeMomeyWebViewActivity;
 import com.zallalin.yuliao.activity.web.SimpleWebViewActivity;
 import com.zallalin.yuliao.model.UserInfo;
+import com.zallalin.yuliao.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,9 +80,9 @@ public class MsgSysActivityTest extends AppTestBase {
         assertTrue(dialogTexts().contains("需要绑定微信才可以领取哦～"));
         clickInDialog(R.id.right_btn);
         assertTrue(dialogTexts().contains("正在绑定..."));
-        // WeChat is not on this machine: the binding ends as ThirdPartyLogin reports it
-        sys.sendBroadcast(new Intent("com.yuliao.account_weixin_bind").putExtra("nickname", "明明"));
-        waitUntil(() -> "明明".equals(me.wechatNickname));
+        Robolectric.buildActivity(WXEntryActivity.class,
+                wechatAuthResult(BaseResp.ErrCode.ERR_OK, BackendServer.wechatCode("wx-openid-ming"))).setup();
+        waitUntil(() -> "wx-openid-ming".equals(me.wechatNickname));
         assertEquals("小明", me.nickname);
 
         row(list, 0).findViewById(R.id.hongbao_image).performClick();
