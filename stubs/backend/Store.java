@@ -30,7 +30,7 @@ final class Store {
     static final String HOST = "http://server.example";
     private static final String[] USER_KEYS = {"userid", "userpic", "name", "sex", "birthday", "sign", "province",
             "city", "constellation", "goldcoin", "ycoin", "goldlevel", "ylevel", "isauth", "authvdo", "vdopic",
-            "vdo_state", "auditmsg", "videoflag", "isonline", "isPhone", "isOther", "wxinfo", "wxrecord",
+            "vdo_state", "auditmsg", "videoflag", "isonline", "isPhone", "isOther",
             "showtime", "tag", "hongbaotip", "createtime"};
     /** sent only in the caller's own user JSON */
     private static final String[] SELF_KEYS = {"username", "encryptedPassword", "sessionKey", "wxcode"};
@@ -585,7 +585,8 @@ final class Store {
                 return ok(new JSONObject().put("exorderno", order.get("orderno"))
                         .put("paystring", "out_trade_no=" + order.get("orderno") + "&total_amount=" + order.get("money")
                                 + "&subject=" + arg("body"))
-                        .put("noncestr", nonce).put("prepayid", prepay).put("partnerid", "")
+                        .put("noncestr", nonce).put("prepayid", prepay)
+                        .put("partnerid", "19" + order.get("orderno").replaceAll("\\D", ""))
                         .put("timeStamp", stamp).put("appid", "YOUR_WECHAT_APP_ID").put("package", "Sign=WXPay")
                         .put("sign", sign));
             }
@@ -693,17 +694,15 @@ final class Store {
             // WeChat exchange: gifts sent to her count towards WX_EXCHANGE_GOLD
             case "wxExchange!immelook": {
                 Map<String, String> to = other(arg("userid"));
-                long sent = 0;
-                for (Map<String, String> g : rows("gift", "from", need().get("userid"), "to", to.get("userid"))) {
-                    sent += num(g.get("totalcoin"));
-                }
+                long sent = wxGiftsSent(need(), to);
                 long needed = param("WX_EXCHANGE_GOLD");
                 String wxcode = to.containsKey("wxcode") ? to.get("wxcode") : "";
                 boolean open = sent >= needed;
-                String tip = wxcode.isEmpty() ? "对方还没有填写微信号" : "还需赠送价值" + Math.max(0, needed - sent) + "金币的礼物";
+                String left = String.valueOf(Math.max(0, needed - sent));
+                String tip = wxcode.isEmpty() ? "对方还没有填写微信号" : "还需赠送价值" + left + "金币的礼物";
                 return ok(new JSONObject().put("progress", String.valueOf(Math.min(1.0, needed <= 0 ? 1.0 : (double) sent / needed)))
                         .put("wxcode", open ? wxcode : "").put("state", wxcode.isEmpty() ? "2" : open ? "1" : "0")
-                        .put("cointip", tip).put("info", tip).put("extra_coin", String.valueOf(Math.max(0, needed - sent))));
+                        .put("cointip", left).put("info", tip).put("extra_coin", left));
             }
             case "wxExchange!addwxcode":
                 need().put("wxcode", arg("wxcode"));
@@ -740,7 +739,7 @@ final class Store {
 
     private Map<String, String> newUser(Map<String, String> fields) {
         Map<String, String> u = fields("sex", "1", "goldcoin", "0", "ycoin", "0", "goldlevel", "0", "ylevel", "0",
-                "isauth", "0", "isonline", "0", "videoflag", "0", "hongbaotip", "0", "wxrecord", "0", "name", "",
+                "isauth", "0", "isonline", "0", "videoflag", "0", "hongbaotip", "0", "name", "",
                 "createtime", now(), "sessionKey", Long.toHexString(random.nextLong()),
                 "encryptedPassword", Long.toHexString(random.nextLong()));
         u.putAll(fields);
@@ -939,6 +938,15 @@ final class Store {
 
     // ---- JSON ----
 
+    /** The gold of the gifts that one user sent to another, which wxExchange!immelook weighs. */
+    private long wxGiftsSent(Map<String, String> from, Map<String, String> to) {
+        long sent = 0;
+        for (Map<String, String> g : rows("gift", "from", from.get("userid"), "to", to.get("userid"))) {
+            sent += num(g.get("totalcoin"));
+        }
+        return sent;
+    }
+
     private JSONObject userJson(Map<String, String> u, boolean full) throws Exception {
         JSONObject o = new JSONObject();
         for (String k : USER_KEYS) {
@@ -958,6 +966,10 @@ final class Store {
         double km = km(u);
         // the user type the app reads: "1" member (a man, spends gold), "0" charm (a woman, earns Y-coins)
         o.put("type", woman ? "0" : "1");
+        // wxinfo: a WeChat id is saved; wxrecord: wxExchange!immelook would show it to the caller
+        boolean wxcode = !u.getOrDefault("wxcode", "").isEmpty();
+        o.put("wxinfo", wxcode ? "1" : "0").put("wxrecord", wxcode && me != null && me != u
+                && wxGiftsSent(me, u) >= param("WX_EXCHANGE_GOLD") ? "1" : "0");
         o.put("isfocus", me != null && first("follow", "from", me.get("userid"), "to", id) != null ? "1" : "0")
                 .put("fensi_count", String.valueOf(rows("follow", "to", id).size()))
                 .put("guardcount", String.valueOf(rows("guard", "guarduserid", id).size()))

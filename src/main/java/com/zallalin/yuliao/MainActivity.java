@@ -44,7 +44,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         findViewById(R.id.login_weibo).setOnClickListener(this);
         thirdPartyLogin = new ThirdPartyLogin(this);
         BroadcastUtils.registerReceiver(this, "com.yuliao.login_success", loginReceiver);
-        openPage(PreGuideActivity.class);
+        if (savedInstanceState == null) {
+            openPage(PreGuideActivity.class);
+        }
     }
 
     private void openHome() {

@@ -3,6 +3,7 @@ package com.zallalin.yuliao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.zallalin.yuliao.utils.UserInfoHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -27,8 +29,11 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void withoutUserShowsGuideThenLoginChoices() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(PreGuideActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(PreGuideActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        // recreated (a rotation), the screen opens no second guide
+        MainActivity main = controller.recreate().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(main.isFinishing());
         for (int id : new int[]{R.id.login_phone, R.id.login_wechat, R.id.login_qq, R.id.login_weibo}) {
             assertTrue(main.findViewById(id).isShown());

@@ -58,8 +58,6 @@ public class UserInfo extends ApiResponse {
 	public String wechatNickname;// 绑定的微信昵称
 	public String wechatStatus;// 微信是否已完善 1已完善
 	public String wechatPermitted;// 是否允许直接查看微信
-	public String wxInfo;
-	public String wxRecord;
 
 	public String followStatus;// 关注状态 1已关注
 	public String fansCount;// 粉丝数

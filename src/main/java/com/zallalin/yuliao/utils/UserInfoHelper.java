@@ -288,8 +288,8 @@ public class UserInfoHelper {
 			userInfo.redPacketSwitch = open0point;
 			
 			userInfo.wechatId = wxcode;
-			userInfo.wxInfo = wxinfo;
-			userInfo.wxRecord = wxrecord;
+			userInfo.wechatStatus = wxinfo;
+			userInfo.wechatPermitted = wxrecord;
 
 			if (createTime.length() >= 16)
 				userInfo.sendTime = createTime.substring(11, createTime.length() - 5);

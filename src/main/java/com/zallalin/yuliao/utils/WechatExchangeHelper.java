@@ -155,6 +155,7 @@ public class WechatExchangeHelper {
                         // thread so it stays in order with other UI-thread reads.
                         if (response.getCode() == 1000) {
                             UserInfoHelper.currentUser.wechatId = wechatId;
+                            UserInfoHelper.ChatConstants.wechatId = wechatId;
                         }
 
                         if (dialog != null) {

@@ -1,5 +1,6 @@
 package com.zallalin.yuliao.activity.info;
 
+import static com.zallalin.yuliao.ChatTests.dialogTexts;
 import static com.zallalin.yuliao.ProfileFixtures.dialogWith;
 import static com.zallalin.yuliao.ProfileFixtures.lastMessageTo;
 import static com.zallalin.yuliao.ProfileFixtures.loginAs;
@@ -138,16 +139,39 @@ public class UserPageActivityTest extends AppTestBase {
         assertEquals(her, BackendServer.requests("/focus!addfocus.htm").get(0).get("userid"));
         assertEquals(View.GONE, page.findViewById(R.id.Auth_Focus_Text).getVisibility());
 
-        page.findViewById(R.id.Right_Image).performClick();
+        // opened again while following, the page has no follow button until the more menu's unfollow
+        UserPageActivity again = openPage(her);
+        assertEquals(View.GONE, again.findViewById(R.id.Auth_Focus_Text).getVisibility());
+        again.findViewById(R.id.Right_Image).performClick();
         Dialog more = dialogWith(R.id.TextView_Content2);
         assertEquals("举报", text(more.getWindow().getDecorView(), R.id.TextView_Content1));
         assertEquals("取消关注", text(more.getWindow().getDecorView(), R.id.TextView_Content2));
         more.findViewById(R.id.TextView_Content2).performClick();
         waitUntil(() -> "取消关注成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, page.findViewById(R.id.Auth_Focus_Text).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.Auth_Focus_Text).getVisibility());
+        assertEquals("关注", text(again.getWindow().getDecorView(), R.id.Auth_Focus_Text));
         // ApiService.getBindStatus takes the cancel URL only for a blank flag (a string the code hid), so the
         // unfollow goes out on the follow URL too
         assertEquals(2, BackendServer.requests("/focus!addfocus.htm").size());
+    }
+
+    @Test
+    public void herSavedWechatIsShownAndGivenAtOnceToAManWhoseGiftsReachThePrice() throws Exception {
+        String her = user("13900000002", "小红", "0", "wxcode", "hong_wx");
+        user("13900000003", "大款", "1", "goldcoin", "100000");
+        login("13900000001", "小明", "1");
+        UserPageActivity page = openPage(her);
+        assertEquals("已完善", text(page.getWindow().getDecorView(), R.id.WeChat_Text));
+        assertEquals("互换微信", text(page.getWindow().getDecorView(), R.id.WeChat_Edit_Text));
+        page.findViewById(R.id.WeChat_Edit_Text).performClick();
+        assertTrue(dialogTexts().contains("是否发送与她互换微信号的请求"));
+
+        loginAs("13900000003");
+        GiftApi.sendGift(RuntimeEnvironment.getApplication(), her, "1", "500");
+        UserPageActivity paid = openPage(her);
+        paid.findViewById(R.id.WeChat_Edit_Text).performClick();
+        waitUntil(() -> dialogTexts().contains("当前进度100%"));
+        assertTrue(dialogTexts().contains("hong_wx"));
     }
 
     @Test

@@ -8,9 +8,11 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zallalin.yuliao.AppTestBase;
 import com.zallalin.yuliao.R;
+import com.zallalin.yuliao.model.WxPayOrder;
 import com.zallalin.yuliao.wxapi.WXPayEntryActivity;
 import com.zallalin.yuliao.wxapi.WeChat;
 
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +44,12 @@ public class MyMoneyActivityTest extends AppTestBase {
         return (TextView) ((GridView) activity.findViewById(R.id.prices_view)).getChildAt(position).findViewById(R.id.gold_text);
     }
 
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @Test
     public void wechatPayPaidCreditsTheGoldAfterTheWait() throws Exception {
         String me = login("13800000001", "小明", "1").userId;
@@ -53,6 +62,18 @@ public class MyMoneyActivityTest extends AppTestBase {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         activity.findViewById(R.id.pay_text).performClick();
         waitUntil(() -> BackendServer.requests("/pay!addPayLog.htm").size() == 1);
+        // the PayReq that PayManager fills from the order passes the WeChat SDK's own checks
+        waitUntil(() -> field(field(activity, "payHelper"), "payOrder") != null);
+        WxPayOrder params = (WxPayOrder) field(field(activity, "payHelper"), "payOrder");
+        PayReq request = new PayReq();
+        request.appId = params.appId;
+        request.partnerId = params.partnerId;
+        request.prepayId = params.prepayId;
+        request.packageValue = params.packageValue;
+        request.nonceStr = params.nonceStr;
+        request.timeStamp = params.timeStamp;
+        request.sign = params.sign;
+        assertTrue(request.checkArgs());
 
         Map<String, String> order = BackendServer.requests("/order!createOrder.htm").get(0);
         assertEquals("1", order.get("cid"));

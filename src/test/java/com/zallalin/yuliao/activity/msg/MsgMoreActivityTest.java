@@ -279,9 +279,12 @@ public class MsgMoreActivityTest extends AppTestBase {
         UserInfo me = login("13900000002", "小红", "0");
         String him = user("小明", "1", 0);
         chatLogin(me.userId);
+        EMClient.Server.receive(him, null, "[互换微信]", "ctype", "exhangeweixin", "username_from", "小明");
         MsgMoreActivity chat = open(him, "小明").get();
+        ListView list = (ListView) chat.findViewById(R.id.msg_list);
+        assertTrue(texts(row(list, 0)).contains("对方请求与你互换微信|立即完善|"));
 
-        chat.findViewById(R.id.Right_Image2).performClick();
+        row(list, 0).findViewById(R.id.Content_Text2).performClick();
         assertTrue(dialogTexts().contains("必须先完善自己的微信才能与对方互换微信哦~"));
         ChatTests.clickInDialog(R.id.right_btn);
         View input = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -289,13 +292,13 @@ public class MsgMoreActivityTest extends AppTestBase {
         input.findViewById(R.id.Submit_Text).performClick();
         waitUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("hong_wx", BackendServer.user(me.userId).get("wxcode"));
+        assertTrue(texts(row(list, 0)).contains("对方请求与你互换微信|立即查看|"));
 
         chat.findViewById(R.id.Right_Image2).performClick();
         assertTrue(dialogTexts().contains("是否发送与她互换微信号的请求"));
         ChatTests.clickInDialog(R.id.right_btn);
-        ListView list = (ListView) chat.findViewById(R.id.msg_list);
-        waitUntil(() -> list.getAdapter().getCount() == 1);
-        assertEquals("互换微信请求发送成功|", texts(row(list, 0)).replaceFirst("^[^|]*\\d[^|]*\\|", ""));
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("互换微信请求发送成功|", texts(row(list, 1)).replaceFirst("^[^|]*\\d[^|]*\\|", ""));
     }
 
     @Test
@@ -316,7 +319,7 @@ public class MsgMoreActivityTest extends AppTestBase {
 
         request.findViewById(R.id.Content_Text2).performClick();
         waitUntil(() -> dialogTexts().contains("当前进度0%"));
-        assertTrue(dialogTexts().contains("还需赠送价值5000金币"));
+        assertTrue(dialogTexts().contains("还需赠送价值5000金币\n的礼物才可解锁查看|"));
         ChatTests.clickInDialog(R.id.Submit_Text);
         assertNotNull(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.Give_Text));
 

@@ -65,13 +65,14 @@ public class ShowAddActivityTest extends ShowTestBase {
         assertEquals("秀身材", text(submit, R.id.Type_Text));
         assertEquals(View.GONE, submit.findViewById(R.id.Private_View).getVisibility());
         submit.findViewById(R.id.Submit_Text).performClick();
-        ((EditText) submit.findViewById(R.id.mContent_Edit)).setText("第一支秀");
-        assertEquals("4/20", text(submit, R.id.Count_Text));
+        // the caption takes 20 characters at most
+        ((EditText) submit.findViewById(R.id.mContent_Edit)).setText("第一支秀0123456789abcdefghijk");
+        assertEquals("20/20", text(submit, R.id.Count_Text));
         submit.findViewById(R.id.Submit_Text).performClick();
         waitUntil(submit::isFinishing);
         assertEquals(1, BackendServer.requests("/util!videoSign.htm").size());
         Map<String, String> sent = BackendServer.requests("/show!addshow.htm").get(0);
-        assertEquals("第一支秀", sent.get("title"));
+        assertEquals("第一支秀0123456789abcdef", sent.get("title"));
         assertEquals("1", sent.get("type"));
         assertEquals("0", sent.get("ctype"));
         assertTrue(sent.get("showvdo").endsWith(".mp4") && sent.get("showpic").endsWith(".jpg"));
@@ -82,7 +83,7 @@ public class ShowAddActivityTest extends ShowTestBase {
                 .getView().findViewById(R.id.shows_view);
         ((TwinklingRefreshLayout) grid.getParent()).startRefresh();
         waitUntil(() -> grid.getChildCount() == 1);
-        assertEquals("第一支秀", ((TextView) grid.getChildAt(0).findViewById(R.id.Show_Title_Text)).getText().toString());
+        assertEquals("第一支秀0123456789abcdef", ((TextView) grid.getChildAt(0).findViewById(R.id.Show_Title_Text)).getText().toString());
     }
 
     @Test
