@@ -6,17 +6,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.igexin.sdk.PushManager;
 import com.zallalin.yuliao.activity.BaseFragmentActivity;
 import com.zallalin.yuliao.activity.HomeActivity;
 import com.zallalin.yuliao.activity.guide.PreGuideActivity;
 import com.zallalin.yuliao.activity.login.LoginByPhoneActivity;
+import com.zallalin.yuliao.getui.service.YuLiaoIntentService;
 import com.zallalin.yuliao.utils.BroadcastUtils;
 import com.zallalin.yuliao.utils.ChatHelper;
 import com.zallalin.yuliao.utils.ThirdPartyLogin;
 import com.zallalin.yuliao.utils.UserInfoHelper;
 
 /**
- * 启动页: 已登录时登录聊天并进入首页; 否则先显示引导, 再显示登录方式(手机号、微信、QQ、微博)
+ * 启动页: 启动个推; 已登录时登录聊天并进入首页; 否则先显示引导, 再显示登录方式(手机号、微信、QQ、微博)
  */
 public class MainActivity extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -33,6 +35,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 个推: 启动推送, 客户端id和透传消息交给YuLiaoIntentService
+        PushManager.getInstance().initialize(getApplicationContext());
+        PushManager.getInstance().registerPushIntentService(getApplicationContext(), YuLiaoIntentService.class);
         if (UserInfoHelper.loadCurrentUser(this) != null) {
             openHome();
             return;

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.hyphenate.chat.EMClient;
+import com.igexin.sdk.PushManager;
 import com.zallalin.yuliao.api.AccountApi;
 import com.zallalin.yuliao.model.UserInfo;
 import com.zallalin.yuliao.pic.BitmapCache;
@@ -28,8 +29,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import backend.BackendServer;
 
 /**
- * Starts the backend stand-in and clears the chat stand-in, the logged-in user and the shared picked
- * images before each test.
+ * Starts the backend stand-in and clears the chat and push stand-ins, the logged-in user and the
+ * shared picked images before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -39,6 +40,7 @@ public abstract class AppTestBase {
         BackendServer.start();
         BackendServer.reset();
         EMClient.Server.reset();
+        PushManager.Server.reset();
         UserInfoHelper.currentUser = null;
         BitmapCache.images.clear();
     }

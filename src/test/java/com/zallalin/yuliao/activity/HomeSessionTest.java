@@ -126,6 +126,7 @@ public class HomeSessionTest extends AppTestBase {
         HomeActivity home = start("0").get();
         Dialog dialog = versionDialog();
         assertEquals("修复若干问题", ((TextView) dialog.findViewById(R.id.version_content_text)).getText().toString());
+        shadowOf(app).clearStartedServices(); // the start's push service
         dialog.findViewById(R.id.yes_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());

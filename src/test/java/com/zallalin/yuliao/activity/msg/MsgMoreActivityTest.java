@@ -204,11 +204,12 @@ public class MsgMoreActivityTest extends AppTestBase {
         waitUntil(() -> list.getAdapter().getCount() == 2);
 
         // a picture that cannot be read is not sent
-        picture.delete();
         chat.findViewById(R.id.ImageView4).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.item_popupwindows_camera).performClick();
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Intent shot = shadowOf(chat).getNextStartedActivityForResult().intent;
+        new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        shadowOf(chat).receiveResult(shot, Activity.RESULT_OK, null);
         waitUntil(() -> "图片发送失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, BackendServer.requests("/chat!textChat.htm").size());
     }
@@ -292,7 +293,8 @@ public class MsgMoreActivityTest extends AppTestBase {
         input.findViewById(R.id.Submit_Text).performClick();
         waitUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("hong_wx", BackendServer.user(me.userId).get("wxcode"));
-        assertTrue(texts(row(list, 0)).contains("对方请求与你互换微信|立即查看|"));
+        // the saved id is kept after the toast's message, on the main thread
+        waitUntil(() -> texts(row(list, 0)).contains("对方请求与你互换微信|立即查看|"));
 
         chat.findViewById(R.id.Right_Image2).performClick();
         assertTrue(dialogTexts().contains("是否发送与她互换微信号的请求"));

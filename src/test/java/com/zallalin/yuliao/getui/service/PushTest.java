@@ -1,6 +1,7 @@
 package com.zallalin.yuliao.getui.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.igexin.sdk.PushManager;
 import com.zallalin.yuliao.AppTestBase;
 import com.zallalin.yuliao.MainActivity;
 import com.zallalin.yuliao.activity.HomeActivity;
 import com.zallalin.yuliao.utils.PreferenceUtils;
+import com.zallalin.yuliao.utils.UserInfoHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,15 +73,34 @@ public class PushTest extends AppTestBase {
         assertEquals(2, manager.size());
     }
 
+    /** Runs the push service as Android would for each start the push SDK asked for. */
+    private void runStartedPushServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (YuLiaoIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(YuLiaoIntentService.class, intent).create().startCommand(0, 1).destroy();
+            }
+        }
+    }
+
     @Test
-    public void homeReportsTheSavedClientIdAsPushToken() throws Exception {
-        push("clientid", "CID-7");
+    public void theStartRegistersPushHomeReportsTheClientIdAndPushesReachTheService() throws Exception {
         String userid = login("13800000031", "小李", "1").userId;
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        UserInfoHelper.currentUser = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runStartedPushServices();
+        String cid = PreferenceUtils.getConfig(app, "getui_cid", "");
+        assertFalse(cid.isEmpty());
+
+        Robolectric.buildActivity(HomeActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         waitUntil(() -> BackendServer.requests("/actions!addAction.htm").size() == 1);
         Map<String, String> report = BackendServer.requests("/actions!addAction.htm").get(0);
-        assertEquals("CID-7", report.get("xgtoken"));
+        assertEquals(cid, report.get("xgtoken"));
         assertEquals("0", report.get("type"));
         assertEquals(userid, report.get("userid"));
+
+        PushManager.Server.push(message("2", "系统消息", "你的秀上了推荐"));
+        runStartedPushServices();
+        ShadowNotificationManager manager = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals("你的秀上了推荐", manager.getNotification(102).extras.getString(Notification.EXTRA_TEXT));
     }
 }
