@@ -22,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -35,8 +37,12 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** The threads alive before the test; the app's own threads are those started since. */
+    private Set<Thread> threadsBefore;
+
     @Before
     public void startBackend() {
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
         BackendServer.start();
         BackendServer.reset();
         EMClient.Server.reset();
@@ -47,13 +53,21 @@ public abstract class AppTestBase {
 
     /**
      * Lets the work a test started finish in that test, not in the next one: idles the main looper
-     * until neither it nor the AsyncTask pool has anything left, since each can hand work to the other.
+     * until neither it, the AsyncTask pool nor a thread the app started (unnamed, so "Thread-N") has
+     * anything left, since each can hand work to the others.
      */
     @After
     public void finishBackgroundWork() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && mainLooper.isIdle());
+        waitUntil(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    return false;
+                }
+            }
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && mainLooper.isIdle();
+        });
     }
 
     /** A user with this phone, name and sex on the stand-in, logged in through the app's phone login API. */
