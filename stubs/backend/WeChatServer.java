@@ -5,6 +5,7 @@
 package backend;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -124,9 +125,7 @@ class WeChatServer {
                     }
                 }
                 byte[] body = new byte[length];
-                for (int n = 0; n < length; ) {
-                    n += Math.max(0, in.read(body, n, length - n));
-                }
+                new DataInputStream(in).readFully(body);
                 Map<String, String> args = new LinkedHashMap<>();
                 String target = head.get(0).split(" ")[1];
                 BackendServer.form(target.contains("?") ? target.substring(target.indexOf('?') + 1) : null, args);
