@@ -34,7 +34,8 @@ public class PushManager {
     private void register() {
         if (context != null && service != null) {
             if (clientId == null) {
-                clientId = String.format("%016x%016x", new SecureRandom().nextLong(), new SecureRandom().nextLong());
+                SecureRandom random = new SecureRandom();
+                clientId = String.format("%016x%016x", random.nextLong(), random.nextLong());
             }
             context.startService(new Intent(context, service).putExtra("clientid", clientId));
         }
