@@ -100,6 +100,10 @@ public class EMClient {
         connectionListeners.add(listener);
     }
 
+    public synchronized void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     synchronized List<EMConnectionListener> connectionListeners() {
         return new ArrayList<EMConnectionListener>(connectionListeners);
     }
