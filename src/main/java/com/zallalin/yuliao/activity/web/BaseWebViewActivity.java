@@ -187,6 +187,12 @@ public class BaseWebViewActivity extends BaseFragmentActivity {
                     startActivity(intent);
                     return true;
                 }
+                // 其他站点的链接用浏览器打开, 不在带有androidapi的WebView里加载
+                String host = TextUtils.isEmpty(BaseWebViewActivity.this.url) ? null : Uri.parse(BaseWebViewActivity.this.url).getHost();
+                if (host != null && url.startsWith("http") && !host.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
 

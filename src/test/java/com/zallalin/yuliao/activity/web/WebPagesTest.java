@@ -69,4 +69,18 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(Uri.parse("tel:4008001234"), dial.getData());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/a"));
     }
+
+    @Test
+    public void aLinkToAnotherSiteOpensInTheBrowser() {
+        Intent help = new Intent(app, SimpleWebViewActivity.class).putExtra("simple_url", "http://app.example/order!h5Article.htm?hid=1");
+        SimpleWebViewActivity page = Robolectric.buildActivity(SimpleWebViewActivity.class, help).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.my_webview);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/order!h5Article.htm?hid=2"));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://news.example/a"));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://news.example/a"), browser.getData());
+    }
 }
