@@ -99,6 +99,9 @@ public class ChatHelper {
 		}
 	};
 
+	/** The connection listener of the last login, removed before the next one is added. */
+	static EMConnectionListener connectionListener;
+
 
 	/**
 	 * The listener is removed before logout so no broadcast is sent through a stale context after
@@ -131,10 +134,10 @@ public class ChatHelper {
 				BroadcastUtils.sendBroadcast(context, "com.yuliao.get.newmsgs");
 				Log.e("fffffffff","addMessageListener");
 				EMClient.getInstance().chatManager().addMessageListener(messageListener);
-				// A new connection listener is added on every successful login and none is ever
-				// removed, so repeated logins stack listeners and each sends its own other-login
-				// broadcast.
-				EMClient.getInstance().addConnectionListener(new EMConnectionListener() {
+				// The listener of an earlier login is removed first, so repeated logins keep one
+				// listener and send one other-login broadcast.
+				EMClient.getInstance().removeConnectionListener(connectionListener);
+				connectionListener = new EMConnectionListener() {
 					@Override
 					public void onConnected() {
 
@@ -150,7 +153,8 @@ public class ChatHelper {
 							BroadcastUtils.sendBroadcast(context, "com.yuliao.other_login");
 						}
 					}
-				});
+				};
+				EMClient.getInstance().addConnectionListener(connectionListener);
 			}
 
 			@Override

@@ -115,6 +115,18 @@ public class HomeSessionTest extends AppTestBase {
     }
 
     @Test
+    public void chatLoggedInTwiceStillTellsOfAnotherDeviceOnce() throws Exception {
+        String userId = login("13800000022", "小李", "1").userId;
+        chatLogin(userId);
+        chatLogin(userId);
+        EMClient.Server.disconnect(EMError.USER_LOGIN_ANOTHER_DEVICE);
+        ShadowLooper.idleMainLooper();
+        long told = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "com.yuliao.other_login".equals(intent.getAction())).count();
+        assertEquals(1, told);
+    }
+
+    @Test
     public void newerVersionOffersTheDownloadAndTheSameVersionDoesNot() throws Exception {
         start("0").pause().stop().destroy();
         assertNull(versionDialog());
