@@ -171,6 +171,20 @@ public class ThirdPartyLoginTest extends AppTestBase {
     }
 
     @Test
+    public void wechatOutOfReachClosesTheProgressWithAnError() throws Exception {
+        MainActivity main = loginScreen();
+        main.findViewById(R.id.login_wechat).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        System.setProperty("https.proxyPort", "1"); // no way through to WeChat's server
+
+        Robolectric.buildActivity(WXEntryActivity.class,
+                wechatAuthResult(BaseResp.ErrCode.ERR_OK, BackendServer.wechatCode("wx-openid-2"))).setup();
+        waitUntil(() -> !progress.isShowing());
+        assertEquals("微信授权失败，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(BackendServer.requests("/user!connect.htm").isEmpty());
+    }
+
+    @Test
     public void wechatCancelAndDenialAreToldApart() throws Exception {
         MainActivity main = loginScreen();
         main.findViewById(R.id.login_wechat).performClick();

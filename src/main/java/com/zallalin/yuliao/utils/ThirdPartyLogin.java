@@ -185,7 +185,9 @@ public class ThirdPartyLogin {
                     } else {
                         loginWithThirdParty("5", openid, accessToken, unionid);
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    handler.sendMessage(handler.obtainMessage(0, "微信授权失败，请重新登录"));
+                }
             }
         }).start();
     }
@@ -215,7 +217,9 @@ public class ThirdPartyLogin {
                             handler.sendMessage(handler.obtainMessage(0, ar.getMessage()));
                         }
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    handler.sendMessage(handler.obtainMessage(0, "微信授权失败，请重新登录"));
+                }
             }
         }).start();
     }

@@ -120,4 +120,20 @@ public class AccountBindTest extends AppTestBase {
         assertEquals(View.GONE, account.findViewById(R.id.wechat_bind_img).getVisibility());
         assertFalse(account.findViewById(R.id.wechat_bind_layout).isClickable());
     }
+
+    @Test
+    public void wechatOutOfReachClosesTheBindingProgressWithAnError() throws Exception {
+        login("13800000064", "小冯", "1");
+        AccountBindActivity account = accountScreen();
+        account.findViewById(R.id.wechat_bind_layout).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        System.setProperty("https.proxyPort", "1"); // no way through to WeChat's server
+
+        Robolectric.buildActivity(WXEntryActivity.class,
+                wechatAuthResult(BaseResp.ErrCode.ERR_OK, BackendServer.wechatCode("wx-openid-8"))).setup();
+        waitUntil(() -> !progress.isShowing());
+        assertEquals("微信授权失败，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(BackendServer.requests("/user!bdingUser.htm").isEmpty());
+        assertTrue(account.findViewById(R.id.wechat_bind_layout).isClickable());
+    }
 }
