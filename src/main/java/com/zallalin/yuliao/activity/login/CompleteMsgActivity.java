@@ -52,6 +52,7 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
     private InputMethodManager inputMethodManager;
 
     private String imagePath;
+    private String cameraPath;
     private String avatarUrl;
     private String nickName;
     private int gender=-1;
@@ -124,8 +125,8 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
                     // The upload result replaces avatarUrl, so a failed upload leaves it empty.
                     avatarUrl=CommonUtil.uploadImage(imagePath);
                 }
-                // With no avatar URL no message is posted, so the loading dialog is never
-                // dismissed.
+                // With no avatar URL no profile is sent; the empty message makes the handler
+                // dismiss the loading dialog and report the failure.
                 if(!TextUtils.isEmpty(avatarUrl)){
                     ApiResponse response= UserInfoHelper.updateUserProfile(nickName,"","","","",avatarUrl,""+gender);
                     // Only code 1000 counts as success; the stored credentials are then used to
@@ -134,6 +135,8 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
                         AccountApi.loginWithPassword(getApplicationContext(), UserInfoHelper.currentUser.userName,UserInfoHelper.currentUser.encryptedPassword);
                     }
                     handler.sendMessage(handler.obtainMessage(1,response));
+                }else{
+                    handler.sendEmptyMessage(1);
                 }
             }
         }).start();
@@ -214,15 +217,15 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 9 is the capture or pick result; the image at imagePath then goes to the avatar
+        // Code 9 is the capture or pick result; the image at cameraPath then goes to the avatar
         // editor as code 10.
         if(requestCode==9&&resultCode== Activity.RESULT_OK){
             Intent intent=new Intent();
             intent.setClass(this,AvatarEditActivity.class);
-            intent.putExtra("extra_image_path",imagePath);
+            intent.putExtra("extra_image_path",cameraPath);
             startActivityForResult(intent,10);
         }else if(requestCode==10&&resultCode==Activity.RESULT_OK&&data!=null){
-            // The edited image path replaces the one made in onPermissionResult.
+            // Only the edited image becomes the avatar; a cancelled capture leaves imagePath as it was.
             imagePath=data.getStringExtra("extra_image_name");
             ImageLoader.loadAvatar(this,imagePath,headImage);
             updateSubmitButton();
@@ -280,7 +283,7 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
                     // A timestamp file name, e.g. 1700000000000.jpg, keeps each capture from
                     // overwriting an earlier one.
                     File imageFile=new File(ApiUrls.photoDir+File.separator+System.currentTimeMillis()+".jpg");
-                    imagePath=imageFile.getPath();
+                    cameraPath=imageFile.getPath();
                     new PhotoPopupWindow(this,headImage,imageFile);
                 }
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.Map;
@@ -35,6 +37,61 @@ import java.util.Map;
 import backend.BackendServer;
 
 public class CompleteMsgActivityTest extends AppTestBase {
+
+    /** The photo menu, then the camera, played here by writing the picture where it was asked for, then the editor. */
+    private static void takeAvatar(CompleteMsgActivity complete) throws Exception {
+        complete.findViewById(R.id.Head_Image).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+        Intent camera = shadowOf(complete).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(output.getPath());
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(complete).receiveResult(camera, Activity.RESULT_OK, null);
+
+        Intent crop = shadowOf(complete).getNextStartedActivityForResult().intent;
+        AvatarEditActivity editor = Robolectric.buildActivity(AvatarEditActivity.class, crop).setup().get();
+        editor.findViewById(R.id.TextView_Ok).performClick();
+        waitUntil(editor::isFinishing);
+        shadowOf(complete).receiveResult(crop, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+    }
+
+    /** The screen with a name and a sex given, allowed to use the camera. */
+    private static CompleteMsgActivity named() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CompleteMsgActivity complete = Robolectric.buildActivity(CompleteMsgActivity.class).setup().get();
+        ((EditText) complete.findViewById(R.id.Nick_Name_Edit)).setText("阿花");
+        complete.findViewById(R.id.Radio_Female).performClick();
+        return complete;
+    }
+
+    @Test
+    public void aCancelledCameraLeavesSubmitOff() throws Exception {
+        CompleteMsgActivity complete = named();
+        complete.findViewById(R.id.Head_Image).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+        Intent camera = shadowOf(complete).getNextStartedActivityForResult().intent;
+        shadowOf(complete).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        complete.findViewById(R.id.Radio_Male).performClick();
+        assertFalse(complete.findViewById(R.id.Submit_Text).isClickable());
+    }
+
+    @Test
+    public void aFailedAvatarUploadClosesTheWaitAndSaysSo() throws Exception {
+        CompleteMsgActivity complete = named();
+        takeAvatar(complete);
+        BackendServer.stop();
+        complete.findViewById(R.id.Submit_Text).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !wait.isShowing());
+        assertEquals("连接服务器失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(complete.isFinishing());
+    }
 
     @Test
     public void newAccountSetsNameSexAndAvatarThenOpensHome() throws Exception {
@@ -53,23 +110,7 @@ public class CompleteMsgActivityTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(complete.findViewById(R.id.Submit_Text).isClickable());
 
-        // the photo menu, then the camera, played here by writing the picture where it was asked for
-        complete.findViewById(R.id.Head_Image).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
-        Intent camera = shadowOf(complete).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        FileOutputStream out = new FileOutputStream(output.getPath());
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(complete).receiveResult(camera, Activity.RESULT_OK, null);
-
-        Intent crop = shadowOf(complete).getNextStartedActivityForResult().intent;
-        AvatarEditActivity editor = Robolectric.buildActivity(AvatarEditActivity.class, crop).setup().get();
-        editor.findViewById(R.id.TextView_Ok).performClick();
-        waitUntil(editor::isFinishing);
-        shadowOf(complete).receiveResult(crop, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        takeAvatar(complete);
         assertTrue(complete.findViewById(R.id.Submit_Text).isClickable());
 
         complete.findViewById(R.id.Submit_Text).performClick();
