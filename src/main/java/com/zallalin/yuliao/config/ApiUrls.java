@@ -14,6 +14,8 @@ public class ApiUrls {
 	public static String loginPhone = "";
 	public static String loginNickname = "";
 	public static String sessionId = "";	  
+	public static String longitude = "";
+	public static String latitude = "";
 
 	public static String serverHost = "http://server.example";
 	public static String appKey = "YOUR_APP_KEY";

@@ -20,8 +20,8 @@ public class PreferenceUtils {
 	}
 	
 	public static void saveLocation(Context context, String longitude, String latitude) {
-		ApiUrls.loginNickname = longitude;
-		ApiUrls.sessionId = latitude;
+		ApiUrls.longitude = longitude;
+		ApiUrls.latitude = latitude;
 		SharedPreferences share = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = share.edit();
 		editor.putString("longitude", longitude);
@@ -31,7 +31,7 @@ public class PreferenceUtils {
 	
 	public static void loadLocation(Context context) {
 		SharedPreferences share = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-		ApiUrls.loginNickname = share.getString("longitude", "");
-		ApiUrls.sessionId = share.getString("latitude", "");
+		ApiUrls.longitude = share.getString("longitude", "");
+		ApiUrls.latitude = share.getString("latitude", "");
 	}
 }
