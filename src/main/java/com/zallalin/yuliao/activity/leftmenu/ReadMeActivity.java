@@ -190,6 +190,12 @@ public class ReadMeActivity extends BaseFragmentActivity implements View.OnClick
             if (mData.getCode() == 1000) {
                 showResult(mData);
             } else {
+                // The refresh or load-more animation still ends on a failure.
+                if (page == 1) {
+                    refreshLayout.e();
+                } else {
+                    refreshLayout.f();
+                }
                 showToast(mData.getMessage());
             }
         }
