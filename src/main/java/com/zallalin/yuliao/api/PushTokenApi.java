@@ -16,6 +16,7 @@ public class PushTokenApi {
 	
 	public static void reportPushToken(final String xgToken) {
 		if (UserInfoHelper.currentUser != null) {
+			final String userId = UserInfoHelper.currentUser.userId;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -25,7 +26,7 @@ public class PushTokenApi {
 					bodyMap.put("phonecode", ApiUrls.token);
 					bodyMap.put("type", 0);
 					bodyMap.put("xgtoken", xgToken);
-					bodyMap.put("userid", UserInfoHelper.currentUser.userId);
+					bodyMap.put("userid", userId);
 					CommonUtil.postEncrypted(url, bodyMap);
 				}
 			}).start();
