@@ -75,7 +75,7 @@ public class HotShowFragment extends BaseFragment {
     // loadType 1 reloads from the first page, 2 loads the next page
     private void loadPage(int loadType) {
         // Requests arriving while a load is running are dropped, so only one page fetch is ever in
-        // flight.
+        // flight; a dropped request's own indicator is ended at once.
         if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.RUNNING) {
             if (loadType == 1) {
                 // A refresh restarts from page 1 before the task reads pageIndex.
@@ -83,6 +83,10 @@ public class HotShowFragment extends BaseFragment {
             }
             loadTask = new HotLoadTask(loadType);
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (loadType == 1) {
+            refreshLayout.e();
+        } else {
+            refreshLayout.f();
         }
     }
 

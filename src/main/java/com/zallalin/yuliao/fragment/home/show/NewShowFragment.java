@@ -66,7 +66,7 @@ public class NewShowFragment extends BaseFragment {
 
     // loadType 1 reloads from the first page, 2 loads the next page
     private void loadPage(int loadType) {
-        // Overlapping requests are dropped while a task is RUNNING.
+        // Overlapping requests are dropped while a task is RUNNING, ending their own indicator.
         if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.RUNNING) {
             if (loadType == 1) {
                 // Refresh resets to page 1 before the task reads pageIndex.
@@ -74,6 +74,10 @@ public class NewShowFragment extends BaseFragment {
             }
             loadTask = new NewLoadTask(loadType);
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (loadType == 1) {
+            refreshLayout.e();
+        } else {
+            refreshLayout.f();
         }
     }
 

@@ -76,7 +76,7 @@ public class RecommendShowFragment extends BaseFragment {
     // loadType 1 reloads from the first page, 2 loads the next page
     private void loadPage(int loadType) {
         // Only one load runs at a time; a refresh or load-more request that arrives while a task
-        // is RUNNING is dropped, not queued.
+        // is RUNNING is dropped, not queued, and its own indicator is ended at once.
         if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.RUNNING) {
             if (loadType == 1) {
                 // pageIndex resets before the task starts, so a refresh always fetches page 1 even
@@ -87,6 +87,10 @@ public class RecommendShowFragment extends BaseFragment {
             // The thread pool executor lets this task run alongside loads in other fragments
             // instead of waiting behind them on the serial executor.
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (loadType == 1) {
+            refreshLayout.e();
+        } else {
+            refreshLayout.f();
         }
     }
 

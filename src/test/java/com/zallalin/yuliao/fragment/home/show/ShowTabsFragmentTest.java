@@ -3,6 +3,7 @@ package com.zallalin.yuliao.fragment.home.show;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -93,6 +94,35 @@ public class ShowTabsFragmentTest extends ShowTestBase {
         Intent page = next(UserPageActivity.class);
         assertEquals(newest, page.getStringExtra("extra_user_id"));
         assertEquals("UserPageFromHomeNew", page.getStringExtra("extra_from_type"));
+    }
+
+    @Test
+    public void aRecommendedPullWhileMoreLoadsEndsSoTheNextPullRefreshes() throws Exception {
+        pullWhileMoreLoads(RecommendShowFragment.class, R.id.shows_view, 50, "/home!getRecommendList.htm");
+    }
+
+    @Test
+    public void anActivePullWhileMoreLoadsEndsSoTheNextPullRefreshes() throws Exception {
+        pullWhileMoreLoads(HotShowFragment.class, R.id.shows_view, 48, "/home!getHomeHot.htm");
+    }
+
+    @Test
+    public void aNewPullWhileMoreLoadsEndsSoTheNextPullRefreshes() throws Exception {
+        pullWhileMoreLoads(NewShowFragment.class, R.id.List_View, 50, "/home!getNew.htm");
+    }
+
+    /** A pull to refresh while the next page loads is dropped; a pull after that load refreshes. */
+    private void pullWhileMoreLoads(Class<? extends Fragment> type, int listId, int full, String path) throws Exception {
+        View tab = fragment(home.getSupportFragmentManager(), type).getView();
+        AbsListView list = (AbsListView) tab.findViewById(listId);
+        TwinklingRefreshLayout refresh = (TwinklingRefreshLayout) tab.findViewById(R.id.TwinklingRefreshLayout);
+        waitUntil(() -> list.getCount() == full);
+        refresh.startLoadMore();
+        refresh.startRefresh();
+        waitUntil(() -> list.getCount() > full);
+        refresh.startRefresh();
+        waitUntil(() -> list.getCount() == full);
+        assertEquals(Arrays.asList("1", "2", "1"), pages(path));
     }
 
     private static String name(ViewGroup list, int index) {
