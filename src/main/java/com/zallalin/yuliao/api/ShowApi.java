@@ -85,7 +85,7 @@ public class ShowApi {
 				JSONObject record = jsonArray.getJSONObject(i);
 				String goldCoin = CommonUtil.optString(record, "goldcoin", "");
 				String title = CommonUtil.optString(record, "title", "");
-				String giftId = CommonUtil.optString(record, "", "");
+				String giftId = CommonUtil.optString(record, "giftid", "");
 				Gift gift = new Gift();
 				gift.name = title;
 				gift.goldCoin = goldCoin;
