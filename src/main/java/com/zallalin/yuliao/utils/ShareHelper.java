@@ -133,17 +133,23 @@ public class ShareHelper {
                                        final String shareTitle, final String shareDescription, final String shareUrl,
                                        final String imageUrl) {
         // The image is fetched off the UI thread because get() blocks; the dialog is then posted
-        // back to the UI thread. The context must be a BaseFragmentActivity for that cast. Any
-        // failure, including a failed image load, silently shows no dialog.
+        // back to the UI thread. The context must be a BaseFragmentActivity for that cast. A failed
+        // image load still shows the dialog, with no image; any other failure shows none.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
                     // 获取分享图像
-                    final Bitmap bitmap = (Bitmap) g_2.b(context)
-                            .a(imageUrl).j().a()
-                            .c(300, 300).get();
+                    // A failed load leaves it null, and sendWebPage then uses the bundled logo.
+                    Bitmap image = null;
+                    try {
+                        image = (Bitmap) g_2.b(context)
+                                .a(imageUrl).j().a()
+                                .c(300, 300).get();
+                    } catch (Exception e) {
+                    }
+                    final Bitmap bitmap = image;
                     ((BaseFragmentActivity) context).runOnUiThread(new Runnable() {
 
                         @Override
@@ -224,16 +230,22 @@ public class ShareHelper {
                                                    final String shareTitle, final String shareDescription, final String shareUrl,
                                                    final String ownerId, final String imageUrl, final String disableShare, final View.OnClickListener listener) {
         // Same background image fetch as showShareDialog, but the result opens the options dialog
-        // with a report or delete action. Errors are swallowed in the same way.
+        // with a report or delete action. Errors are handled in the same way.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
                     // 获取分享图像
-                    final Bitmap bitmap = (Bitmap) g_2.b(context)
-                            .a(imageUrl).j().a()
-                            .c(300, 300).get();
+                    // A failed load leaves it null, and sendWebPage then uses the bundled logo.
+                    Bitmap image = null;
+                    try {
+                        image = (Bitmap) g_2.b(context)
+                                .a(imageUrl).j().a()
+                                .c(300, 300).get();
+                    } catch (Exception e) {
+                    }
+                    final Bitmap bitmap = image;
                     ((BaseFragmentActivity) context).runOnUiThread(new Runnable() {
 
                         @Override

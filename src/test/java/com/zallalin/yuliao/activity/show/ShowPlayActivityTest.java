@@ -32,11 +32,14 @@ import com.zallalin.yuliao.utils.UserInfoHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -215,6 +218,52 @@ public class ShowPlayActivityTest extends ShowTestBase {
         waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(mine, BackendServer.requests("/show!deleteshow.htm").get(0).get("showid"));
         waitUntil(() -> grid.getCount() == 1);
+    }
+
+    @Test
+    public void aGiftMissingFromAShortGiftListIsNotSent() throws Exception {
+        String dance = show(user("小红", "0"), "跳舞", "2", "0");
+        rich("250");
+        View page = page(play(dance), 0);
+        waitUntil(() -> UserProfile.tags != null);
+        UserProfile.tags = new ArrayList<>(UserProfile.tags.subList(0, 1));
+        try {
+            page.findViewById(R.id.zoushen_view).performClick();
+            page.findViewById(R.id.huanggua_view).performClick();
+            waitUntil(() -> BackendServer.requests("/show!sendShowGift.htm").size() == 1);
+            assertEquals("101", BackendServer.requests("/show!sendShowGift.htm").get(0).get("giftid"));
+        } finally {
+            UserProfile.tags = null;
+        }
+    }
+
+    @Test
+    public void aPraiseAnsweredAfterThePlayerClosedIsStillAnnounced() throws Exception {
+        String dance = show(user("小红", "0"), "跳舞", "2", "0");
+        start("13800000001", "小明", "1");
+        ActivityController<ShowPlayActivity> player = Robolectric.buildActivity(ShowPlayActivity.class,
+                new Intent().putExtra("extra_user_show_id", dance)).setup();
+        waitUntil(() -> ((ViewPager) player.get().findViewById(R.id.View_Pager)).getAdapter() != null);
+        // the stand-in answers only once the player is closed
+        synchronized (ReflectionHelpers.getStaticField(BackendServer.class, "store")) {
+            page(player.get(), 0).findViewById(R.id.Praise_View).performClick();
+            player.pause().stop().destroy();
+        }
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> "action_user_praise_show".equals(sent.getAction())));
+    }
+
+    @Test
+    public void theShareSheetOpensWhenTheCoverCannotBeLoaded() throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("title", "跳舞");
+        fields.put("type", "2");
+        fields.put("showpic", "http://server.example/files/missing.png");
+        fields.put("showvdo", VIDEO);
+        String dance = BackendServer.addShow(user("小红", "0"), fields);
+        start("13800000001", "小明", "1");
+        Dialog sheet = share(play(dance));
+        assertEquals("举报", text(sheet.findViewById(android.R.id.content), R.id.Extra_Text));
     }
 
     /** The man logged in, with this much gold on the stand-in and in the app. */

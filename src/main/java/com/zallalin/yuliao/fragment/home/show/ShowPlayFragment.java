@@ -233,16 +233,16 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
         } else if (id == R.id.Praise_View) {
             praise();
         } else if (id == R.id.huanggua_view) {
-            // Gift taps are ignored while UserProfile.tags is null.
-            if(UserProfile.tags != null) {
+            // Gift taps are ignored while UserProfile.tags is null or lacks that gift.
+            if(UserProfile.tags != null && UserProfile.tags.size() > 0) {
                 sendGift(UserProfile.tags.get(0).id, 1);
             }
         } else if (id == R.id.zouxin_view) {
-            if(UserProfile.tags != null) {
+            if(UserProfile.tags != null && UserProfile.tags.size() > 1) {
                 sendGift(UserProfile.tags.get(1).id, 2);
             }
         } else if (id == R.id.zoushen_view) {
-            if(UserProfile.tags != null) {
+            if(UserProfile.tags != null && UserProfile.tags.size() > 2) {
                 sendGift(UserProfile.tags.get(2).id, 3);
             }
         }
@@ -284,7 +284,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
                         // job "0" means not yet praised. A successful request flips it to "1" and
                         // sends the broadcast and chat message. The other branch undoes a praise.
                         if ("0".equals(video.job)) {
-                            BroadcastUtils.sendAction(getActivity(), "action_user_praise_show");
+                            BroadcastUtils.sendAction(activity, "action_user_praise_show");
 
                             praiseImage.setImageResource(R.drawable.icon_praise2);
                             video.weight = (weight + 1) + "";
@@ -394,8 +394,8 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
     };
 
     /**
-     * Pending messages are removed, including the delayed what 5, so nothing touches this
-     * fragment's views after it is destroyed.
+     * Pending messages are removed, including the delayed what 5. A reply still in flight arrives
+     * later, so the handler reaches the activity through the activity field, not getActivity().
      */
     @Override
     public void onDestroy() {
@@ -410,6 +410,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
     private void praise() {
         //已赞过或点赞请求未返回时，不再发起点赞
         if (praiseEnabled && video != null && !"1".equals(video.job)) {
+            praiseEnabled = false;
             praiseThread = new PraiseThread();
             praiseThread.start();
         }
@@ -460,8 +461,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void run() {
             super.run();
-            // The flag is cleared on the worker thread and set back to true by handler what 1.
-            praiseEnabled = false;
+            // praise() cleared the flag on the main thread; handler what 1 sets it back to true.
             praiseType = "1";
             ApiResponse response = ShowApi.setShowAction(video.nickname, praiseType);
             handler.sendMessage(handler.obtainMessage(1, response));
