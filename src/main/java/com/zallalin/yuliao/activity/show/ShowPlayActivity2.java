@@ -179,9 +179,8 @@ public class ShowPlayActivity2 extends BaseFragmentActivity implements ViewPager
 		streamUrl = showList.get(currentIndex).age;
 		if (player.startPlay(streamUrl, TXLivePlayer.PLAY_TYPE_VOD_MP4) == 0) {
 			showLoading();
-			// Toggles rather than sets, so each successful start flips playing. After two page
-			// changes it is false again, and onResume then stops resuming.
-			playing = !playing;
+			// Set on each successful start, so onResume resumes whichever page is playing.
+			playing = true;
 			return true;
 		}
 		return false;
@@ -299,6 +298,8 @@ public class ShowPlayActivity2 extends BaseFragmentActivity implements ViewPager
 	public void onDestroy() {
 		super.onDestroy();
 		messageHandler.removeMessages(0);
+		((TelephonyManager) getApplicationContext().getSystemService(Service.TELEPHONY_SERVICE))
+				.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		if (player != null) {
 			player.stopPlay(true);
 			player = null;
