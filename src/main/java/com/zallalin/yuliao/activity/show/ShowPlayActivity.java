@@ -48,7 +48,7 @@ public class ShowPlayActivity extends BaseFragmentActivity implements ViewPager.
 	int screenHeight;
 	private int videoHeight;
 	private TextView unlockText;
-	private boolean paused = true;
+	private boolean paused = false;
 	private AlertDialog unlockDialog;
 	
 	Handler handler = new Handler()
@@ -331,6 +331,7 @@ public class ShowPlayActivity extends BaseFragmentActivity implements ViewPager.
 			}
 			player.release();
 			player = null;
+			paused = true;
 		}
 		super.onPause();
 	}
@@ -338,8 +339,9 @@ public class ShowPlayActivity extends BaseFragmentActivity implements ViewPager.
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The body runs only when paused is already false, and this block never changes it.
-		if(!paused)
+		// After a pause released the player, the surface is hidden and shown again, so
+		// surfaceCreated builds a new one.
+		if(paused)
 		{
 			paused = false;
 			surfaceView.setVisibility(View.GONE);
