@@ -192,7 +192,6 @@ public class ShowSubmitActivity extends BaseFragmentActivity implements TextWatc
 						publishParam.signature = response.getInfo();
 						publishParam.videoPath = videoPath;
 						publishParam.coverPath = coverPath;
-						publisher.publishVideo(publishParam);
 						publisher.setListener(new TXRecordCommon.ITXVideoPublishListener() {
 							@Override
 							public void onPublishProgress(long uploadBytes, long totalBytes) {
@@ -222,10 +221,13 @@ public class ShowSubmitActivity extends BaseFragmentActivity implements TextWatc
 								}
 							}
 						});
+						// The listener is set first, so a result reported at once is not missed.
+						publisher.publishVideo(publishParam);
 					} else {
 						handler.sendEmptyMessage(0);
 					}
 				} catch(Exception e) {
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
