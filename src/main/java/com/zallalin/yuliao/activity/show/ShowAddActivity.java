@@ -329,6 +329,7 @@ public class ShowAddActivity extends BaseFragmentActivity implements View.OnClic
             recorder.setVideoRecordListener(null);
             recorder = null;
         }
+        loadThread.quit();
         super.onDestroy();
     }
 
@@ -396,7 +397,8 @@ public class ShowAddActivity extends BaseFragmentActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             ArrayList<VideoFileInfo> allVideo = (ArrayList<VideoFileInfo>) msg.obj;
-            if (allVideo != null && allVideo.size() > 0) {
+            // A list that arrives after the screen was left is not shown.
+            if (allVideo != null && allVideo.size() > 0 && !isFinishing()) {
                 chooseImage.setVisibility(View.VISIBLE);
                 Glide.with(ShowAddActivity.this).load(Uri.fromFile(new File(allVideo.get(0).getFilePath()))).into(chooseImage);
             }

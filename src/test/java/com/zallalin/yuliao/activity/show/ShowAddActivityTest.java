@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,13 +32,17 @@ import com.zallalin.yuliao.utils.UserInfoHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import backend.BackendServer;
 
@@ -131,6 +143,43 @@ public class ShowAddActivityTest extends ShowTestBase {
         ask.findViewById(R.id.right_btn).performClick();
         assertEquals(SelfieCheckActivity.class.getName(), next(SelfieCheckActivity.class).getComponent().getClassName());
         assertEquals(null, next(ShowAddActivity.class));
+    }
+
+    @Test
+    public void aVideoListArrivingAfterTheScreenClosedIsLeftAlone() throws Exception {
+        start("13800000001", "小明", "1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        CountDownLatch closed = new CountDownLatch(1);
+        MatrixCursor videos = new MatrixCursor(new String[] {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
+                MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION});
+        videos.addRow(new Object[] {1, "/sdcard/DCIM/a.mp4", "a.mp4", 6000});
+        // the phone's video list, read only once the screen has been closed
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                if (!uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                    return null;
+                }
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return videos;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        ActivityController<ShowAddActivity> add = Robolectric.buildActivity(ShowAddActivity.class,
+                new Intent().putExtra("extra_type", "秀身材")).setup();
+        add.get().findViewById(R.id.Close_Image).performClick();
+        add.pause().stop().destroy();
+        closed.countDown();
+        HandlerThread loader = ReflectionHelpers.getField(add.get(), "loadThread");
+        waitUntil(() -> !loader.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(android.app.Activity screen, int id) {
