@@ -79,8 +79,7 @@ public class UserShowsActivity extends BaseFragmentActivity {
 
     private void loadShows(int refresh){
         // Only one load runs at a time: a refresh or load-more requested while a task is RUNNING
-        // is dropped, not queued, so the pull indicator for the dropped request is never finished
-        // by this call.
+        // is dropped, not queued, and the pull indicator for the dropped request is finished here.
         if(loadTask == null ||
                 loadTask.getStatus() != AsyncTask.Status.RUNNING){
             // Mode 1 resets paging before the task starts; mode 2 keeps the page already advanced
@@ -90,6 +89,10 @@ public class UserShowsActivity extends BaseFragmentActivity {
             }
             loadTask = new LoadShowsTask(refresh);
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if(refresh == 1){
+            refreshLayout.finishRefreshing();
+        } else {
+            refreshLayout.finishLoadmore();
         }
     }
 
