@@ -16,14 +16,15 @@ public class TabLayoutHelper {
      * private strip field through reflection.
      */
     public static void applyTabMargins(TabLayout tabs, int leftMargin, int rightMargin) {
-        Class<?> tabLayout = tabs.getClass();
+        Class<?> tabLayout = TabLayout.class;
         Field tabStrip = null;
         try {
-            // Uses getClass(), so a TabLayout subclass will not declare this field. If the lookup
-            // fails, tabStrip stays null and the next line throws NullPointerException.
+            // Looked up on TabLayout itself, which declares the field for subclasses too. If the
+            // library lacks it, the tabs keep their own widths.
             tabStrip = tabLayout.getDeclaredField("slidingTabIndicator");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
+            return;
         }
         tabStrip.setAccessible(true);
         LinearLayout llTab = null;
