@@ -153,7 +153,8 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 
 	private void refreshGiftView() {
 		loadConversation();
-		if (conversation == null)
+		// The banner's views exist only once the permissions are granted and initViews has run.
+		if (conversation == null || giftView == null)
 			return;
 		// Only the latest message in the conversation is checked. The banner shows only when that
 		// message is a gift.
@@ -738,8 +739,8 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 				String url = ApiUrls.videoChatFinishUrl;
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("tuserid", userId);
-				// Only code 1000 posts message 6. Any other code, or a parse error, sends nothing
-				// to the handler.
+				// Only code 1000 posts message 6. Any other code, or a parse error, closes the
+				// screen without the summary dialog.
 				ApiResponse apiResponse = ApiResponse.fromJson(CommonUtil.postEncrypted(url, data));
 				int code = apiResponse.getCode();
 				try {
@@ -768,9 +769,16 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 						}
 						handler.sendMessage(handler.obtainMessage(6, gold
 								+ "," + ycoin));
+						return;
 					}
 				} catch (Exception e) {
 				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						finish();
+					}
+				});
 			}
 		}).start();
 	}

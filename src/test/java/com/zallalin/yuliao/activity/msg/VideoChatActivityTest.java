@@ -5,6 +5,7 @@ import static com.zallalin.yuliao.ChatTests.dialogTexts;
 import static com.zallalin.yuliao.ChatTests.set;
 import static com.zallalin.yuliao.ChatTests.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,35 @@ public class VideoChatActivityTest extends AppTestBase {
         EMClient.Server.callState(CallState.DISCONNECTED, CallError.ERROR_NONE);
         waitUntil(() -> dialogTexts().contains("赚取了1000Y币"));
         assertEquals("对方已经挂断，通话结束", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void connectedCallClosesWhenItsBillCannotBeHad() throws Exception {
+        String him = user("小明", "1", 10000);
+        UserInfo me = login("13900000002", "小红", "0");
+        chatLogin(me.userId);
+        EMClient.Server.incomingCall(app, him);
+        Intent ring = new Intent().putExtra("userid", him).putExtra("action_type", 2);
+        VideoChatActivity call = Robolectric.buildActivity(VideoChatActivity.class, ring).setup().get();
+        waitUntil(() -> "小明".equals(text(call, R.id.name_text)));
+        call.findViewById(R.id.answer_layout).performClick();
+        waitUntil(() -> "挂断".equals(text(call, R.id.cancel_text)));
+        BackendServer.stop();
+        EMClient.Server.callState(CallState.DISCONNECTED, CallError.ERROR_NONE);
+        waitUntil(call::isFinishing);
+    }
+
+    @Test
+    public void aGiftWhileThePermissionsAreAskedForWaits() throws Exception {
+        String him = user("小明", "1", 10000);
+        UserInfo me = login("13900000002", "小红", "0");
+        chatLogin(me.userId);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        Intent ring = new Intent().putExtra("userid", him).putExtra("action_type", 2);
+        VideoChatActivity call = Robolectric.buildActivity(VideoChatActivity.class, ring).setup().get();
+        EMClient.Server.receive(him, null, "", "ctype", "gift", "item_name", "玫瑰");
+        ShadowLooper.idleMainLooper();
+        assertFalse(call.isFinishing());
     }
 
     @Test
