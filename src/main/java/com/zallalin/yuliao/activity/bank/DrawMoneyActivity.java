@@ -43,6 +43,8 @@ public class DrawMoneyActivity extends BaseFragmentActivity implements TextWatch
 
     private String fee;
     private Contact bankCard;
+    // 提现请求进行中
+    private boolean withdrawing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +122,7 @@ public class DrawMoneyActivity extends BaseFragmentActivity implements TextWatch
                     moneyEdit.setSelection(m.length());
                 }
             }
-            float c = Float.parseFloat(money);
+            float c = Float.parseFloat("0" + money);
             if(c > 79999.0f) {
                 String m = money.substring(0, money.length() -1);
                 moneyEdit.setText(m);
@@ -143,7 +145,7 @@ public class DrawMoneyActivity extends BaseFragmentActivity implements TextWatch
                         DialogUtils.showPromptDialog(DrawMoneyActivity.this, "今天已提现过了~",
                                 "满￥80可申请提款一次，每日一次，免手续费！", "", null);
                     } else {
-                        double dms = Double.parseDouble(moneyEdit.getText().toString());
+                        double dms = Double.parseDouble("0" + moneyEdit.getText().toString());
                         if(dms < 80) {
                             tipsText.setVisibility(View.VISIBLE);
                             tipsText.setText("最低可提现金额80元");
@@ -170,6 +172,10 @@ public class DrawMoneyActivity extends BaseFragmentActivity implements TextWatch
     }
 
     private void submitWithdraw() {
+        if (withdrawing) {
+            return;
+        }
+        withdrawing = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -187,6 +193,7 @@ public class DrawMoneyActivity extends BaseFragmentActivity implements TextWatch
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    withdrawing = false;
                     if (msg.obj != null) {
                         ApiResponse apiResponse = (ApiResponse) msg.obj;
                         if(apiResponse.getCode() == 1000

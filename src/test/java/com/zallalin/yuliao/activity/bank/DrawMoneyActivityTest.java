@@ -63,6 +63,28 @@ public class DrawMoneyActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aSecondTapBeforeTheAnswerMakesNoSecondWithdrawal() throws Exception {
+        String me = login("13900000003", "小芳", "0").userId;
+        BackendServer.setUser(me, Collections.singletonMap("ycoin", "120000"));
+        ApiService.bindBankCard("中国工商银行", "保定支行", "张芳", "6222021234567891", "河北", "保定", "", "");
+        DrawMoneyActivity activity = open();
+        ((EditText) activity.findViewById(R.id.Money_Edit)).setText("90");
+        activity.findViewById(R.id.Submit_Text).performClick();
+        activity.findViewById(R.id.Submit_Text).performClick();
+        finishBackgroundWork();
+        assertEquals(1, BackendServer.requests("/order!userDoDraw.htm").size());
+    }
+
+    @Test
+    public void aPointTypedFirstIsNoAmountYet() throws Exception {
+        login("13900000004", "小丽", "0");
+        ApiService.bindBankCard("中国工商银行", "保定支行", "赵丽", "6222021234567892", "河北", "保定", "", "");
+        EditText money = (EditText) open().findViewById(R.id.Money_Edit);
+        money.setText(".");
+        assertEquals(".", money.getText().toString());
+    }
+
+    @Test
     public void amountsOutsideTheLimitsAreRefusedBeforeTheRequest() throws Exception {
         String me = login("13900000002", "小兰", "0").userId;
         BackendServer.setUser(me, Collections.singletonMap("ycoin", "120000"));
