@@ -103,9 +103,13 @@ public class BindBankActivity extends BaseFragmentActivity implements TextWatche
         bankName = bankEdit.getText().toString();
         city = cityEdit.getText().toString();
         branch = branchEdit.getText().toString();
+        // 内容已变, 确认框重新生成
+        submitDialog = null;
         if(TextUtils.isEmpty(name) || TextUtils.isEmpty(cardId) || TextUtils.isEmpty(bankName)
                 || TextUtils.isEmpty(city) || TextUtils.isEmpty(branch)) {
             // 有空
+            submitText.setBackgroundResource(R.drawable.bg_gray_26);
+            submitText.setClickable(false);
         } else {
             if(16 <= cardId.length() && cardId.length() <= 19) {
                 submitText.setBackgroundResource(R.drawable.bg_pink_26);

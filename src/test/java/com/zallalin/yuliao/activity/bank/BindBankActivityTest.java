@@ -92,4 +92,36 @@ public class BindBankActivityTest extends AppTestBase {
         assertEquals("中国工商银行", ((TextView) myBank.findViewById(R.id.Bank_Text)).getText().toString());
         assertEquals("7890", ((TextView) myBank.findViewById(R.id.Card_Text)).getText().toString());
     }
+
+    /** The bind screen with every field filled in. */
+    private static BindBankActivity filled() {
+        BindBankActivity bind = Robolectric.buildActivity(BindBankActivity.class).setup().get();
+        ((EditText) bind.findViewById(R.id.Name_Edit)).setText("李红");
+        ((EditText) bind.findViewById(R.id.Card_Id_Edit)).setText("6222021234567890");
+        ((EditText) bind.findViewById(R.id.Bank_Choose_Edit)).setText("中国工商银行");
+        ((EditText) bind.findViewById(R.id.City_Edit)).setText("河北保定");
+        ((EditText) bind.findViewById(R.id.Branch_Edit)).setText("保定支行");
+        return bind;
+    }
+
+    @Test
+    public void clearingAFieldTakesTheSubmitAwayAgain() {
+        login("13900000001", "小红", "0");
+        BindBankActivity bind = filled();
+        assertTrue(bind.findViewById(R.id.Submit_Text).isClickable());
+        ((EditText) bind.findViewById(R.id.Branch_Edit)).setText("");
+        assertFalse(bind.findViewById(R.id.Submit_Text).isClickable());
+    }
+
+    @Test
+    public void theConfirmationShowsTheCardAsEditedAfterACancel() {
+        login("13900000001", "小红", "0");
+        BindBankActivity bind = filled();
+        bind.findViewById(R.id.Submit_Text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancle).performClick();
+        ((EditText) bind.findViewById(R.id.Card_Id_Edit)).setText("6222021234567899");
+        bind.findViewById(R.id.Submit_Text).performClick();
+        assertEquals("银行卡号: 6222021234567899",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.CardId_Text)).getText().toString());
+    }
 }
