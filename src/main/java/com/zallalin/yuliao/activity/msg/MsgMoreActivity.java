@@ -639,6 +639,21 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 			} else if (msg.what == 6) {
 				uploadingDialog.cancel();
 				showToast("图片发送失败");
+			} else if (msg.what == 7) {
+				// Reply to loadGiftList: the gift picker opens once the list has loaded.
+				loadingDialog.dismiss();
+				if (msg.obj != null) {
+					ApiResponse result = (ApiResponse) msg.obj;
+					if (result.getCode() == 1000) {
+						GiftDialogs.selectedGift = null;
+						giftDialog = GiftDialogs.showGiftDialog(MsgMoreActivity.this,
+								GiftDialogs.gifts, giftSelectListener);
+					} else {
+						showToast(result.getMessage());
+					}
+				} else {
+					showToast("连接服务器失败");
+				}
 			} else if (msg.what == 1000) {
 				if (msg.obj != null) {
 					ApiResponse result = (ApiResponse) msg.obj;

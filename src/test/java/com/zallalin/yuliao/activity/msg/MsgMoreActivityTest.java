@@ -334,4 +334,19 @@ public class MsgMoreActivityTest extends AppTestBase {
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ming_wx", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    @Test
+    public void exchangeProgressLoadsTheGiftsWhenNoneAreKeptThenOpensThem() throws Exception {
+        String him = user("小明", "1", 0, "wxcode", "ming_wx");
+        UserInfo me = login("13900000002", "小红", "0");
+        set(me.userId, "wxcode", "hong_wx");
+        chatLogin(relogin("13900000002").userId);
+        GiftDialogs.gifts = null;
+        EMClient.Server.receive(him, null, "[互换微信]", "ctype", "exhangeweixin", "username_from", "小明");
+        MsgMoreActivity chat = open(him, "小明").get();
+        row((ListView) chat.findViewById(R.id.msg_list), 0).findViewById(R.id.Content_Text2).performClick();
+        waitUntil(() -> dialogTexts().contains("当前进度0%"));
+        ChatTests.clickInDialog(R.id.Submit_Text);
+        waitUntil(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.Give_Text) != null);
+    }
 }
