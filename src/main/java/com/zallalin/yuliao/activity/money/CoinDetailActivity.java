@@ -175,8 +175,8 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
     };
 
     public void loadRecords(int type) {
-        // A new load starts only when no records task is running. A refresh or sort change made
-        // during a load is dropped, not queued.
+        // A new load starts only when no records task is running. A refresh made during a load is
+        // dropped, not queued; a sort change cancels the running load first.
         if (loadRecordsTask == null || loadRecordsTask.getStatus() != AsyncTask.Status.RUNNING) {
             // Type 1 restarts from the first page. Type 2 requests whatever page pageIndex has
             // reached.
@@ -544,8 +544,15 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
             }
             sortText.setText(typeStr);
 
-            // Reloading from page 1 replaces the list with records of the new type. This only
-            // happens if no load is running; otherwise the label changes but the list does not.
+            // Reloading from page 1 replaces the list with records of the new type. A load still
+            // running is for the old type, so it is cancelled first and its spinners are ended
+            // here, since its onPostExecute no longer runs.
+            if (loadRecordsTask != null && loadRecordsTask.getStatus() == AsyncTask.Status.RUNNING) {
+                loadRecordsTask.cancel(false);
+                refreshLayout.e();
+                refreshLayout.f();
+                loadRecordsTask = null;
+            }
             loadRecords(1);
         }
     };

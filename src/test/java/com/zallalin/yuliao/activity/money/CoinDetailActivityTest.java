@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.zallalin.yuliao.AppTestBase;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.bank.BindBankActivity;
@@ -114,5 +115,22 @@ public class CoinDetailActivityTest extends AppTestBase {
         UserInfoHelper.currentUser.isAuth = "1";
         draw.performClick();
         assertEquals(BindBankActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSortPickedWhileARefreshRunsIsLoaded() throws Exception {
+        login("13800000001", "小明", "1");
+        BackendServer.markPaid(post(ApiUrls.createOrderUrl, "cid", "1", "amount", "1", "paytype", "wxapporder").getInfo());
+        post(ApiUrls.hallChatUrl, "content", "你好", "type", "0");
+        CoinDetailActivity activity = Robolectric.buildActivity(CoinDetailActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.ListView);
+        waitUntil(() -> list.getCount() == 1);
+        ((TwinklingRefreshLayout) activity.findViewById(R.id.TwinklingRefreshLayout)).startRefresh();
+        while (BackendServer.requests("/coin!getGoldCoinFlow.htm").size() < 2) {
+            Thread.sleep(10);
+        }
+        activity.findViewById(R.id.Sort_Text).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text2).performClick();
+        waitUntil(() -> "充值 ".equals(row(list, 0, R.id.Title_Text)));
     }
 }
