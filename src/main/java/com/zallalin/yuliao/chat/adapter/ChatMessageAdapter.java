@@ -443,9 +443,12 @@ public class ChatMessageAdapter extends BaseAdapter {
 			gift.giftName = imgUrl;
 			gift.giftIcon = "0";
 			gift.giftId = imgId;
+			// The row's image view notes the photo it now shows, so a late paid-state answer for
+			// the message it showed before is not drawn into it.
+			imageLeftHolder.image.setTag(R.id.msg_img_left, imgId);
 			// A private image is shown at once if the local store already records it as paid by
 			// selfId for this userId. Otherwise the paid state is fetched in the background, and
-			// the image is drawn when the answer arrives.
+			// the image is drawn when the answer arrives, if the row still shows this message.
 			if ("private_img".equals(ctype)) {
 				if (chatManager.isPaid(ChatConstants.selfId, userId, imgId)) {
 					gift.giftIcon = "1";// 已支付，不需要支付
@@ -677,7 +680,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 				String imgid = (String) map.get("picid");
 				String url = (String) map.get("imgurl");
 				ImageView iv = (ImageView) map.get("imageView");
-				ImageLoader.displayImage(context, url, iv);
+				if (imgid.equals(iv.getTag(R.id.msg_img_left))) {
+					ImageLoader.displayImage(context, url, iv);
+				}
 				// 更新数据库
 				chatManager.replacePhoto(ChatConstants.selfId, userId, imgid);
 			} else if (msg.what == 0) {
@@ -685,7 +690,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 				String imgid = (String) map.get("picid");
 				String url = (String) map.get("imgurl");
 				ImageView iv = (ImageView) map.get("imageView");
-				ImageLoader.displayLockedImage(context, url, iv);
+				if (imgid.equals(iv.getTag(R.id.msg_img_left))) {
+					ImageLoader.displayLockedImage(context, url, iv);
+				}
 				// 更新数据库
 				chatManager.deletePhoto(ChatConstants.selfId, userId, imgid);
 			}
