@@ -288,11 +288,14 @@ public class BarrageView extends FrameLayout {
 
     public void setSentenceList(ArrayList<UserInfo> msgData) {
         BarrageView.barrageQueue = msgData;
+        sendIndex = 0;
         pendingReload = true;
     }
 
     public void setMsgData(UserInfo msgData) {
-        BarrageView.barrageQueue.add(msgData);
+        // Put at sendIndex, the index sendBarrage takes, so a running loop neither skips the next
+        // queued item nor shows this one again.
+        BarrageView.barrageQueue.add(sendIndex, msgData);
         sendBarrage(msgData);
     }
 
