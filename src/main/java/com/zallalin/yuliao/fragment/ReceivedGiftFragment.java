@@ -74,6 +74,12 @@ public class ReceivedGiftFragment extends BaseFragment {
 	// mode 1 reloads from the first page, other modes load the next page
 	private void loadGifts(int mode) {
 		if (null != loadTask && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+			// the running task ends only its own spinner, so the dropped request's one ends here
+			if (mode == 1) {
+				refreshLayout.e();
+			} else {
+				refreshLayout.f();
+			}
 			return;
 		}
 		if (mode == 1) {

@@ -196,8 +196,9 @@ public class HomeMessageFragment extends BaseFragment {
                         ctype = conversation.getLastMessage().getStringAttribute("ctype", "");
 
                         // 删除非法消息
-                        for (int j = 0; j < conversation.getAllMessages().size(); j++) {
-                            EMMessage msg = conversation.getAllMessages().get(conversation.getAllMessages().size() - 1 - j);
+                        // from the end, so a removal shifts only messages already looked at
+                        for (int j = conversation.getAllMessages().size() - 1; j >= 0; j--) {
+                            EMMessage msg = conversation.getAllMessages().get(j);
 
                             ctype = msg.getStringAttribute("ctype", "");
                             if ("illegal".equals(ctype)) {

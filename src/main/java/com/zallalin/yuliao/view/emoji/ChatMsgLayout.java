@@ -274,10 +274,12 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 						// remove the whole emoji code that ends at the cursor
 						int index1 = text.lastIndexOf("[", index-1);
 						int index2 = text.lastIndexOf("]", index-1)+1;
-						// Deletes only when a "[" is found at or before the closing "]". Otherwise
-						// the "]" is left in place.
-						if (index2 > index1 && index1 != -1) {
+						// Deletes the code only when a "[" is found before the closing "]" with no
+						// other "]" between them. Otherwise only the stray "]" is deleted.
+						if (index2 > index1 && index1 != -1 && text.lastIndexOf("]", index2 - 2) < index1) {
 							msgEdit.getText().delete(index1, index2);
+						} else {
+							msgEdit.getText().delete(index-1, index);
 						}
 					} else {
 						msgEdit.getText().delete(index-1, index);

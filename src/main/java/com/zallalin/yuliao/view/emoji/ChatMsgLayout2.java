@@ -171,9 +171,12 @@ public class ChatMsgLayout2 extends LinearLayout implements TextWatcher, View.On
                         // remove the whole emoji code that ends right before the cursor
                         int start = content.lastIndexOf("[", selectionEnd - 1);
                         int end = content.lastIndexOf("]", selectionEnd - 1) + 1;
-                        // A "]" with no "[" before it gives start -1, and nothing is deleted.
-                        if (end > start && start != -1) {
+                        // A "]" with no "[" before it, or with another "]" between them, is a
+                        // stray bracket, and only it is deleted.
+                        if (end > start && start != -1 && content.lastIndexOf("]", end - 2) < start) {
                             contentEdit.getText().delete(start, end);
+                        } else {
+                            contentEdit.getText().delete(selectionEnd - 1, selectionEnd);
                         }
                     } else {
                         contentEdit.getText().delete(selectionEnd - 1, selectionEnd);
