@@ -63,10 +63,11 @@ public class GuardGoddessActivity extends BaseFragmentActivity {
     /**
      * Passing 1 restarts from the first page; any other value keeps the current page number, which
      * onPostExecute has already advanced. A call made while a load is still running is dropped,
-     * not queued.
+     * not queued, and its refresh or load-more indicator is finished at once.
      */
     private void loadPage(int refresh) {
         if(loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+            if(refresh == 1) refreshLayout.e(); else refreshLayout.f();
             return;
         }
         if(refresh == 1) page = 1;
@@ -92,6 +93,7 @@ public class GuardGoddessActivity extends BaseFragmentActivity {
                 if(userInfoList == null || userInfoList.size() == 0) {
                     noDataText.setVisibility(View.VISIBLE);
                     noDataText.setText("暂无守护女神~~");
+                    adapter.setUsers(null);
                 } else {
                     adapter.setUsers(userInfoList);
                 }

@@ -14,9 +14,13 @@ import android.widget.TextView;
 import com.zallalin.yuliao.AppTestBase;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.api.ApiService;
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import backend.BackendServer;
 
 public class GuardGoddessActivityTest extends AppTestBase {
 
@@ -53,5 +57,26 @@ public class GuardGoddessActivityTest extends AppTestBase {
         TextView empty = list.findViewById(R.id.No_Data_Text);
         waitUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("暂无守护女神~~", empty.getText().toString());
+    }
+
+    @Test
+    public void loadMoreDuringTheFirstLoadStopsSpinning() throws Exception {
+        String him = user("13900000003", "大款", "1");
+        login("13900000001", "小明", "1");
+        GuardGoddessActivity list;
+        TwinklingRefreshLayout layout;
+        synchronized (BackendServer.class) { // the stand-in answers only after the pull
+            list = Robolectric.buildActivity(GuardGoddessActivity.class,
+                    new Intent().putExtra("extra_user_id", him)).setup().get();
+            layout = list.findViewById(R.id.TwinklingRefreshLayout);
+            layout.startLoadMore();
+        }
+        TextView empty = list.findViewById(R.id.No_Data_Text);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof LoadingView) {
+                assertEquals(View.GONE, layout.getChildAt(i).getVisibility());
+            }
+        }
     }
 }
