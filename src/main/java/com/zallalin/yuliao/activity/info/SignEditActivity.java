@@ -43,7 +43,7 @@ public class SignEditActivity extends BaseFragmentActivity implements TextWatche
         if (!TextUtils.isEmpty(UserInfoHelper.currentUser.signature))
             contentEdit.setSelection(UserInfoHelper.currentUser.signature.length());
         // The counter shows 30 minus the length: a 12-character signature shows 18.
-        countText.setText(""+(30- UserInfoHelper.currentUser.signature.length()));
+        countText.setText(""+(30- contentEdit.length()));
         contentEdit.addTextChangedListener(this);
 
     }
