@@ -136,8 +136,13 @@ public class BirthdayWheel {
                 } else {
                     if ((year_num % 4 == 0 && year_num % 100 != 0) || year_num % 400 == 0)
                         dayWheel.setAdapter(new NumericWheelAdapter(1, 29, "%02d"));
-                    else
+                    else {
                         dayWheel.setAdapter(new NumericWheelAdapter(1, 28, "%02d"));
+                        // February 29 becomes February 28 in a common year.
+                        if (dayWheel.getCurrentItem() >= 28) {
+                            dayWheel.setCurrentItem(27);
+                        }
+                    }
                 }
             }
         };

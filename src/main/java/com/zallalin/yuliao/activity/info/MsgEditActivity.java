@@ -207,8 +207,8 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
     }
 
     /**
-     * Uploads on a plain thread and posts message 2 with the URL. If the upload fails, nothing is
-     * posted, so the dialog shown here stays open.
+     * Uploads on a plain thread and posts message 2 with the URL. If the upload fails, message 4
+     * is posted with no response, which closes the dialog shown here and reports the failure.
      */
     private void uploadAvatar() {
         if(loadingDialog == null) {
@@ -223,6 +223,8 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
                     String imageUrl = CommonUtil.uploadImage(imagePath);
                     if(!TextUtils.isEmpty(imageUrl)) {
                         handler.sendMessage(handler.obtainMessage(2, imageUrl));
+                    } else {
+                        handler.sendEmptyMessage(4);
                     }
                 }
             }
@@ -236,6 +238,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
             // Message 4 reports the result of a generic API call. Code 1000 means success, and
             // only a failure is shown to the user.
             if(msg.what == 4) {
+                if(loadingDialog != null) loadingDialog.dismiss();
                 if(msg.obj != null) {
                     ApiResponse response = (ApiResponse) msg.obj;
                     if(response.getCode() != 1000) {
@@ -269,7 +272,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
 
     /**
      * Builds a comma-separated URL list and skips empty entries. For example, ["a", "", "c"] gives
-     * "a,c". If entry 0 is empty, the next URL starts with a comma.
+     * "a,c", and ["", "b"] gives "b".
      */
     private String joinPhotoUrls() {
         if(photos == UserInfoHelper.currentUser.photos) return null;
@@ -278,7 +281,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
             Gift2 photo = photos.get(i);
             String url = photo.giftName;
             if(TextUtils.isEmpty(url)) continue;
-            if(i == 0) {
+            if(value.length() == 0) {
                 value += url;
             } else {
                 value += ("," + url);

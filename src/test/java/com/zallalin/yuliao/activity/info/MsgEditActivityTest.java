@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
@@ -145,5 +146,36 @@ public class MsgEditActivityTest extends AppTestBase {
         assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
         assertFalse(name.isFinishing());
         assertEquals(3, updates().size());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeUploadedClosesTheWaitAndSaysSo() throws Exception {
+        login("13800000061", "阿亮", "1");
+        MsgEditActivity edit = Robolectric.buildActivity(MsgEditActivity.class).setup().get();
+        File picture = new File(edit.getCacheDir(), "crop.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        BackendServer.stop();
+        edit.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("extra_image_name", picture.getPath()));
+        waitUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void february29thMovedToACommonYearBecomesThe28th() throws Exception {
+        login("13800000065", "阿花", "0");
+        MsgEditActivity edit = Robolectric.buildActivity(MsgEditActivity.class).setup().get();
+        edit.findViewById(R.id.Birthday_Item).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        WheelView year = picker.findViewById(R.id.year);
+        int leap = 2008 - (Calendar.getInstance().get(Calendar.YEAR) - 100);
+        year.setCurrentItem(leap);
+        ((WheelView) picker.findViewById(R.id.month)).setCurrentItem(1);
+        ((WheelView) picker.findViewById(R.id.day)).setCurrentItem(28);
+        year.setCurrentItem(leap + 1);
+        picker.findViewById(R.id.yes_text).performClick();
+        waitUntil(() -> updates().size() == 1);
+        assertEquals("2009-02-28", updates().get(0).get("birthday"));
     }
 }
