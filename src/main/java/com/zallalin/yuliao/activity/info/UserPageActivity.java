@@ -892,7 +892,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 			position = position % userPhotos.size();
 		}
 
-		for (int i = 0; i < userPhotos.size(); i++) {
+		for (int i = 0; i < dotViews.size(); i++) {
 			if (position == i) {
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

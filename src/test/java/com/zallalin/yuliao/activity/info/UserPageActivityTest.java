@@ -288,4 +288,13 @@ public class UserPageActivityTest extends AppTestBase {
         assertEquals("金币余额不足，守护女神失败，请充值后再试", text(recharge.getWindow().getDecorView(), R.id.content_text));
         assertNull(EMClient.getInstance().chatManager().getConversation(her));
     }
+
+    @Test
+    public void aSinglePhotoPagerTakesAPageSelection() throws Exception {
+        String her = user("13900000002", "小红", "0", "imgs", "http://server.example/files/a.jpg");
+        login("13900000001", "小明", "1");
+        UserPageActivity page = openPage(her);
+        page.onPageSelected(0);
+        assertEquals(View.GONE, page.findViewById(R.id.Point_Layout).getVisibility());
+    }
 }
