@@ -161,7 +161,7 @@ public class SelfieRecordActivity extends BaseFragmentActivity implements OnClic
 
     /**
      * Network work runs on a worker thread, and the result reaches the UI through the handler with
-     * what == 1. Any exception ends the thread without posting a message.
+     * what == 1. Any exception posts what == 1 with no response.
      */
     private void uploadVideo(){
         dismissDialog();
@@ -200,7 +200,9 @@ public class SelfieRecordActivity extends BaseFragmentActivity implements OnClic
                     // A null response is shown to the user as a failure to reach the server.
                     Message msg = handler.obtainMessage(1,response);
                     handler.sendMessage(msg);
-                }catch (Exception e){}
+                }catch (Exception e){
+                    handler.sendMessage(handler.obtainMessage(1, null));
+                }
             }
         }).start();
     }
@@ -232,9 +234,11 @@ public class SelfieRecordActivity extends BaseFragmentActivity implements OnClic
                             }
                         });
                     }else{
+                        dismissDialog();
                         showToast(response.getMessage());
                     }
                 }else{
+                    dismissDialog();
                     showToast("连接服务器失败");
                 }
             }

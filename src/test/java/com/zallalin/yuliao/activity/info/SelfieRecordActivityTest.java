@@ -21,6 +21,7 @@ import com.zallalin.yuliao.activity.show.TCVideoPreviewActivity;
 import com.zallalin.yuliao.model.UserInfo;
 import com.zallalin.yuliao.utils.MD5;
 import com.zallalin.yuliao.utils.UserInfoHelper;
+import com.tencent.rtmp.ugc.TXRecordCommon;
 
 import com.zallalin.yuliao.api.AccountApi;
 
@@ -142,5 +143,19 @@ public class SelfieRecordActivityTest extends AppTestBase {
         assertFalse(video.exists());
         assertEquals(View.VISIBLE, record.findViewById(R.id.start_layout).getVisibility());
         assertTrue(BackendServer.requests("/upload!getFilesUrl.htm").isEmpty());
+    }
+
+    @Test
+    public void anUploadThatCannotReachTheServerClosesTheWaitAndSaysSo() throws Exception {
+        login("13800000062", "阿花", "0");
+        SelfieRecordActivity record = Robolectric.buildActivity(SelfieRecordActivity.class).setup().get();
+        TXRecordCommon.TXRecordResult take = new TXRecordCommon.TXRecordResult();
+        take.videoPath = new File(record.getCacheDir(), "take.mp4").getPath();
+        new File(take.videoPath).createNewFile();
+        record.onRecordComplete(take);
+        BackendServer.stop();
+        record.findViewById(R.id.upload_img).performClick();
+        waitUntil(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
