@@ -167,7 +167,7 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
                     }
 
                 } catch (Exception e) {
-
+                    handler.sendMessage(handler.obtainMessage(3, "连接服务器失败"));
                 }
             }
         }).start();
@@ -227,6 +227,10 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
                 recorder.prepare();
                 recorder.start();
             } catch (Exception e) {
+                // A recorder that cannot prepare or start ends the take, so no upload is offered.
+                stopRecording();
+                progressBar.setProgress(0);
+                showToast("录制失败");
             }
         }
     }
@@ -252,7 +256,10 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Mode 0 opens the front camera, which matches cameraFacing's initial value.
+        // Mode 0 opens the front camera, which matches cameraFacing's initial value. The fields
+        // cleared by surfaceDestroyed are set again for the new surface.
+        surfaceView = (SurfaceView) findViewById(R.id.video_view);
+        surfaceHolder = holder;
         openCamera(0);
     }
 
@@ -322,9 +329,9 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
             parameters.setRotation(90);
             camera.setDisplayOrientation(90);
             List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
-            // The size search is skipped when only one video size exists, and the preview size is
-            // left as is.
-            if (videoSizes.size() > 1) {
+            // The size search is skipped when no or only one video size is reported, and the
+            // preview size is left as is.
+            if (videoSizes != null && videoSizes.size() > 1) {
                 // prefer 640x480, else a size whose height matches the screen width, else the widest size
                 int w = 0, h = 0;
                 for (Camera.Size size : videoSizes) {
@@ -411,6 +418,7 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
 
             } else if (msg.what == 3) {
                 uploadImage.setClickable(true);
+                dismissDialog();
                 showToast((String) msg.obj);
             }
         }
