@@ -77,6 +77,10 @@ public class SelfVideoActivity extends BaseFragmentActivity implements SurfaceHo
     }
 
     public void playVideo(String url, final SurfaceHolder holder) {
+        // A surface created again (after the screen comes back) replaces the earlier player.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(url);

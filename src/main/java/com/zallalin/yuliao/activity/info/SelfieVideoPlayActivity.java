@@ -53,6 +53,10 @@ public class SelfieVideoPlayActivity extends BaseFragmentActivity implements Sur
      * asynchronous prepare, which also hides the loading bar.
      */
     public void startPlayback(String videoPath,SurfaceHolder holder) {
+        // A surface created again (after the screen comes back) replaces the earlier player.
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try{
             mediaPlayer.setDataSource(videoPath);

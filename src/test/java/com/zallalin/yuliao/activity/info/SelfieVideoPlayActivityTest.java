@@ -100,4 +100,26 @@ public class SelfieVideoPlayActivityTest extends AppTestBase {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(State.STARTED, players.get(0).getState());
     }
+
+    @Test
+    public void aSelfieSurfaceCreatedAgainReleasesTheFirstPlayer() throws Exception {
+        login("13800000052", "阿明", "1");
+        List<ShadowMediaPlayer> players = decoder();
+        SelfieVideoPlayActivity player = Robolectric.buildActivity(SelfieVideoPlayActivity.class,
+                new Intent().putExtra("path", VIDEO)).setup().get();
+        surfaceCreated(player.findViewById(R.id.surfaceView));
+        surfaceCreated(player.findViewById(R.id.surfaceView));
+        assertEquals(State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void aProfileVideoSurfaceCreatedAgainReleasesTheFirstPlayer() throws Exception {
+        login("13800000053", "阿明", "1");
+        List<ShadowMediaPlayer> players = decoder();
+        SelfVideoActivity video = Robolectric.buildActivity(SelfVideoActivity.class,
+                new Intent().putExtra("path", VIDEO)).setup().get();
+        surfaceCreated(video.findViewById(R.id.surfaceView));
+        surfaceCreated(video.findViewById(R.id.surfaceView));
+        assertEquals(State.END, players.get(0).getState());
+    }
 }
