@@ -481,15 +481,18 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Files are uploaded one by one. A failed file is skipped but keeps its local
-                // path, and the rest go to the server as one comma-joined list.
+                // Files are uploaded one by one. A failed file (no URL back) is skipped but keeps
+                // its local path, and the rest go to the server as one comma-joined list.
                 String paths = "";
+                List<Gift2> uploaded = new ArrayList<>();
                 for (int i = 0; i < photos.size(); i++) {
                     try {
                         Gift2 photo = photos.get(i);
                         String imgUrl = CommonUtil.uploadImage(photo.giftName);
+                        if (TextUtils.isEmpty(imgUrl)) continue;
                         paths += imgUrl + ",";
                         photo.giftName = imgUrl;
+                        uploaded.add(photo);
                     } catch (Exception e) {
                     }
                 }
@@ -501,18 +504,20 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
                     params.put("pic", paths);
                     String json = CommonUtil.postEncrypted(url, params);
                     ApiResponse response = ApiResponse.fromJson(json);
-                    // Code 1000 means success. All photos in this batch are marked uploaded,
-                    // including any that were skipped above.
+                    // Code 1000 means success. The photos uploaded above are marked uploaded; any
+                    // skipped one stays pending and shows the failure text.
                     if (response.getCode() == 1000) {
-                        uploadFailed = false;
-                        for (int i = 0; i < photos.size(); i++) {
-                            photos.get(i).selected = false;
+                        uploadFailed = uploaded.size() < photos.size();
+                        for (int i = 0; i < uploaded.size(); i++) {
+                            uploaded.get(i).selected = false;
                         }
                     } else {
                         uploadFailed = true;
                     }
-                    // The UI is refreshed only when at least one file uploaded. If every file
-                    // failed, the grid keeps showing them as pending with no failure text.
+                    handler.sendEmptyMessage(1);
+                } else {
+                    // Every file failed: the grid shows them all as failed.
+                    uploadFailed = true;
                     handler.sendEmptyMessage(1);
                 }
             }

@@ -25,6 +25,8 @@ import com.zallalin.yuliao.AppTestBase;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.image.UserGraphChooseActivity;
 import com.zallalin.yuliao.image.UserImageChooseActivity;
+import com.zallalin.yuliao.pic.BitmapCache;
+import com.zallalin.yuliao.pic.ImageInfo;
 import com.zallalin.yuliao.model.Gift2;
 import com.zallalin.yuliao.model.UserInfo;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -186,6 +188,25 @@ public class MyPrivatePhotosActivityTest extends AppTestBase {
         shadowOf(album).receiveResult(camera, Activity.RESULT_OK, null);
 
         assertEquals(View.GONE, album.findViewById(R.id.nodata_text).getVisibility());
+        waitUntil(() -> {
+            layOut(photos);
+            return "上传失败".contentEquals(((TextView) photos.getChildAt(1).findViewById(R.id.pic_text)).getText());
+        });
+    }
+
+    @Test
+    public void aPhotoOfABatchThatCannotBeSentStaysFailed() throws Exception {
+        login("13800000064", "阿花", "0");
+        MyPrivatePhotosActivity album = Robolectric.buildActivity(MyPrivatePhotosActivity.class).setup().get();
+        GridView photos = album.findViewById(R.id.photos_view);
+        waitUntil(() -> album.findViewById(R.id.nodata_text).getVisibility() == View.VISIBLE);
+        ImageInfo gone = new ImageInfo();
+        gone.path = new File(album.getCacheDir(), "gone.jpg").getPath();
+        ImageInfo good = new ImageInfo();
+        good.path = picture("good.jpg");
+        BitmapCache.images.add(gone);
+        BitmapCache.images.add(good);
+        album.onActivityResult(10, Activity.RESULT_OK, null);
         waitUntil(() -> {
             layOut(photos);
             return "上传失败".contentEquals(((TextView) photos.getChildAt(1).findViewById(R.id.pic_text)).getText());
