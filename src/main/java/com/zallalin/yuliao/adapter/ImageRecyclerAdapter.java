@@ -122,7 +122,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter {
         layoutParams.width = (int)(itemSize * 0.145);
         layoutParams.height = (int)(itemSize * 0.145);
         // Only the first image gets no margin.
-        layoutParams.setMargins(0, 0, (int)(itemSize * 0.029) * (position == 0 ? 0 : 1), 0);
+        layoutParams.setMargins((int)(itemSize * 0.029) * (position == 0 ? 0 : 1), 0, 0, 0);
         holder.image.setLayoutParams(layoutParams);
 
         if (this.getImage(position).sendable) {

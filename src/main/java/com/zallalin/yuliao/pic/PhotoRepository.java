@@ -94,6 +94,8 @@ public class PhotoRepository {
      */
     public List<ImageInfo> getPhotos() {
         loadThumbnails();
+        // Each call lists afresh; a list returned earlier is left as it was.
+        images = new ArrayList<ImageInfo>();
         String[] projection = {
                 MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.BUCKET_ID,
@@ -190,6 +192,7 @@ public class PhotoRepository {
                 int bucketDisplayNameColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 
                 albumList = new ArrayList<AlbumInfo>();
+                bucketMap.clear();
                 do {
                     int id = cursor.getInt(idColumn);
                     int bucketId = cursor.getInt(bucketIdColumn);

@@ -103,6 +103,7 @@ public class ImagePreviewDialog implements View.OnClickListener {
 
         // save data
         this.items = items;
+        this.currentPosition = currentPosition;
         // maxSelect is compared against the live checked count in onClick. A value of 1 switches
         // the check button to single-choice replace instead of refusing.
         this.maxSelect = maxSelect;

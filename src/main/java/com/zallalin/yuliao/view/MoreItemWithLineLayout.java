@@ -84,14 +84,16 @@ public class MoreItemWithLineLayout extends RelativeLayout {
 	}
 
 	/**
-	 * This constructor leaves every attribute field at its default and context null, so
-	 * setRightImage passes a null context.
+	 * This constructor leaves every attribute field at its default. onFinishInflate does not run
+	 * for an item made in code, so the views are looked up here.
 	 */
 	public MoreItemWithLineLayout(Context context) {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.layout_more_item_with_line, this);
+		this.context = context;
+		findViews();
 	}
 
 	/**
@@ -183,11 +185,13 @@ public class MoreItemWithLineLayout extends RelativeLayout {
 	}
 
 	/**
-	 * Only stores the drawable; it reaches the ImageView only through applyAttributes, which runs
-	 * in onFinishInflate.
+	 * Stores the drawable and shows it in the ImageView, or hides the ImageView for null, as
+	 * applyAttributes does.
 	 */
 	public void setItemImage(Drawable drawable) {
 		this.itemDrawable = drawable;
+		itemImage.setImageDrawable(drawable);
+		itemImage.setVisibility(drawable != null ? VISIBLE : GONE);
 		invalidate();
 	}
 
@@ -232,6 +236,7 @@ public class MoreItemWithLineLayout extends RelativeLayout {
 
 		if (bottomLineMarginLeft != 0){
 			RelativeLayout.LayoutParams rl = new LayoutParams(bottomLine.getLayoutParams());
+			rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			rl.setMargins(bottomLineMarginLeft, 0, 0, 0);
 			bottomLine.setLayoutParams(rl);
 		}
