@@ -141,15 +141,7 @@ public class ShareHelper {
             public void run() {
                 try {
                     // 获取分享图像
-                    // A failed load leaves it null, and sendWebPage then uses the bundled logo.
-                    Bitmap image = null;
-                    try {
-                        image = (Bitmap) g_2.b(context)
-                                .a(imageUrl).j().a()
-                                .c(300, 300).get();
-                    } catch (Exception e) {
-                    }
-                    final Bitmap bitmap = image;
+                    final Bitmap bitmap = loadShareImage(context, imageUrl);
                     ((BaseFragmentActivity) context).runOnUiThread(new Runnable() {
 
                         @Override
@@ -163,6 +155,17 @@ public class ShareHelper {
 
             }
         }).start();
+    }
+
+    /** The share image, fetched blocking; null when it fails to load, and sendWebPage then uses the bundled logo. */
+    private static Bitmap loadShareImage(Context context, String imageUrl) {
+        try {
+            return (Bitmap) g_2.b(context)
+                    .a(imageUrl).j().a()
+                    .c(300, 300).get();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static void showShareDialogWithImage(final Context context, final String showId,
@@ -237,15 +240,7 @@ public class ShareHelper {
             public void run() {
                 try {
                     // 获取分享图像
-                    // A failed load leaves it null, and sendWebPage then uses the bundled logo.
-                    Bitmap image = null;
-                    try {
-                        image = (Bitmap) g_2.b(context)
-                                .a(imageUrl).j().a()
-                                .c(300, 300).get();
-                    } catch (Exception e) {
-                    }
-                    final Bitmap bitmap = image;
+                    final Bitmap bitmap = loadShareImage(context, imageUrl);
                     ((BaseFragmentActivity) context).runOnUiThread(new Runnable() {
 
                         @Override
