@@ -226,7 +226,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
                 public void onClick(View view) {
                     // The extra share-dialog action is acted on only for the owner of the show.
                     if(video.city.equals(UserInfoHelper.ChatConstants.selfId)){
-                        sendFlow();
+                        deleteShow();
                     }
                 }
             });
@@ -251,7 +251,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
     /**
      * 删除视频
      */
-    private void sendFlow(){
+    private void deleteShow(){
         loadingDialog = DialogUtils.showTextDialog(getActivity(), "请稍候...");
         new Thread(new Runnable() {
             @Override
@@ -373,7 +373,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
                 giftCount = 0;
                 sendView.setVisibility(View.GONE);
             } else if(msg.what == 6){
-                // The wait dialog opened by sendFlow is closed before the result is shown,
+                // The wait dialog opened by deleteShow is closed before the result is shown,
                 // whatever the outcome.
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
