@@ -61,7 +61,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
     private View rootView;
     private int giftCount = 0;
     private int lastGiftIndex = -1;
-    private int[] giftIconResIds = {R.drawable.icon_0, R.drawable.icon_1, R.drawable.icon_2, R.drawable.icon_3,
+    private int[] digitIconResIds = {R.drawable.icon_0, R.drawable.icon_1, R.drawable.icon_2, R.drawable.icon_3,
             R.drawable.icon_4, R.drawable.icon_5, R.drawable.icon_6, R.drawable.icon_7,
             R.drawable.icon_8, R.drawable.icon_9};
     private List<Gift> topUsers;
@@ -418,7 +418,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Splits the combo count into two digit images. For example, 23 gives tens 2 and ones 3, and 7
-     * gives tens 0, so only the ones digit shows. giftIconResIds has ten entries, so only counts
+     * gives tens 0, so only the ones digit shows. digitIconResIds has ten entries, so only counts
      * from 0 to 99 map to a digit image.
      */
     private void showGiftEffect(int index) {
@@ -428,9 +428,9 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
             count1Image.setVisibility(View.GONE);
         } else {
             count1Image.setVisibility(View.VISIBLE);
-            count1Image.setImageResource(giftIconResIds[tens]);
+            count1Image.setImageResource(digitIconResIds[tens]);
         }
-        count2Image.setImageResource(giftIconResIds[ones]);
+        count2Image.setImageResource(digitIconResIds[ones]);
 
         if (index == 1) {
             sendText.setText("大黄瓜要不要?");
