@@ -235,8 +235,8 @@ public class ShowAddActivity extends BaseFragmentActivity implements View.OnClic
         if (resourceId > 0) {
             statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
-        int[] lct = new int[2];
-        progressBar.getLocationOnScreen(lct);
+        int[] location = new int[2];
+        progressBar.getLocationOnScreen(location);
         showToast("至少录制5秒");
     }
 
@@ -283,28 +283,28 @@ public class ShowAddActivity extends BaseFragmentActivity implements View.OnClic
     RadioGroup.OnCheckedChangeListener filterChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-            Bitmap mCurrentMotionTmpl = null;
+            Bitmap filter = null;
             if (checkedId != R.id.Radio_Botton1) {
                 if (checkedId == R.id.Radio_Botton2) {
-                    mCurrentMotionTmpl = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_langman);
+                    filter = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_langman);
                 } else if (checkedId == R.id.Radio_Botton3) {
-                    mCurrentMotionTmpl = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_qingxin);
+                    filter = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_qingxin);
                 } else if (checkedId == R.id.Radio_Botton4) {
-                    mCurrentMotionTmpl = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_weimei);
+                    filter = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_weimei);
                 } else if (checkedId == R.id.Radio_Botton5) {
-                    mCurrentMotionTmpl = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_fennen);
+                    filter = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_fennen);
                 } else if (checkedId == R.id.Radio_Botton6) {
-                    mCurrentMotionTmpl = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_huaijiu);
+                    filter = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_huaijiu);
                 } else if (checkedId == R.id.Radio_Botton7) {
-                    mCurrentMotionTmpl =  CommonUtil.readBitmapResource(getResources(),R.drawable.filter_landiao);
+                    filter =  CommonUtil.readBitmapResource(getResources(),R.drawable.filter_landiao);
                 } else if (checkedId == R.id.Radio_Botton8) {
-                    mCurrentMotionTmpl = CommonUtil.readBitmapResource(getResources(),R.drawable.filter_qingliang);
+                    filter = CommonUtil.readBitmapResource(getResources(),R.drawable.filter_qingliang);
                 } else if (checkedId == R.id.Radio_Botton9) {
-                    mCurrentMotionTmpl = CommonUtil.readBitmapResource(getResources(),R.drawable.filter_rixi);
+                    filter = CommonUtil.readBitmapResource(getResources(),R.drawable.filter_rixi);
                 }
             }
             if(recorder!=null){
-                recorder.setFilter(mCurrentMotionTmpl);
+                recorder.setFilter(filter);
             }
         }
     };
