@@ -128,8 +128,8 @@ public class ShowPlayActivity extends BaseFragmentActivity implements ViewPager.
 	private boolean hasShowData() {
 		// With no list the show is fetched by id, and initViews runs later from message 1. If the
 		// fetch returns null, nothing happens.
-		boolean flag = (showList != null && showList.size() != 0);
-		if(!flag)
+		boolean hasList = (showList != null && showList.size() != 0);
+		if(!hasList)
 		{
 			if(!TextUtils.isEmpty(showId))
 			{
@@ -140,7 +140,7 @@ public class ShowPlayActivity extends BaseFragmentActivity implements ViewPager.
 				onBackPressed();
 			}
 		}
-		return flag;
+		return hasList;
 	}
 	
 	private void fetchShow() {

@@ -88,8 +88,8 @@ public class ShowPlayActivity2 extends BaseFragmentActivity implements ViewPager
 	}
 
 	private boolean hasShowData() {
-		boolean flag = (showList != null && showList.size() != 0);
-		if(!flag)
+		boolean hasList = (showList != null && showList.size() != 0);
+		if(!hasList)
 		{
 			if(!TextUtils.isEmpty(showId))
 			{
@@ -100,7 +100,7 @@ public class ShowPlayActivity2 extends BaseFragmentActivity implements ViewPager
 				onBackPressed();
 			}
 		}
-		return flag;
+		return hasList;
 	}
 
 	private void fetchShow() {
