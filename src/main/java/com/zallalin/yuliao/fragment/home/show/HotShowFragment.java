@@ -166,17 +166,17 @@ public class HotShowFragment extends BaseFragment {
             this.itemSize = (screenWidth - spacing * 4) / 3;
         }
 
-        public void addItems(List<UserInfo> udtos) {
-            if (udtos != null) {
-                items.addAll(udtos);
+        public void addItems(List<UserInfo> users) {
+            if (users != null) {
+                items.addAll(users);
                 notifyDataSetChanged();
             }
         }
 
-        public void replaceItems(List<UserInfo> udtos) {
+        public void replaceItems(List<UserInfo> users) {
             items.clear();
-            if (udtos != null) {
-                items.addAll(udtos);
+            if (users != null) {
+                items.addAll(users);
             }
             notifyDataSetChanged();
         }

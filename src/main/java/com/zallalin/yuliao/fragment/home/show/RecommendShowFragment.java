@@ -175,17 +175,17 @@ public class RecommendShowFragment extends BaseFragment {
         /**
          * Null is ignored and does not trigger a redraw.
          */
-        public void addItems(List<UserInfo> udtos) {
-            if (udtos != null) {
-                items.addAll(udtos);
+        public void addItems(List<UserInfo> users) {
+            if (users != null) {
+                items.addAll(users);
                 notifyDataSetChanged();
             }
         }
 
-        public void replaceItems(List<UserInfo> udtos) {
+        public void replaceItems(List<UserInfo> users) {
             items.clear();
-            if (udtos != null) {
-                items.addAll(udtos);
+            if (users != null) {
+                items.addAll(users);
             }
             notifyDataSetChanged();
         }

@@ -187,17 +187,17 @@ public class ShowListFragment extends BaseFragment {
             this.itemSize = (screenWidth - spacing) / 2;
         }
 
-        public void addItems(List<UserProfile> udtos) {
-            if (udtos != null) {
-                items.addAll(udtos);
+        public void addItems(List<UserProfile> shows) {
+            if (shows != null) {
+                items.addAll(shows);
                 notifyDataSetChanged();
             }
         }
 
-        public void replaceItems(List<UserProfile> udtos) {
+        public void replaceItems(List<UserProfile> shows) {
             items.clear();
-            if (udtos != null) {
-                items.addAll(udtos);
+            if (shows != null) {
+                items.addAll(shows);
             }
             notifyDataSetChanged();
         }
