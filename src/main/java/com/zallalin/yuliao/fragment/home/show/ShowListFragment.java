@@ -40,7 +40,7 @@ public class ShowListFragment extends BaseFragment {
     private GridView gridView;
     private RightShowAdapter adapter;
     private RightLoadTask loadTask;
-    private BaseFragmentActivity activity2;
+    private BaseFragmentActivity hostActivity;
 
     private int pageIndex = 1;
 
@@ -53,7 +53,7 @@ public class ShowListFragment extends BaseFragment {
         BroadcastUtils.registerReceiver(getActivity(), "action_user_look_private_show", changeReceiver);
         BroadcastUtils.registerReceiver(getActivity(), "action_user_praise_show", changeReceiver);
         // Taken here because getActivity() is attached by the time the view is created.
-        activity2 = (BaseFragmentActivity) getActivity();
+        hostActivity = (BaseFragmentActivity) getActivity();
         return rootView;
     }
 
