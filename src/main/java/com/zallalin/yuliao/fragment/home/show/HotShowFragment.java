@@ -99,16 +99,13 @@ public class HotShowFragment extends BaseFragment {
 
         @Override
         protected List<UserInfo> doInBackground(Void... voids) {
-            List<UserInfo> userList = fetchShows(voids);
-
-            return userList;
+            return fetchShows(voids);
         }
 
         protected List<UserInfo> fetchShows(Void... voids) {
             // pageIndex is read off the main thread; the single-task rule keeps it stable
             // meanwhile.
-            List<UserInfo> userList = ApiService.getNewList(pageIndex);
-            return userList;
+            return ApiService.getNewList(pageIndex);
         }
 
         @Override

@@ -90,16 +90,12 @@ public class NewShowFragment extends BaseFragment {
 
         @Override
         protected List<UserInfo> doInBackground(Void... voids) {
-            List<UserInfo> userList = fetchShows(voids);
-
-            return userList;
+            return fetchShows(voids);
         }
 
         protected List<UserInfo> fetchShows(Void... voids) {
             // The page number is sent as a string along with the fixed "2" argument.
-            List<UserInfo> userList = ApiService.getRecommendList(pageIndex + "", "2", activity);
-
-            return userList;
+            return ApiService.getRecommendList(pageIndex + "", "2", activity);
         }
 
         @Override

@@ -103,16 +103,13 @@ public class RecommendShowFragment extends BaseFragment {
 
         @Override
         protected List<UserInfo> doInBackground(Void... voids) {
-            List<UserInfo> userList = fetchShows(voids);
-
-            return userList;
+            return fetchShows(voids);
         }
 
         protected List<UserInfo> fetchShows(Void... voids) {
             // pageIndex is read on the background thread; loadPage guarantees no other task is
             // changing it at the same moment.
-            List<UserInfo> userList = ApiService.getHotList(pageIndex);
-            return userList;
+            return ApiService.getHotList(pageIndex);
         }
 
         @Override

@@ -126,15 +126,12 @@ public class ShowListFragment extends BaseFragment {
 
         @Override
         protected List<UserProfile> doInBackground(Void... voids) {
-            List<UserProfile> userList = fetchShows(voids);
-
-            return userList;
+            return fetchShows(voids);
         }
 
         protected List<UserProfile> fetchShows(Void... voids) {
             // pageIndex is read on the background thread while no other task can change it.
-            List<UserProfile> userList = ShowApi.getShowList(pageIndex);
-            return userList;
+            return ShowApi.getShowList(pageIndex);
         }
 
         @Override
