@@ -184,8 +184,7 @@ public class ShowSubmitActivity extends BaseFragmentActivity implements TextWatc
 					}
 					// The upload signature comes from the server. Code 1000 means success, and
 					// getInfo() holds the signature.
-					String str = CommonUtil.postEncrypted(ApiUrls.videoSignUrl, null);
-					ApiResponse response = ApiResponse.fromJson(str);
+					ApiResponse response = ApiResponse.fromJson(CommonUtil.postEncrypted(ApiUrls.videoSignUrl, null));
 					if(response.getCode() == 1000) {
 						TXRecordCommon.TXPublishParam publishParam = new TXRecordCommon.TXPublishParam();
 						publishParam.secretId = "YOUR_SECRET_ID";
