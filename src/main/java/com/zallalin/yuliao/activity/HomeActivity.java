@@ -85,7 +85,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     private AlertDialog authDialog;
     private AlertDialog typeDialog;
 
-    private AppUpdateChecker callHelper;
+    private AppUpdateChecker updateChecker;
     private VideoChatReceiver videoChatReceiver;
 
     View.OnClickListener dialogClickListener = new View.OnClickListener() {
@@ -166,8 +166,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         registerReceiver(videoChatReceiver, filter);
         b_2.a(this, b_2.a_2.E_UM_NORMAL);
         b_2.a(true);
-        callHelper = new AppUpdateChecker(this);
-        callHelper.checkUpdate();
+        updateChecker = new AppUpdateChecker(this);
+        updateChecker.checkUpdate();
 
         // Sex "0" takes the female alert path; any other value, including null, takes the male
         // check.
@@ -255,8 +255,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                 LocationHelper.startLocation(this);
                 PreferenceUtils.loadLocation(this);
             } else if (requestCode == 98) {
-                if (callHelper != null) {
-                    callHelper.startDownload();
+                if (updateChecker != null) {
+                    updateChecker.startDownload();
                 }
             }
         }
