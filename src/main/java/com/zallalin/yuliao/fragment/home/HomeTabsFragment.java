@@ -22,8 +22,8 @@ public class HomeTabsFragment extends BaseFragment implements ViewPager.OnPageCh
     private View contentView;
     private ViewPager pager;
     private HomeActivity homeActivity;
-    private ShowTabsFragment chatListFragment;
-    private ShowListFragment contactListFragment;
+    private ShowTabsFragment showTabsFragment;
+    private ShowListFragment showListFragment;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -51,12 +51,12 @@ public class HomeTabsFragment extends BaseFragment implements ViewPager.OnPageCh
         FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(getChildFragmentManager());
         List<Fragment> fragments = new ArrayList<Fragment>();
 
-        chatListFragment = new ShowTabsFragment();
-        contactListFragment = new ShowListFragment();
+        showTabsFragment = new ShowTabsFragment();
+        showListFragment = new ShowListFragment();
 
 
-        fragments.add(chatListFragment);
-        fragments.add(contactListFragment);
+        fragments.add(showTabsFragment);
+        fragments.add(showListFragment);
         adapter.setFragments(fragments);
 
         pager.setAdapter(adapter);
@@ -88,6 +88,6 @@ public class HomeTabsFragment extends BaseFragment implements ViewPager.OnPageCh
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        contactListFragment.onActivityResult(requestCode, resultCode, data);
+        showListFragment.onActivityResult(requestCode, resultCode, data);
     }
 }
