@@ -93,8 +93,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
         if (checkResult != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(BaseFragmentActivity.this, new String[]{permission}, requestCode);
         } else {
-            // 0 is the value of PackageManager.PERMISSION_GRANTED.
-            onPermissionResult(requestCode, new int[]{0});
+            onPermissionResult(requestCode, new int[]{PackageManager.PERMISSION_GRANTED});
         }
     }
 
@@ -125,7 +124,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
             // matching the shape the system callback would deliver.
             int[] results = new int[len];
             for (int i = 0; i < len; i++) {
-                results[i] = 0;
+                results[i] = PackageManager.PERMISSION_GRANTED;
             }
             onPermissionResult(requestCode, results);
         }
