@@ -14,7 +14,7 @@ import com.zallalin.yuliao.api.ApiService;
 import com.zallalin.yuliao.model.Section;
 import com.zallalin.yuliao.view.TitleLayout;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 public class ReadMeActivity extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -94,20 +94,20 @@ public class ReadMeActivity extends BaseFragmentActivity implements View.OnClick
     }
 
     /**
-     * a() is pull-to-refresh and restarts from page 1; b() loads more using the current page
-     * value.
+     * onRefresh is pull-to-refresh and restarts from page 1; onLoadMore loads more using the
+     * current page value.
      */
-    f_2 refreshListener = new f_2() {
+    RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
 
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             page = 1;
             loadTask = new LoadTask();
             loadTask.execute();
         }
 
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             loadTask = new LoadTask();
             loadTask.execute();
         }
@@ -117,9 +117,9 @@ public class ReadMeActivity extends BaseFragmentActivity implements View.OnClick
 
         // Ends the refresh or load-more animation that matches the request type.
         if (page == 1) {
-            refreshLayout.e();
+            refreshLayout.finishRefreshing();
         } else {
-            refreshLayout.f();
+            refreshLayout.finishLoadmore();
         }
 
         if (page == 1) {
@@ -192,9 +192,9 @@ public class ReadMeActivity extends BaseFragmentActivity implements View.OnClick
             } else {
                 // The refresh or load-more animation still ends on a failure.
                 if (page == 1) {
-                    refreshLayout.e();
+                    refreshLayout.finishRefreshing();
                 } else {
-                    refreshLayout.f();
+                    refreshLayout.finishLoadmore();
                 }
                 showToast(mData.getMessage());
             }
