@@ -136,13 +136,13 @@ public class DownloadService extends Service {
 			byte[] buffer = new byte[8 * 1024];
 			int len;
 			int total = conn.getContentLength();// conn.getContentLength()获得apk大小
-			int temp = 0;
+			int downloaded = 0;
 			int lastProgress = 0;
 			while ((len = bis.read(buffer)) != -1) {
 				fos.write(buffer, 0, len);
-				temp += len;
-				int tempProgress = (int) (temp * 100.0 / total);
-				if (lastProgress == 0 || tempProgress >= lastProgress) {
+				downloaded += len;
+				int progress = (int) (downloaded * 100.0 / total);
+				if (lastProgress == 0 || progress >= lastProgress) {
 					lastProgress += nextProgressStep();
 
 					progressHandler
