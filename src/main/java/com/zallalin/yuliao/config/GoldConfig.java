@@ -153,12 +153,10 @@ public class GoldConfig {
 	public static int computeGoldAmount() {
 		int amount = 0;
 		double value = Integer.parseInt(videoGold);
-		double d1 = rates[0] * value;
-		amount = (int) d1;
+		amount = (int) (rates[0] * value);
 		try {
 			int tag = Integer.parseInt(UserInfoHelper.currentUser.tag);
-			double d = rates[tag] * value;
-			amount = (int) d;
+			amount = (int) (rates[tag] * value);
 		} catch (Exception e) {
 		}
 		return amount;
