@@ -145,8 +145,8 @@ public class YuLiaoIntentService extends GTIntentService
 	 */
 	private boolean isAppInForeground(Context context) {
 		try {
-			ActivityManager localActivityManager = (ActivityManager)context.getSystemService("activity");
-			List<ActivityManager.RunningTaskInfo> taskList = localActivityManager.getRunningTasks(1);
+			ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
 			if (taskList != null && taskList.size() > 0) {
 				String name = taskList.get(0).topActivity.getPackageName();
 				if (!TextUtils.isEmpty(name) && name.equals(context.getPackageName())) {
