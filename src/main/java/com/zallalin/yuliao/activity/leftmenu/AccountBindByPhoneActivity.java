@@ -85,7 +85,7 @@ public class AccountBindByPhoneActivity extends BaseFragmentActivity implements 
 			sendSignCode();
 			break;
 		case R.id.Login_Text:// 提交绑定
-			login();
+			bindPhone();
 			break;
 		default:
 			break;
@@ -157,7 +157,7 @@ public class AccountBindByPhoneActivity extends BaseFragmentActivity implements 
 	/**
 	 * 提交手机号绑定
 	 */
-	private void login(){
+	private void bindPhone(){
 		
 		// A null current user stops the request here, before any network call is made.
 		if (UserInfoHelper.currentUser == null) {
