@@ -233,11 +233,11 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Male maps to 1 and female to 0; any other id keeps the previous value.
-        if(i==R.id.Radio_Male){
+        if(checkedId==R.id.Radio_Male){
             gender=1;
-        }else if(i==R.id.Radio_Female){
+        }else if(checkedId==R.id.Radio_Female){
             gender=0;
         }
 
