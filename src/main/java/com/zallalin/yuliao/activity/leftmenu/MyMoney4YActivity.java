@@ -245,15 +245,15 @@ public class MyMoney4YActivity extends BaseFragmentActivity implements View.OnCl
 	/**
 	 * 设置视频聊天开关的异步请求
 	 */
-	private void setVideoChatStatus(final String isMark){
+	private void setVideoChatStatus(final String videoFlag){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ApiResponse res = ApiService.markVideoFlag(isMark);
+				ApiResponse res = ApiService.markVideoFlag(videoFlag);
 				if (res.getCode() == 1000) {
 					// The local flag changes only after the server returns success, so the icon
 					// matches the server state.
-					UserInfoHelper.currentUser.videoChatFlag = isMark;
+					UserInfoHelper.currentUser.videoChatFlag = videoFlag;
 					handler.sendEmptyMessage(1);
 				}else {
 					handler.sendMessage(handler.obtainMessage(0, res.getMessage()));
