@@ -48,14 +48,14 @@ public class BaseFragmentActivity extends AppCompatActivity {
         if (titleLayout != null) {
             titleLayout.setOnLeftClickListener(new TitleLayout.OnLeftClickListener() {
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     goBack();
                 }
             });
 
             titleLayout.setOnRightClickListener(new TitleLayout.OnRightClickListener() {
                 @Override
-                public void onClick3() {
+                public void onClick() {
                     onRightClick();
                 }
             });

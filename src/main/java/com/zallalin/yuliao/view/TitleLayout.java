@@ -33,11 +33,11 @@ public class TitleLayout extends LinearLayout implements View.OnClickListener {
     private int rightTextColor;
 
     public interface OnLeftClickListener {
-        void onClick2();
+        void onClick();
     }
 
     public interface OnRightClickListener {
-        void onClick3();
+        void onClick();
     }
 
     public TitleLayout(Context context, AttributeSet attrs) {
@@ -124,12 +124,12 @@ public class TitleLayout extends LinearLayout implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.Left_Image:
                 if (leftListener != null)
-                    leftListener.onClick2();
+                    leftListener.onClick();
                 break;
             case R.id.Right_Text:
             case R.id.Right_Image:
                 if (rightListener != null)
-                    rightListener.onClick3();
+                    rightListener.onClick();
                 break;
         }
     }
