@@ -41,7 +41,7 @@ public class AnimLayout extends RelativeLayout {
     public AnimLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, com.zallalin.yuliao.R.styleable.Anim);
-        defaultDrawable = array.getDrawable(0);
+        defaultDrawable = array.getDrawable(com.zallalin.yuliao.R.styleable.Anim_defaultDrawable);
         if (defaultDrawable == null){
             //设置默认图片
             defaultDrawable = ContextCompat.getDrawable(getContext(), com.zallalin.yuliao.R.drawable.icon_show_hg);
@@ -52,7 +52,7 @@ public class AnimLayout extends RelativeLayout {
     public AnimLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray array = context.obtainStyledAttributes(attrs, com.zallalin.yuliao.R.styleable.Anim);
-        defaultDrawable = array.getDrawable(0);
+        defaultDrawable = array.getDrawable(com.zallalin.yuliao.R.styleable.Anim_defaultDrawable);
         if (defaultDrawable == null){
             //设置默认图片
             defaultDrawable = ContextCompat.getDrawable(getContext(), com.zallalin.yuliao.R.drawable.icon_show_hg);

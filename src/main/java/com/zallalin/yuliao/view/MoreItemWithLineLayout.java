@@ -51,8 +51,7 @@ public class MoreItemWithLineLayout extends RelativeLayout {
 	private int centerTitleColor;//中间文字颜色
 
 	/**
-	 * Styleable indices are read by raw position and must match the attribute order of
-	 * MoreItemLayout. A missing centre title colour falls back to -65536, which is opaque red.
+	 * A missing centre title colour falls back to opaque red.
 	 */
 	public MoreItemWithLineLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -62,24 +61,24 @@ public class MoreItemWithLineLayout extends RelativeLayout {
 		this.context = context;
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MoreItemLayout);
-		itemTitle = a.getString(14);
-		subTitleText = a.getString(11);
-		itemDrawable = a.getDrawable(12);
-		rightImageDrawable = a.getDrawable(13);
+		itemTitle = a.getString(R.styleable.MoreItemLayout_itemTitle);
+		subTitleText = a.getString(R.styleable.MoreItemLayout_subTitleText);
+		itemDrawable = a.getDrawable(R.styleable.MoreItemLayout_itemDrawable);
+		rightImageDrawable = a.getDrawable(R.styleable.MoreItemLayout_rightImageDrawable);
 
-		centerTitleText = a.getString(8);
+		centerTitleText = a.getString(R.styleable.MoreItemLayout_centerTitleText);
 
-		arrowVisible = a.getBoolean(10, true);
-		topLineVisible = a.getBoolean(5, false);
-		bottomLineVisible = a.getBoolean(6, false);
+		arrowVisible = a.getBoolean(R.styleable.MoreItemLayout_arrowVisible, true);
+		topLineVisible = a.getBoolean(R.styleable.MoreItemLayout_topLineVisible, false);
+		bottomLineVisible = a.getBoolean(R.styleable.MoreItemLayout_bottomLineVisible, false);
 
-		topLineMarginLeft = (int) a.getDimension(0, 0);
-		bottomLineMarginLeft = (int) a.getDimension(1, 0);
-		itemTextMarginLeft = (int) a.getDimension(2, 0);
-		arrowMarginRight = (int) a.getDimension(4, 0);
+		topLineMarginLeft = (int) a.getDimension(R.styleable.MoreItemLayout_topLineMarginLeft, 0);
+		bottomLineMarginLeft = (int) a.getDimension(R.styleable.MoreItemLayout_bottomLineMarginLeft, 0);
+		itemTextMarginLeft = (int) a.getDimension(R.styleable.MoreItemLayout_itemTextMarginLeft, 0);
+		arrowMarginRight = (int) a.getDimension(R.styleable.MoreItemLayout_arrowMarginRight, 0);
 
-		centerTitleVisible = a.getBoolean(7,false);
-		centerTitleColor = a.getColor(9, -65536);
+		centerTitleVisible = a.getBoolean(R.styleable.MoreItemLayout_centerTitleVisible,false);
+		centerTitleColor = a.getColor(R.styleable.MoreItemLayout_centerTitleColor, Color.RED);
 		a.recycle();
 	}
 

@@ -51,20 +51,18 @@ public class TitleLayout extends LinearLayout implements View.OnClickListener {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TitleLayout);
 
-        // Attributes are read by index, so these numbers must follow the attribute order declared
-        // in R.styleable.TitleLayout.
-        leftVisible = typedArray.getBoolean(0, false);
+        leftVisible = typedArray.getBoolean(R.styleable.TitleLayout_leftVisible, false);
 
-        leftDrawable = typedArray.getDrawable(1);
+        leftDrawable = typedArray.getDrawable(R.styleable.TitleLayout_leftDrawable);
 
-        rightDrawable = typedArray.getDrawable(4);
+        rightDrawable = typedArray.getDrawable(R.styleable.TitleLayout_rightDrawable);
 
-        title = typedArray.getString(2);
+        title = typedArray.getString(R.styleable.TitleLayout_centerTitle);
 
-        rightLabel = typedArray.getString(3);
+        rightLabel = typedArray.getString(R.styleable.TitleLayout_rightLabel);
 
         // If no colour is set, the right text uses tc_title_right.
-        rightTextColor = typedArray.getColor(5, context.getResources()
+        rightTextColor = typedArray.getColor(R.styleable.TitleLayout_rightTextColor, context.getResources()
                 .getColor(R.color.tc_title_right));
         // Recycle the TypedArray once all values have been copied into fields.
         typedArray.recycle();
