@@ -20,7 +20,6 @@ import com.zallalin.yuliao.model.UserInfo;
 import com.zallalin.yuliao.utils.ImageLoader;
 import com.zallalin.yuliao.view.emoji.EmojiHelper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -170,7 +169,7 @@ public class BarrageView extends FrameLayout {
                     try {
                         Message m = new Message();
                         Bundle data = new Bundle();
-                        data.putSerializable("barrage", (Serializable) barrageQueue.get(sendIndex));
+                        data.putSerializable("barrage", barrageQueue.get(sendIndex));
                         sendIndex++;
                         m.what = 1;
                         m.setData(data);

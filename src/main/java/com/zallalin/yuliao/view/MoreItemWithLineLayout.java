@@ -110,8 +110,8 @@ public class MoreItemWithLineLayout extends RelativeLayout {
 		itemText = (TextView) findViewById(R.id.item_text);
 		subTitleView = (TextView) findViewById(R.id.TextView_SubTitle);
         arrowImage = (ImageView) findViewById(R.id.ImageView_Arrow);
-		topLine = (View) findViewById(R.id.Top_Line);
-		bottomLine = (View) findViewById(R.id.Bottom_Line);
+		topLine = findViewById(R.id.Top_Line);
+		bottomLine = findViewById(R.id.Bottom_Line);
 
 		centerTitleView = (TextView) findViewById(R.id.TextView_Center_Title);
 		avatarImage = (ImageView) findViewById(R.id.ImageView_Avatar);

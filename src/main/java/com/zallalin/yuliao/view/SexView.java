@@ -36,7 +36,7 @@ public class SexView extends LinearLayout {
 
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_user_sex, this);
-        sexLayout = (View) findViewById(R.id.LinearLayout_Sex);
+        sexLayout = findViewById(R.id.LinearLayout_Sex);
         sexImage = (ImageView) findViewById(R.id.ImageView_Sex);
         ageText = (TextView) findViewById(R.id.TextView_Age);
     }
