@@ -33,8 +33,7 @@ public class PhotoRepository {
      * callers. init must be called on each instance before anything is listed.
      */
     public static PhotoRepository getInstance() {
-        PhotoRepository mPhotoRepository = new PhotoRepository();
-        return mPhotoRepository;
+        return new PhotoRepository();
     }
 
     /**

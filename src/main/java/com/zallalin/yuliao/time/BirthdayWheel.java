@@ -59,10 +59,8 @@ public class BirthdayWheel {
      */
     public void initWheels(int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minute) {
         // Months with 31 and 30 days, as strings. February is the only month in neither list.
-        String[] _31=new String[] { "1", "3", "5", "7", "8", "10", "12" },
-                  _30=new String[] { "4", "6", "9", "11" };
-        List<String> longYears = Arrays.asList(_31);
-        List<String> shortYears = Arrays.asList(_30);
+        List<String> longYears = Arrays.asList("1", "3", "5", "7", "8", "10", "12");
+        List<String> shortYears = Arrays.asList("4", "6", "9", "11");
         yearWheel = (WheelView) view.findViewById(R.id.year);
         yearWheel.setAdapter(new NumericWheelAdapter(startYear, endYear));// 设置"年"的显示数据
         yearWheel.setCyclic(false);// 不循环滚动

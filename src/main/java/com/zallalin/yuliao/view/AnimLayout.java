@@ -66,14 +66,11 @@ public class AnimLayout extends RelativeLayout {
      */
     private void initDrawables() {
         itemDrawables = new  Drawable[3];
-        Drawable drawable1 = defaultDrawable;
-        Drawable drawable2 = defaultDrawable;
-        Drawable drawable3 = defaultDrawable;
-        itemDrawables[0] = drawable1;
-        itemDrawables[1] = drawable2;
-        itemDrawables[2] = drawable3;
-        itemHeight = drawable1.getIntrinsicHeight();//注意这里，BitmapDrawable的getIntrinsicHeight和getIntrinsicWidth方法得到的大小和bitmap实际大小一致
-        itemWidth = drawable1.getIntrinsicWidth();
+        itemDrawables[0] = defaultDrawable;
+        itemDrawables[1] = defaultDrawable;
+        itemDrawables[2] = defaultDrawable;
+        itemHeight = defaultDrawable.getIntrinsicHeight();//注意这里，BitmapDrawable的getIntrinsicHeight和getIntrinsicWidth方法得到的大小和bitmap实际大小一致
+        itemWidth = defaultDrawable.getIntrinsicWidth();
         // Every floating item shares this one LayoutParams instance.
         itemParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
         itemParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);

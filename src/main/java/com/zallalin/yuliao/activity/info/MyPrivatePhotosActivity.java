@@ -499,10 +499,9 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
                 if (paths.length() > 0) {
                     // Removes the trailing comma, for example "a,b," becomes "a,b".
                     paths = paths.substring(0, paths.length() - 1);
-                    String url = ApiUrls.uploadPicUrl;
                     Map<String, Object> params = new HashMap<>();
                     params.put("pic", paths);
-                    String json = CommonUtil.postEncrypted(url, params);
+                    String json = CommonUtil.postEncrypted(ApiUrls.uploadPicUrl, params);
                     ApiResponse response = ApiResponse.fromJson(json);
                     // Code 1000 means success. The photos uploaded above are marked uploaded; any
                     // skipped one stays pending and shows the failure text.

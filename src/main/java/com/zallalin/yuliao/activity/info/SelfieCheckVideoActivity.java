@@ -152,12 +152,11 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
                     // Uses a frame of the recorded video as the thumbnail, uploaded separately
                     // from the video.
                     String videoPic = CommonUtil.uploadImage(CommonUtil.saveBitmap(CommonUtil.getVideoFrame(videoPath), "8video.JPG"));
-                    String url = ApiUrls.uploadAuthVideoUrl;
                     Map<String, Object> params = new HashMap<>();
                     params.put("authvdo", authvdo);
                     params.put("auserid", id);
                     params.put("vdopic", videoPic);
-                    String response = CommonUtil.postEncrypted(url, params);
+                    String response = CommonUtil.postEncrypted(ApiUrls.uploadAuthVideoUrl, params);
                     ApiResponse response1 = ApiResponse.fromJson(response);
                     // Code 1000 counts as success; any other code shows the server message.
                     if (response1.getCode() == 1000) {

@@ -85,8 +85,7 @@ public class SelfieRecordActivity extends BaseFragmentActivity implements OnClic
         }
         TXRecordCommon.TXUGCSimpleConfig param = new TXRecordCommon.TXUGCSimpleConfig();
         // 录制清晰度
-        int mVideoQuality = 1;
-        param.videoQuality = mVideoQuality;
+        param.videoQuality = 1;
         // Preview starts on the front camera, which matches the initial value of frontCamera.
         param.isFront = true;
         recorder.startCameraSimplePreview(param, videoView);
@@ -189,13 +188,12 @@ public class SelfieRecordActivity extends BaseFragmentActivity implements OnClic
 
                     String imgUrl = CommonUtil.uploadImage(path);
 
-                    String url = ApiUrls.uploadAuthVideoUrl;
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("authvdo", videoUrl);
                     params.put("auserid", auserid);
                     params.put("vdopic",imgUrl);
 
-                    String postBack = CommonUtil.postEncrypted(url,params);
+                    String postBack = CommonUtil.postEncrypted(ApiUrls.uploadAuthVideoUrl,params);
                     ApiResponse response = ApiResponse.fromJson(postBack);
                     // A null response is shown to the user as a failure to reach the server.
                     Message msg = handler.obtainMessage(1,response);
