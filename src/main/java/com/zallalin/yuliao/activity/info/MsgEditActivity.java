@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -152,7 +153,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
         super.onPermissionResult(requestCode, permissions);
         // Continues only when both the camera and storage permissions were granted, because the
         // photo popup needs to write the new file.
-        if(requestCode == 100 && permissions.length >= 2 && permissions[0] == 0 && permissions[1] == 0) {
+        if(requestCode == 100 && permissions.length >= 2 && permissions[0] == PackageManager.PERMISSION_GRANTED && permissions[1] == PackageManager.PERMISSION_GRANTED) {
             // Uses the current time in milliseconds as the file name, so each capture gets a fresh
             // path under the photo directory.
             File f = new File(ApiUrls.photoDir + File.separator + String.valueOf(System.currentTimeMillis())

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -458,10 +459,9 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
     public void onPermissionResult(int requestCode, int[] grantResults) {
         super.onPermissionResult(requestCode, grantResults);
 
-        // Both camera and storage permissions must be granted (0 is PERMISSION_GRANTED). openImage
-        // goes to the album chooser; otherwise a timestamp-named jpg is prepared for the camera
-        // popup.
-        if (requestCode == 100 && grantResults.length >= 2 && grantResults[0] == 0 && grantResults[1] == 0) {
+        // Both camera and storage permissions must be granted. openImage goes to the album
+        // chooser; otherwise a timestamp-named jpg is prepared for the camera popup.
+        if (requestCode == 100 && grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             if (isSelf && openImage) {
                 Intent intent = new Intent(this, UserGraphChooseActivity.class);
                 intent.putExtra("extra_image_type", "6");

@@ -111,9 +111,8 @@ public class SelfieRecordActivity extends BaseFragmentActivity implements OnClic
         filterGroup.setOnCheckedChangeListener(filterListener);
 
         progressBar = (RoundProgressBar) findViewById(R.id.roundProgressBar);
-        // The maximum of 15 matches maxDuration, because onRecordProgress sets progress in whole
-        // seconds.
-        progressBar.setMax(15);
+        // The maximum is maxDuration, because onRecordProgress sets progress in whole seconds.
+        progressBar.setMax(maxDuration);
     }
 
 
