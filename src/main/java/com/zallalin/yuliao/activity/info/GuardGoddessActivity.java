@@ -67,7 +67,7 @@ public class GuardGoddessActivity extends BaseFragmentActivity {
      */
     private void loadPage(int refresh) {
         if(loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-            if(refresh == 1) refreshLayout.e(); else refreshLayout.f();
+            if(refresh == 1) refreshLayout.finishRefreshing(); else refreshLayout.finishLoadmore();
             return;
         }
         if(refresh == 1) page = 1;
@@ -88,7 +88,7 @@ public class GuardGoddessActivity extends BaseFragmentActivity {
             // Page 1 replaces the whole list and is the only place the empty-state text can
             // appear; later pages only append.
             if(page == 1) {
-                refreshLayout.e();
+                refreshLayout.finishRefreshing();
                 noDataText.setVisibility(View.GONE);
                 if(userInfoList == null || userInfoList.size() == 0) {
                     noDataText.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class GuardGoddessActivity extends BaseFragmentActivity {
                     adapter.setUsers(userInfoList);
                 }
             } else {
-                refreshLayout.f();
+                refreshLayout.finishLoadmore();
                 adapter.appendUsers(userInfoList);
             }
             // A page with fewer than 20 entries, or no answer at all, is taken as the last page.
@@ -117,13 +117,13 @@ public class GuardGoddessActivity extends BaseFragmentActivity {
 
         // Pull-down handler: reloads from page 1.
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             loadPage(1);
         }
 
         // Load-more handler: fetches the next page.
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             loadPage(2);
         }
     };

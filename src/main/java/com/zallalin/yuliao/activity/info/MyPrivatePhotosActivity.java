@@ -163,15 +163,14 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
     };
 
     RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
-        // a() is pull to refresh, which reloads page 1. b() is load-more, which appends the next
-        // page.
+        // Pull to refresh reloads page 1; load-more appends the next page.
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             loadPhotos(1);
         }
 
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             loadPhotos(2);
         }
     };
@@ -206,9 +205,9 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
             super.onPostExecute(datas);
 
             if (type == 1) {
-                refreshLayout.e();
+                refreshLayout.finishRefreshing();
             } else {
-                refreshLayout.f();
+                refreshLayout.finishLoadmore();
             }
 
             // The empty view is decided only by a refresh. An empty load-more page leaves it
