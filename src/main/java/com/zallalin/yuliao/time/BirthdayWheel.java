@@ -26,7 +26,7 @@ public class BirthdayWheel {
      */
     private int startYear = 1990;
     private int endYear = 2100;
-    public int screenWidth;
+    public int screenHeight;
     private boolean showTime;
 
     /**
@@ -36,7 +36,7 @@ public class BirthdayWheel {
         super();
         this.view = view;
         this.showTime = show;
-        screenWidth = CommonUtil.getScreenHeight(context);
+        screenHeight = CommonUtil.getScreenHeight(context);
         setView(view);
     }
 
@@ -59,8 +59,8 @@ public class BirthdayWheel {
      */
     public void initWheels(int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minute) {
         // Months with 31 and 30 days, as strings. February is the only month in neither list.
-        List<String> longYears = Arrays.asList("1", "3", "5", "7", "8", "10", "12");
-        List<String> shortYears = Arrays.asList("4", "6", "9", "11");
+        List<String> longMonths = Arrays.asList("1", "3", "5", "7", "8", "10", "12");
+        List<String> shortMonths = Arrays.asList("4", "6", "9", "11");
         yearWheel = (WheelView) view.findViewById(R.id.year);
         yearWheel.setAdapter(new NumericWheelAdapter(startYear, endYear));// 设置"年"的显示数据
         yearWheel.setCyclic(false);// 不循环滚动
@@ -78,9 +78,9 @@ public class BirthdayWheel {
         dayWheel = (WheelView) view.findViewById(R.id.day);
         dayWheel.setCyclic(true);
         // 判断大小月及是否闰年,用来确定"日"的数据
-        if (longYears.contains(String.valueOf(monthOfYear + 1))) {
+        if (longMonths.contains(String.valueOf(monthOfYear + 1))) {
             dayWheel.setAdapter(new NumericWheelAdapter(1, 31, "%02d"));
-        } else if (shortYears.contains(String.valueOf(monthOfYear + 1))) {
+        } else if (shortMonths.contains(String.valueOf(monthOfYear + 1))) {
             dayWheel.setAdapter(new NumericWheelAdapter(1, 30, "%02d"));
         } else {
             // Gregorian leap rule: 2000 and 2024 are leap years, 1900 is not.
@@ -127,9 +127,9 @@ public class BirthdayWheel {
                 // of the same size again.
                 int year_num = newValue + startYear;
                 // 判断大小月及是否闰年,用来确定"日"的数据
-                if (longYears.contains(String.valueOf(monthWheel.getCurrentItem() + 1))) {
+                if (longMonths.contains(String.valueOf(monthWheel.getCurrentItem() + 1))) {
                     dayWheel.setAdapter(new NumericWheelAdapter(1, 31, "%02d"));
-                } else if (shortYears.contains(String.valueOf(monthWheel.getCurrentItem() + 1))) {
+                } else if (shortMonths.contains(String.valueOf(monthWheel.getCurrentItem() + 1))) {
                     dayWheel.setAdapter(new NumericWheelAdapter(1, 30, "%02d"));
                 } else {
                     if ((year_num % 4 == 0 && year_num % 100 != 0) || year_num % 400 == 0)
@@ -152,9 +152,9 @@ public class BirthdayWheel {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 int month_num = newValue + 1;
                 // 判断大小月及是否闰年,用来确定"日"的数据
-                if (longYears.contains(String.valueOf(month_num))) {
+                if (longMonths.contains(String.valueOf(month_num))) {
                     dayWheel.setAdapter(new NumericWheelAdapter(1, 31, "%02d"));
-                } else if (shortYears.contains(String.valueOf(month_num))) {
+                } else if (shortMonths.contains(String.valueOf(month_num))) {
                     dayWheel.setAdapter(new NumericWheelAdapter(1, 30, "%02d"));
                     // Clamps the selected day to the new last day. For example, day 31 (index 30)
                     // becomes day 30 (index 29).
