@@ -68,7 +68,7 @@ public class BarrageView extends FrameLayout {
     /**
      * 随机取弹幕在屏幕高度中的Y坐标
      */
-    private float getRamdomY() {
+    private float getRandomY() {
         // Picks one of three bands around 1/4, 1/2 and 3/4 of the height and returns a y offset
         // inside it. E.g. height 800, band 1, t = 150 gives 400 - 25 + 150 = 525.
         int t = (int) (Math.random() * 3);
@@ -219,7 +219,7 @@ public class BarrageView extends FrameLayout {
                 final UserInfo userInfo = (UserInfo) msg.getData().getSerializable("barrage");
                 final ViewGroup item = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.item_barrage_view, null);
                 item.setLayoutParams(containerParams);
-                item.setY(getRamdomY());
+                item.setY(getRandomY());
                 // The item is not measured yet, so getWidth() is 0 here and the item starts at the
                 // right edge.
                 item.setX(width + item.getWidth());// 右侧外的位置
@@ -277,7 +277,7 @@ public class BarrageView extends FrameLayout {
     };
 
     public interface OnUserClickListener {
-        void onUserClick(String from);
+        void onUserClick(String userId);
     }
 
     @Override
