@@ -61,12 +61,12 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter {
 
     }
 
-    public void setImages(List<Gift2> users) {
+    public void setImages(List<Gift2> images) {
         this.images.clear();
 
-        if (users != null) {
-            for(int i = 0; i < 5 && i < users.size(); i++){
-                this.images.add(users.get(i));
+        if (images != null) {
+            for(int i = 0; i < 5 && i < images.size(); i++){
+                this.images.add(images.get(i));
             }
         }
 
