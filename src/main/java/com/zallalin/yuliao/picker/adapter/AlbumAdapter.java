@@ -40,9 +40,9 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemClick
 	 * Call before items are clicked. The type and count are only read when a click builds the
 	 * picker intent. The count defaults to 9.
 	 */
-	public void configure(String type, int m) {
+	public void configure(String type, int maxCount) {
 		imageType = type;
-		maxCount = m;
+		this.maxCount = maxCount;
 	}
 
 	public AlbumAdapter(Context context, List<AlbumInfo> albums) {

@@ -30,7 +30,7 @@ public class ImageChooseAdapter extends BaseAdapter implements AdapterView.OnIte
 
 	private LayoutInflater inflater;
 
-	private ImagePreviewDialog picker;
+	private ImagePreviewDialog previewDialog;
 
 	private int maxSelect;
 
@@ -216,9 +216,9 @@ public class ImageChooseAdapter extends BaseAdapter implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		picker = new ImagePreviewDialog((Activity) context);
-		picker.setListener(selectionCallback);
-		picker.show2(images, position, maxSelect);
+		previewDialog = new ImagePreviewDialog((Activity) context);
+		previewDialog.setListener(selectionCallback);
+		previewDialog.show2(images, position, maxSelect);
 	}
 
 	/**
