@@ -51,7 +51,7 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
      * maxDuration is the progress bar's maximum in half-second ticks, so 40 ticks cover 20
      * seconds.
      */
-    private int maxDuration = 40, elapsedSeconds;
+    private int maxDuration = 40, elapsedTicks;
     private long startTime, endTime, duration;
     private int screenWidth, screenHeight;
     private int cameraFacing = 0;
@@ -157,12 +157,12 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
                     params.put("auserid", id);
                     params.put("vdopic", videoPic);
                     String response = CommonUtil.postEncrypted(ApiUrls.uploadAuthVideoUrl, params);
-                    ApiResponse response1 = ApiResponse.fromJson(response);
+                    ApiResponse apiResponse = ApiResponse.fromJson(response);
                     // Code 1000 counts as success; any other code shows the server message.
-                    if (response1.getCode() == 1000) {
+                    if (apiResponse.getCode() == 1000) {
                         handler.sendEmptyMessage(2);
                     } else {
-                        handler.sendMessage(handler.obtainMessage(3, response1.getMessage()));
+                        handler.sendMessage(handler.obtainMessage(3, apiResponse.getMessage()));
                     }
 
                 } catch (Exception e) {
@@ -182,8 +182,8 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
     public void startRecording() {
         if (!recording) {
             recording = true;
-            elapsedSeconds = 0;
-            progressBar.setProgress(elapsedSeconds);
+            elapsedTicks = 0;
+            progressBar.setProgress(elapsedTicks);
             handler.sendEmptyMessage(1);
             // Auto-stop after 1000*40/2 = 20000 ms, which matches 40 progress ticks of 500 ms.
             handler.sendEmptyMessageDelayed(0, 1000 * maxDuration / 2);
@@ -213,13 +213,13 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
             recorder.setVideoEncodingBitRate(1024 * 1024);
             recorder.setAudioSamplingRate(44100);
             recorder.setPreviewDisplay(surfaceHolder.getSurface());
-            File file = new File(ApiUrls.appDir);
-            if (!file.exists()) {
-                file.mkdir();
+            File appDir = new File(ApiUrls.appDir);
+            if (!appDir.exists()) {
+                appDir.mkdir();
             }
-            File file2 = new File(ApiUrls.photoDir);
-            if (!file2.exists()) {
-                file2.mkdir();
+            File photoDir = new File(ApiUrls.photoDir);
+            if (!photoDir.exists()) {
+                photoDir.mkdir();
             }
             recorder.setOutputFile(videoPath);
             try {
@@ -396,8 +396,8 @@ public class SelfieCheckVideoActivity extends BaseFragmentActivity implements Su
                     uploadImage.setVisibility(View.VISIBLE);
                 }
             } else if (msg.what == 1) {
-                elapsedSeconds++;
-                progressBar.setProgress(elapsedSeconds);
+                elapsedTicks++;
+                progressBar.setProgress(elapsedTicks);
                 // Ticks every 500 ms until stopRecording removes message 1.
                 handler.sendEmptyMessageDelayed(1, 500);
             } else if (msg.what == 2) {
