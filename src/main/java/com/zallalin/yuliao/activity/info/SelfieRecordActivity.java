@@ -269,39 +269,39 @@ public class SelfieRecordActivity extends BaseFragmentActivity implements OnClic
     RadioGroup.OnCheckedChangeListener filterListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-            Bitmap mFilterBmp = null;
+            Bitmap filterBitmap = null;
             switch (checkedId){
                 case R.id.Radio_Botton1:
                     break;
                 case R.id.Radio_Botton2:
-                    mFilterBmp = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_langman);
+                    filterBitmap = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_langman);
                     break;
                 case R.id.Radio_Botton3:
-                    mFilterBmp = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_qingxin);
+                    filterBitmap = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_qingxin);
                     break;
                 case R.id.Radio_Botton4:
-                    mFilterBmp = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_weimei);
+                    filterBitmap = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_weimei);
                     break;
                 case R.id.Radio_Botton5:
-                    mFilterBmp = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_fennen);
+                    filterBitmap = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_fennen);
                     break;
                 case R.id.Radio_Botton6:
-                    mFilterBmp = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_huaijiu);
+                    filterBitmap = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_huaijiu);
                     break;
                 case R.id.Radio_Botton7:
-                    mFilterBmp = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_landiao);
+                    filterBitmap = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_landiao);
                     break;
                 case R.id.Radio_Botton8:
-                    mFilterBmp = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_qingliang);
+                    filterBitmap = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_qingliang);
                     break;
                 case R.id.Radio_Botton9:
-                    mFilterBmp = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_rixi);
+                    filterBitmap = CommonUtil.readBitmapResource(getResources(), R.drawable.filter_rixi);
                     break;
                 default:
                     break;
             }
             if (recorder != null) {
-                recorder.setFilter(mFilterBmp);
+                recorder.setFilter(filterBitmap);
             }
         }
     };
