@@ -149,11 +149,11 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
     }
 
     @Override
-    public void onPermissionResult(int requestCode, int[] permissions) {
-        super.onPermissionResult(requestCode, permissions);
+    public void onPermissionResult(int requestCode, int[] grantResults) {
+        super.onPermissionResult(requestCode, grantResults);
         // Continues only when both the camera and storage permissions were granted, because the
         // photo popup needs to write the new file.
-        if(requestCode == 100 && permissions.length >= 2 && permissions[0] == PackageManager.PERMISSION_GRANTED && permissions[1] == PackageManager.PERMISSION_GRANTED) {
+        if(requestCode == 100 && grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             // Uses the current time in milliseconds as the file name, so each capture gets a fresh
             // path under the photo directory.
             File f = new File(ApiUrls.photoDir + File.separator + String.valueOf(System.currentTimeMillis())
@@ -165,8 +165,8 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
 
     DialogUtils.AddressPickListener hometownCallback = new DialogUtils.AddressPickListener() {
         @Override
-        public void onPick(String pro,String address) {
-            saveProfile("", pro, address, "", "", "");
+        public void onPick(String province,String address) {
+            saveProfile("", province, address, "", "", "");
         }
     };
 
@@ -306,17 +306,17 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
         window.setContentView(R.layout.birthdaypicker);
         window.setBackgroundDrawableResource(android.R.color.transparent);
         Calendar ca = Calendar.getInstance();
-        final int mYear = ca.get(Calendar.YEAR);
+        final int currentYear = ca.get(Calendar.YEAR);
         final BirthdayWheel birthdayWheel = new BirthdayWheel(context, window.getDecorView(), false);
         // Years run from 100 years ago to 15 years ago. With the current year at 2030, that means
         // 1930 to 2015.
-        birthdayWheel.setStartYear(mYear - 100);
-        birthdayWheel.setEndYear(mYear - 15);
+        birthdayWheel.setStartYear(currentYear - 100);
+        birthdayWheel.setEndYear(currentYear - 15);
 
         birthday = UserInfoHelper.currentUser.birthday;
         // Default selection is 20 years ago on the 25th of the first month. The month is
         // zero-based here, which is why 1 is subtracted when parsing.
-        int year = mYear - 20;
+        int year = currentYear - 20;
         int month = 0;
         int day = 25;
         if(!TextUtils.isEmpty(birthday)) {
