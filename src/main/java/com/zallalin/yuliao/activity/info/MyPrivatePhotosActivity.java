@@ -303,7 +303,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
          * Returns only the photos with selected == false, meaning already uploaded. Pending local
          * files are never shown in the viewer.
          */
-        private List<Gift2> getUnuploadedPhotos() {
+        private List<Gift2> getUploadedPhotos() {
             List<Gift2> newPhotos = new ArrayList<>();
             for (int i = 0; i < photos.size(); i++) {
                 Gift2 photo = photos.get(i);
@@ -409,7 +409,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
                         // succeeds.
                         if (!photo.selected) {
                             PrivatePhotoViewer viewer = new PrivatePhotoViewer(context);
-                            List<Gift2> newPhotos = getUnuploadedPhotos();
+                            List<Gift2> newPhotos = getUploadedPhotos();
                             viewer.showPhotos(newPhotos, indexOfPath(newPhotos, photo.giftName), userId, self, clickListener);
                         }
                     }
