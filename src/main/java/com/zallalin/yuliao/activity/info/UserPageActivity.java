@@ -567,10 +567,10 @@ public class UserPageActivity extends BaseFragmentActivity implements
 
 		// The photo area is square to the screen width plus 40 dp, for example 1080 px wide at 3x
 		// density gives 1080 by 1200 px.
-		android.widget.LinearLayout.LayoutParams sortbarParams = (android.widget.LinearLayout.LayoutParams) userImageLayout
+		android.widget.LinearLayout.LayoutParams imageLayoutParams = (android.widget.LinearLayout.LayoutParams) userImageLayout
 				.getLayoutParams();
-		sortbarParams.width = CommonUtil.getScreenWidth(this);
-		sortbarParams.height = CommonUtil.getScreenWidth(this) + CommonUtil.dpToPx(this, 40);
+		imageLayoutParams.width = CommonUtil.getScreenWidth(this);
+		imageLayoutParams.height = CommonUtil.getScreenWidth(this) + CommonUtil.dpToPx(this, 40);
 
 		// The right button is edit on one's own page and more otherwise; onClick uses the same
 		// comparison.
@@ -735,26 +735,26 @@ public class UserPageActivity extends BaseFragmentActivity implements
 			showCountText.setText(userInfo.showCount);
 
 			if (userInfo.shows.size() >= 1) {
-				UserProfile user1 = userInfo.shows.get(0);
-				ImageLoader.loadNormalImage(this, user1.sex, show1Image);
+				UserProfile show1 = userInfo.shows.get(0);
+				ImageLoader.loadNormalImage(this, show1.sex, show1Image);
 				
-				show1TitleText.setText(user1.height);
-				show1TypeText.setText(user1.avatar);
-				show1HotText.setText("人气：" + user1.hobby);
+				show1TitleText.setText(show1.height);
+				show1TypeText.setText(show1.avatar);
+				show1HotText.setText("人气：" + show1.hobby);
 
-				unlock1View.setVisibility("1".equals(user1.education) ? View.VISIBLE : View.GONE);
+				unlock1View.setVisibility("1".equals(show1.education) ? View.VISIBLE : View.GONE);
 			}
 			
 			if (userInfo.shows.size() >= 2) {
 				show2Layout.setVisibility(View.VISIBLE);
-				UserProfile user2 = userInfo.shows.get(1);
-				ImageLoader.loadNormalImage(this, user2.sex, show2Image);
+				UserProfile show2 = userInfo.shows.get(1);
+				ImageLoader.loadNormalImage(this, show2.sex, show2Image);
 				
-				show2TitleText.setText(user2.height);
-				show2TypeText.setText(user2.avatar);
-				show2HotText.setText("人气：" + user2.hobby);
+				show2TitleText.setText(show2.height);
+				show2TypeText.setText(show2.avatar);
+				show2HotText.setText("人气：" + show2.hobby);
 				
-				unlock2View.setVisibility("1".equals(user2.education) ? View.VISIBLE : View.GONE);
+				unlock2View.setVisibility("1".equals(show2.education) ? View.VISIBLE : View.GONE);
 			} else {
 				// INVISIBLE rather than GONE keeps the space of the second slot, so a single show
 				// keeps the same width as when two are shown.
@@ -916,7 +916,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// viewpage的滚动的回调
 	}
 
