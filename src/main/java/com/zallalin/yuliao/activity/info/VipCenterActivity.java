@@ -182,12 +182,12 @@ public class VipCenterActivity extends BaseFragmentActivity implements View.OnCl
             // non-numeric level throws NumberFormatException here.
             setLevelIcon(vipImage2, "" + (Integer.parseInt(goldInfo.vipLevel) + 1));
 
-            float a = Float.parseFloat(goldInfo.vipValue);
-            float b = Float.parseFloat(goldInfo.nextLevelValue);
+            float value = Float.parseFloat(goldInfo.vipValue);
+            float nextValue = Float.parseFloat(goldInfo.nextLevelValue);
             // Progress is a percentage of the next-level threshold: 150 of 200 gives (int)(0.75 *
             // 100) = 75. A threshold of "0" gives infinity or NaN, which the int cast turns into
             // Integer.MAX_VALUE or 0.
-            int progress = (int)(a/b*100);
+            int progress = (int)(value/nextValue*100);
             progressBar.setProgress(progress);
             updateText.setBackgroundResource(R.drawable.bg_trans_line_yellow_5);
             updateText.setText("快速成长");
@@ -201,9 +201,9 @@ public class VipCenterActivity extends BaseFragmentActivity implements View.OnCl
             setLevelIcon(vipImage1, goldInfo.charmLevel);
             setLevelIcon(vipImage2, "" + (Integer.parseInt(goldInfo.charmLevel) + 1));
 
-            float a = Float.parseFloat(goldInfo.charmValue);
-            float b = Float.parseFloat(goldInfo.nextLevelValue);
-            int progress = (int)(a/b*100);
+            float value = Float.parseFloat(goldInfo.charmValue);
+            float nextValue = Float.parseFloat(goldInfo.nextLevelValue);
+            int progress = (int)(value/nextValue*100);
             progressBar.setProgress(progress);
 
             if(!TextUtils.isEmpty(goldInfo.explain)){
@@ -233,7 +233,7 @@ public class VipCenterActivity extends BaseFragmentActivity implements View.OnCl
      * Maps level strings "0" through "8" to icons from the VIP or charm set, chosen by vipType;
      * any other string leaves the image unchanged.
      */
-    private void setLevelIcon(ImageView imageView, String levelType){
+    private void setLevelIcon(ImageView imageView, String level){
         int[] vipIcons = new int[]{
                 R.drawable.icon_v0_a,
                 R.drawable.icon_v1_a,
@@ -258,43 +258,43 @@ public class VipCenterActivity extends BaseFragmentActivity implements View.OnCl
                 R.drawable.icon_m8_a
         };
         if("1".equals(vipType)){
-            if("0".equals(levelType)){
+            if("0".equals(level)){
                 imageView.setImageResource(vipIcons[0]);
-            } else if("1".equals(levelType)){
+            } else if("1".equals(level)){
                 imageView.setImageResource(vipIcons[1]);
-            } else if("2".equals(levelType)){
+            } else if("2".equals(level)){
                 imageView.setImageResource(vipIcons[2]);
-            } else if("3".equals(levelType)){
+            } else if("3".equals(level)){
                 imageView.setImageResource(vipIcons[3]);
-            } else if("4".equals(levelType)){
+            } else if("4".equals(level)){
                 imageView.setImageResource(vipIcons[4]);
-            } else if("5".equals(levelType)){
+            } else if("5".equals(level)){
                 imageView.setImageResource(vipIcons[5]);
-            } else if("6".equals(levelType)){
+            } else if("6".equals(level)){
                 imageView.setImageResource(vipIcons[6]);
-            } else if("7".equals(levelType)){
+            } else if("7".equals(level)){
                 imageView.setImageResource(vipIcons[7]);
-            } else if("8".equals(levelType)){
+            } else if("8".equals(level)){
                 imageView.setImageResource(vipIcons[8]);
             }
         } else {
-            if("0".equals(levelType)){
+            if("0".equals(level)){
                 imageView.setImageResource(beautyIcons[0]);
-            } else if("1".equals(levelType)){
+            } else if("1".equals(level)){
                 imageView.setImageResource(beautyIcons[1]);
-            } else if("2".equals(levelType)){
+            } else if("2".equals(level)){
                 imageView.setImageResource(beautyIcons[2]);
-            } else if("3".equals(levelType)){
+            } else if("3".equals(level)){
                 imageView.setImageResource(beautyIcons[3]);
-            } else if("4".equals(levelType)){
+            } else if("4".equals(level)){
                 imageView.setImageResource(beautyIcons[4]);
-            } else if("5".equals(levelType)){
+            } else if("5".equals(level)){
                 imageView.setImageResource(beautyIcons[5]);
-            } else if("6".equals(levelType)){
+            } else if("6".equals(level)){
                 imageView.setImageResource(beautyIcons[6]);
-            } else if("7".equals(levelType)){
+            } else if("7".equals(level)){
                 imageView.setImageResource(beautyIcons[7]);
-            } else if("8".equals(levelType)){
+            } else if("8".equals(level)){
                 imageView.setImageResource(beautyIcons[8]);
             }
         }
