@@ -22,12 +22,12 @@ import java.io.File;
 public class PhotoPopupWindow extends PopupWindow {
     public PhotoPopupWindow(final Activity activity, final View view, final File file, final String type) {
 
-        View mMenuView = View.inflate(activity, R.layout.more_myinfo_photo_pop, null);
+        View menuView = View.inflate(activity, R.layout.more_myinfo_photo_pop, null);
 
         /**
          * 设置弹出窗体的View
          */
-        this.setContentView(mMenuView);
+        this.setContentView(menuView);
         /**
          * 设置弹出窗体的宽
          */
@@ -49,7 +49,7 @@ public class PhotoPopupWindow extends PopupWindow {
         showAtLocation(view, Gravity.BOTTOM, 0, 0);
         update();
         // other_text fills the rest of the screen; tapping it closes the menu.
-        mMenuView.findViewById(R.id.other_text).setOnClickListener(
+        menuView.findViewById(R.id.other_text).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
@@ -58,12 +58,12 @@ public class PhotoPopupWindow extends PopupWindow {
                     }
                 });
 
-        Button btn_camera = (Button) mMenuView.
+        Button btn_camera = (Button) menuView.
                 findViewById(R.id.item_popupwindows_camera);
-        Button btn_photo = (Button) mMenuView
+        Button btn_photo = (Button) menuView
                 .findViewById(R.id.item_popupwindows_photo);
 
-        Button btn_cancel = (Button) mMenuView
+        Button btn_cancel = (Button) menuView
                 .findViewById(R.id.item_popupwindows_cancel);
 
         btn_camera.setOnClickListener(new View.OnClickListener() {
@@ -100,12 +100,12 @@ public class PhotoPopupWindow extends PopupWindow {
      * Same as the other constructor, but the gallery image type is always "5".
      */
     public PhotoPopupWindow(final Activity activity, final View view, final File file) {
-        View mMenuView = View.inflate(activity, R.layout.more_myinfo_photo_pop, null);
+        View menuView = View.inflate(activity, R.layout.more_myinfo_photo_pop, null);
 
         /**
          * 设置弹出窗体的View
          */
-        this.setContentView(mMenuView);
+        this.setContentView(menuView);
         /**
          * 设置弹出窗体的宽
          */
@@ -122,7 +122,7 @@ public class PhotoPopupWindow extends PopupWindow {
 
         showAtLocation(view, Gravity.BOTTOM, 0, 0);
         update();
-        mMenuView.findViewById(R.id.other_text).setOnClickListener(
+        menuView.findViewById(R.id.other_text).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -130,12 +130,12 @@ public class PhotoPopupWindow extends PopupWindow {
                     }
                 });
 
-        Button btn_camera = (Button) mMenuView.
+        Button btn_camera = (Button) menuView.
                 findViewById(R.id.item_popupwindows_camera);
-        Button btn_photo = (Button) mMenuView
+        Button btn_photo = (Button) menuView
                 .findViewById(R.id.item_popupwindows_photo);
 
-        Button btn_cancel = (Button) mMenuView
+        Button btn_cancel = (Button) menuView
                 .findViewById(R.id.item_popupwindows_cancel);
 
         btn_camera.setOnClickListener(new View.OnClickListener() {
