@@ -3,7 +3,6 @@ package com.zallalin.yuliao.pic;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -77,8 +76,6 @@ public class AvatarEditActivity extends FragmentActivity implements View.OnClick
      * 根据文件路径，读取并旋转相应角度的bitmap
      */
     private Bitmap loadBitmap(String imagePath) {
-        final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 8;
         int rotation = ImageUtils.getExifRotation(new File(imagePath).getAbsolutePath());
         Bitmap bitmap = null;
         try {
