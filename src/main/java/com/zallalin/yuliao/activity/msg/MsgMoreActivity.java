@@ -480,7 +480,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 	private void loadOlderMessages() {
 		int oldCount = 0;
 		if (msgAdapter.getCount() > 0) {
-			EMMessage firstMsg = msgAdapter.getMessage2(0);
+			EMMessage firstMsg = msgAdapter.getMessage(0);
 			List<EMMessage> olders = conversation.loadMoreMsgFromDB(
 					firstMsg.getMsgId(), 20);
 

@@ -204,7 +204,7 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
     private void loadMoreMessages() {
         int mcount = 0;
         if (adapter.getCount() > 0) {
-            EMMessage firstmsg = adapter.getMessage3(0);
+            EMMessage firstmsg = adapter.getMessage(0);
             List<EMMessage> list = conversation.loadMoreMsgFromDB(firstmsg.getMsgId(), 20);
             if (list != null && list.size() > 0) {
                 adapter.addMessagesFirst(list);

@@ -236,10 +236,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 
-		return getMessage2(position);
+		return getMessage(position);
 	}
 
-	public EMMessage getMessage2(int position) {
+	public EMMessage getMessage(int position) {
 
 		return messages.get(position);
 	}
@@ -796,7 +796,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		}
 
 		if (viewType != 11) {// 不为空
-			bindView(position, view, viewType, getMessage2(position));
+			bindView(position, view, viewType, getMessage(position));
 		}
 		return view;
 	}

@@ -83,10 +83,10 @@ public class MessageAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return getMessage3(position);
+		return getMessage(position);
 	}
 
-	public EMMessage getMessage3(int position) {
+	public EMMessage getMessage(int position) {
 		return messages.get(position);
 	}
 
@@ -324,7 +324,7 @@ public class MessageAdapter extends BaseAdapter {
 		if ((convertView == null) || (convertView.getTag() == null)) {
 			convertView = createView(viewType);
 		}
-		bindView(position, convertView, viewType, getMessage3(position));
+		bindView(position, convertView, viewType, getMessage(position));
 		return convertView;
 	}
 
