@@ -448,7 +448,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 		@Override
 		public void onChatStarted() {
 			// Billing approved the answer, so the call is picked up now.
-			answerCall2();
+			answerCall();
 		}
 
 		@Override
@@ -461,7 +461,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 			// Marks the end as low balance so the DISCONNECTED handler leaves closing to this
 			// dialog.
 			endReason = 2;
-			rejectCall2();
+			rejectCall();
 			if (promptDialog != null && promptDialog.isShowing())
 				promptDialog.cancel();
 			promptDialog = DialogUtils
@@ -495,14 +495,14 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 			showToast(error);
 			// Marks the end as a billing error before rejecting the call.
 			endReason = 3;
-			rejectCall2();
+			rejectCall();
 		}
 
 		@Override
 		public void onChatEnded() {
 			handler.removeMessages(5);
 			endReason = 2;
-			endCall2();
+			endCall();
 			if (promptDialog != null && promptDialog.isShowing())
 				promptDialog.cancel();
 			promptDialog = DialogUtils
@@ -537,7 +537,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 		public void onChatError(String error) {
 			showToast(error);
 			endReason = 3;
-			endCall2();
+			endCall();
 		}
 
 		@Override
@@ -574,7 +574,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 				showRemoteUser();
 			} else if (message.what == 4) {
 				endReason = 0;
-				endCall2();
+				endCall();
 			} else if (message.what == 5) {
 				// call timer tick, once per second
 				handler.sendEmptyMessageDelayed(5, 1000);
@@ -611,9 +611,9 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 							}
 						});
 			} else if (message.what == 13) {
-				// endCall2 sets callEnded, so a redial queued before hang-up is skipped.
+				// endCall sets callEnded, so a redial queued before hang-up is skipped.
 				if (!callEnded)
-					makeVideoCall2();
+					makeVideoCall();
 			} else if (message.what == 9) {
 				String info = (String) message.obj;
 				ChatHelper.sendVideoPreview(VideoChatActivity.this, remoteUser, "已取消");
@@ -795,7 +795,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 	private void setupCallUi() {
 		resetViews();
 		if (1 == actionType) {
-			makeVideoCall2();
+			makeVideoCall();
 			playCallSound(1);
 			// If nobody answers within 30 seconds, message 4 ends the call with endReason 0.
 			handler.sendEmptyMessageDelayed(4, 30000);
@@ -885,14 +885,14 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 	public void onClick(View arg0) {
 		int id = arg0.getId();
 		if (id == R.id.noaudio_layout) {
-			switchCamera2();
+			switchCamera();
 		} else if (id == R.id.cancel_layout) {
 			endReason = 1;
 			// The caller and a connected user hang up. The callee declines.
 			if (1 == actionType || 3 == actionType) {
-				endCall2();
+				endCall();
 			} else if (2 == actionType) {
-				rejectCall2();
+				rejectCall();
 			}
 		} else if (id == R.id.gift_layout) {
 			b_2.a(getApplicationContext(), "GiftFromVideoChatPage");
@@ -915,14 +915,14 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 		}
 	}
 
-	private void switchCamera2() {
+	private void switchCamera() {
 		try {
 			EMClient.getInstance().callManager().switchCamera();
 		} catch (Exception rre) {
 		}
 	}
 
-	private void makeVideoCall2() {
+	private void makeVideoCall() {
 		// The surfaces are bound again on each dial, including redials after a dropped connection.
 		EMClient.getInstance().callManager().setSurfaceView(localSurfaceView,
 				oppositeSurfaceView);
@@ -933,7 +933,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 		}
 	}
 
-	private void answerCall2() {
+	private void answerCall() {
 		try {
 			EMClient.getInstance().callManager().answerCall();
 		} catch (Exception rre) {
@@ -941,7 +941,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 		}
 	}
 
-	private void rejectCall2() {
+	private void rejectCall() {
 		try {
 			EMClient.getInstance().callManager().rejectCall();
 		} catch (Exception rre) {
@@ -951,7 +951,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 		}
 	}
 
-	private void endCall2() {
+	private void endCall() {
 		// Set before ending, so a redial already queued as message 13 does nothing.
 		callEnded = true;
 		try {
