@@ -868,7 +868,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 					}
 				}
 
-				msgAdapter.setCallback(result);
+				msgAdapter.setOtherUser(result);
 
 				videoChatLauncher = new VideoChatManager(MsgMoreActivity.this,
 						result.userId, result.sex, "VideoChatPageFromMsgPage");

@@ -47,7 +47,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 	private ItemListener itemListener;
 
-	private PrivatePhotoDb chatManager;
+	private PrivatePhotoDb photoDb;
 
 	public void setItemListener(ItemListener itemListener) {
 		this.itemListener = itemListener;
@@ -64,7 +64,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<EMMessage> messages;
 	private List<Boolean> timeVisible;
-	private UserInfo callback;
+	private UserInfo otherUser;
 	/**
 	 * getViewTypeCount returns this array's length, so it must stay greater than the largest value
 	 * getItemViewType can return (currently 12). Otherwise the ListView's recycler is indexed out
@@ -76,9 +76,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 	private String userId;
 
-	public void setCallback(UserInfo callback) {
-		if (callback != null) {
-			this.callback = callback;
+	public void setOtherUser(UserInfo otherUser) {
+		if (otherUser != null) {
+			this.otherUser = otherUser;
 		}
 	}
 
@@ -114,7 +114,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	private String userPic;
 	int maxWidth;
 	int maxHeight;
-	int mrg;
+	int imageMargin;
 
 	public ChatMessageAdapter(Context context, String userPic, String userId) {
 		this.context = context;
@@ -123,10 +123,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 		this.userPic = userPic;
 		maxWidth = CommonUtil.dpToPx(context, 200);
 		maxHeight = CommonUtil.dpToPx(context, 150);
-		mrg = CommonUtil.dpToPx(context, 5);
+		imageMargin = CommonUtil.dpToPx(context, 5);
 		messages = new ArrayList<EMMessage>();
 		this.userId = userId;
-		chatManager = PrivatePhotoDb.getInstance(this.context);
+		photoDb = PrivatePhotoDb.getInstance(this.context);
 		screenWidth = CommonUtil.getScreenWidth(this.context);
 	}
 
@@ -450,7 +450,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			// selfId for this userId. Otherwise the paid state is fetched in the background, and
 			// the image is drawn when the answer arrives, if the row still shows this message.
 			if ("private_img".equals(ctype)) {
-				if (chatManager.isPaid(ChatConstants.selfId, userId, imgId)) {
+				if (photoDb.isPaid(ChatConstants.selfId, userId, imgId)) {
 					gift.giftIcon = "1";// 已支付，不需要支付
 					ImageLoader.displayImage(context, imgUrl, imageLeftHolder.image);
 				} else {
@@ -684,7 +684,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					ImageLoader.displayImage(context, url, iv);
 				}
 				// 更新数据库
-				chatManager.replacePhoto(ChatConstants.selfId, userId, imgid);
+				photoDb.replacePhoto(ChatConstants.selfId, userId, imgid);
 			} else if (msg.what == 0) {
 				Map<String, Object> map = (Map<String, Object>) msg.obj;
 				String imgid = (String) map.get("picid");
@@ -694,7 +694,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					ImageLoader.displayLockedImage(context, url, iv);
 				}
 				// 更新数据库
-				chatManager.deletePhoto(ChatConstants.selfId, userId, imgid);
+				photoDb.deletePhoto(ChatConstants.selfId, userId, imgid);
 			}
 		}
 	};
@@ -777,10 +777,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 				finalWidth, finalHeight);
 		if (isLeft) {
 			ret.addRule(RelativeLayout.RIGHT_OF, R.id.head_img_left);
-			ret.leftMargin = mrg;
+			ret.leftMargin = imageMargin;
 		} else {
 			ret.addRule(RelativeLayout.LEFT_OF, R.id.head_img_right);
-			ret.rightMargin = mrg;
+			ret.rightMargin = imageMargin;
 		}
 		return ret;
 	}
