@@ -570,7 +570,6 @@ public class ChatMessageAdapter extends BaseAdapter {
 		} else if (8 == viewType) {
 			String from = data.getStringAttribute("username_from", "");
 			String to = data.getStringAttribute("username_to", "");
-			String toWho = data.getTo();
 			GuardHolder guardHolder = (GuardHolder) holder;
 			// Own guard messages name the target from username_to. Received ones name the sender
 			// from username_from.
@@ -634,7 +633,6 @@ public class ChatMessageAdapter extends BaseAdapter {
 				}
 			});
 		} else if(12 == viewType){
-			String toWho = data.getTo();
 			ExchangeWechatHolder exchangeWechatHolder = (ExchangeWechatHolder) holder;
 			// Own exchange requests show only the sent notice, with no button. For a received
 			// request, a userType "0" user with an empty ChatConstants.wechatId is prompted to
