@@ -714,8 +714,8 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 		int minutes = totalSeconds / 60;
 		if (minutes < 60) {
 			int seconds = totalSeconds % 60;
-			result = timeFormat.format((long) minutes) + ":"
-					+ timeFormat.format((long) seconds);
+			result = timeFormat.format(minutes) + ":"
+					+ timeFormat.format(seconds);
 		} else {
 			int hours = minutes / 60;
 			if (hours > 99)
@@ -724,9 +724,9 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 			// Takes what is left after whole hours and minutes. For 3725 that is 3725 - 3600 - 120
 			// = 5.
 			int seconds = totalSeconds - hours * 3600 - minutes * 60;
-			result = timeFormat.format((long) hours) + ":"
-					+ timeFormat.format((long) minutes) + ":"
-					+ timeFormat.format((long) seconds);
+			result = timeFormat.format(hours) + ":"
+					+ timeFormat.format(minutes) + ":"
+					+ timeFormat.format(seconds);
 		}
 		return result;
 	}

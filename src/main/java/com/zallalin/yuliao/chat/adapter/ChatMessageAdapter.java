@@ -755,7 +755,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		int finalWidth = maxWidth;
 		int finalHeight = maxHeight;
 		// 4:3
-		double minRatio = (double) 4.0 / 3;
+		double minRatio = 4.0 / 3;
 		// Guards the divisions below against a zero width or height.
 		if (height > 0 && width > 0) {
 			double ratio = ((double) width + 0.0) / height;

@@ -197,17 +197,17 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 		msgEdit = (EditText) findViewById(R.id.msg_edit);
 		initListeners();
 		
-		emojiLayout = (View) findViewById(R.id.emoji_layout);
+		emojiLayout = findViewById(R.id.emoji_layout);
 		emojiPager = (ViewPager) findViewById(R.id.emoji_pager);
 		
-		bottomView = (View) findViewById(R.id.Bottom_View);
-		moreLayout = (View) findViewById(R.id.View2);
-		((View)findViewById(R.id.ImageView1)).setOnClickListener(this);
-		((View)findViewById(R.id.ImageView2)).setOnClickListener(this);
-		((View)findViewById(R.id.ImageView3)).setOnClickListener(this);
-		((View)findViewById(R.id.ImageView4)).setOnClickListener(this);
-		videoChatView = ((View)findViewById(R.id.Video_Chat_View));
-		giftView = ((View)findViewById(R.id.Gift_View));
+		bottomView = findViewById(R.id.Bottom_View);
+		moreLayout = findViewById(R.id.View2);
+		findViewById(R.id.ImageView1).setOnClickListener(this);
+		findViewById(R.id.ImageView2).setOnClickListener(this);
+		findViewById(R.id.ImageView3).setOnClickListener(this);
+		findViewById(R.id.ImageView4).setOnClickListener(this);
+		videoChatView = findViewById(R.id.Video_Chat_View);
+		giftView = findViewById(R.id.Gift_View);
 		
 		initEmojiPager();
 		
