@@ -61,7 +61,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 	private View contentLayout;
 	private AlertDialog giftDialog;
 	private Gift selectedGift;
-	private int selectedGiftPosition;
+	private int selectedGiftCount;
 	private AlertDialog goldLackDialog;
 	private View goldLayout;
 	private TextView goldCountText;
@@ -768,7 +768,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 					if (result.getCode() == 1000) {
 						EventStats.onEvent(getApplicationContext(), "GiftFromUserPageSuccess");
 						GiftDialogs.showGiftSuccessDialog(MsgMoreActivity.this,
-								selectedGift, selectedGiftPosition, userInfo,
+								selectedGift, selectedGiftCount, userInfo,
 								result.getInfo());
 					} else if (result.getCode() == 2005) {
 						String dialogContent;
@@ -788,7 +788,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 				// The gift selection is reset whatever the outcome, so the next send starts from
 				// nothing.
 				selectedGift = null;
-				selectedGiftPosition = 0;
+				selectedGiftCount = 0;
 			} else if (msg.what == 11) {
 				if (tipWindow != null) {
 					tipWindow.dismiss();
@@ -800,10 +800,10 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 	GiftDialogs.OnGiftSendListener giftSelectListener = new GiftDialogs.OnGiftSendListener() {
 		@Override
 		public void onGiftSend(final Gift gift, final int count) {
-			// The chosen count is kept in selectedGiftPosition and passed on to the success dialog
+			// The chosen count is kept in selectedGiftCount and passed on to the success dialog
 			// in what 10.
 			selectedGift = gift;
-			selectedGiftPosition = count;
+			selectedGiftCount = count;
 			giftDialog.dismiss();
 			loadingDialog = DialogUtils.showTextDialog(MsgMoreActivity.this,
 					"请稍候...");
