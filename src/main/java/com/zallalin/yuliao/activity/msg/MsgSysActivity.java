@@ -43,18 +43,18 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
 
     private AlertDialog loadingDialog;
 
-    private ThirdPartyLogin popupMenu;
+    private ThirdPartyLogin thirdPartyLogin;
 
     private boolean notRequesting = true;
 
     f_2 refreshListener = new f_2() {
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout2) {
+        public void b(TwinklingRefreshLayout layout) {
 
         }
 
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout2) {
+        public void a(TwinklingRefreshLayout layout) {
             loadMoreMessages();
         }
     };
@@ -126,7 +126,7 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
                 dialog.dismiss();
             }
             if (v.getId() == R.id.right_btn) {
-                popupMenu.bindWechat();
+                thirdPartyLogin.bindWechat();
             }
         }
     };
@@ -154,12 +154,12 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
     public void onDestroy() {
         super.onDestroy();
         BroadcastUtils.unregisterReceiver(this, newMsgReceiver);
-        popupMenu.unregisterWechatReceiver();
+        thirdPartyLogin.unregisterWechatReceiver();
         BroadcastUtils.unregisterReceiver(this, nicknameReceiver);
     }
 
     private void initConversation() {
-        popupMenu = new ThirdPartyLogin(this, true);
+        thirdPartyLogin = new ThirdPartyLogin(this, true);
         chatUserId = getIntent().getStringExtra("userid");
         conversation = EMClient.getInstance().chatManager().getConversation(chatUserId);
     }
@@ -202,16 +202,16 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
     }
 
     private void loadMoreMessages() {
-        int mcount = 0;
+        int olderCount = 0;
         if (adapter.getCount() > 0) {
             EMMessage firstmsg = adapter.getMessage(0);
             List<EMMessage> list = conversation.loadMoreMsgFromDB(firstmsg.getMsgId(), 20);
             if (list != null && list.size() > 0) {
                 adapter.addMessagesFirst(list);
-                mcount = list.size();
+                olderCount = list.size();
             }
         }
-        resultHandler.sendMessageDelayed(resultHandler.obtainMessage(0, mcount), 0);
+        resultHandler.sendMessageDelayed(resultHandler.obtainMessage(0, olderCount), 0);
     }
 
     @Override
