@@ -41,7 +41,7 @@ public class DrawMoneyActivity extends BaseFragmentActivity implements TextWatch
     private TextView tipsText;
     private TextView submitText;
 
-    private String fee;
+    private String withdrawable;
     private Contact bankCard;
     // 提现请求进行中
     private boolean withdrawing;
@@ -78,13 +78,13 @@ public class DrawMoneyActivity extends BaseFragmentActivity implements TextWatch
     private void showBankInfo() {
         String bankName = bankCard.name;
         String cardId = bankCard.avatarUrl;
-        Double feeDouble = Double.parseDouble(UserInfoHelper.currentUser.yCoin) * 0.08 * 0.01;
+        Double withdrawableAmount = Double.parseDouble(UserInfoHelper.currentUser.yCoin) * 0.08 * 0.01;
         DecimalFormat df =new DecimalFormat("0.00");
-        fee = df.format(feeDouble);
+        withdrawable = df.format(withdrawableAmount);
 
         bankText.setText(bankName);
         cardText.setText("" + cardId.substring(cardId.length() - 4, cardId.length()) + "");
-        tipsText.setText("" + fee + "");
+        tipsText.setText("" + withdrawable + "");
         if("中国工商银行".equals(bankName)) {
             bankImage.setImageResource(R.drawable.icon_gongshang_bank2);
         } else if("中国建设银行".equals(bankName)) {
@@ -115,20 +115,20 @@ public class DrawMoneyActivity extends BaseFragmentActivity implements TextWatch
             submitText.setBackgroundResource(R.drawable.bg_gray_26);
         } else {
             if(money.contains(".")) {
-                int a = money.indexOf(".");
-                if(money.length() - a > 3) {
-                    String m = money.substring(0, money.length() -1);
-                    moneyEdit.setText(m);
-                    moneyEdit.setSelection(m.length());
+                int dotIndex = money.indexOf(".");
+                if(money.length() - dotIndex > 3) {
+                    String trimmed = money.substring(0, money.length() -1);
+                    moneyEdit.setText(trimmed);
+                    moneyEdit.setSelection(trimmed.length());
                 }
             }
-            float c = Float.parseFloat("0" + money);
-            if(c > 79999.0f) {
-                String m = money.substring(0, money.length() -1);
-                moneyEdit.setText(m);
-                moneyEdit.setSelection(m.length());
+            float amount = Float.parseFloat("0" + money);
+            if(amount > 79999.0f) {
+                String trimmed = money.substring(0, money.length() -1);
+                moneyEdit.setText(trimmed);
+                moneyEdit.setSelection(trimmed.length());
             }
-            if(c > 0.0f) {
+            if(amount > 0.0f) {
                 submitText.setBackgroundResource(R.drawable.bg_pink_26);
             } else {
                 submitText.setBackgroundResource(R.drawable.bg_gray_26);
@@ -145,16 +145,16 @@ public class DrawMoneyActivity extends BaseFragmentActivity implements TextWatch
                         DialogUtils.showPromptDialog(DrawMoneyActivity.this, "今天已提现过了~",
                                 "满￥80可申请提款一次，每日一次，免手续费！", "", null);
                     } else {
-                        double dms = Double.parseDouble("0" + moneyEdit.getText().toString());
-                        if(dms < 80) {
+                        double amount = Double.parseDouble("0" + moneyEdit.getText().toString());
+                        if(amount < 80) {
                             tipsText.setVisibility(View.VISIBLE);
                             tipsText.setText("最低可提现金额80元");
                             tipsText.setTextColor(Color.parseColor(""));
-                        } else if(dms > 79999) {
+                        } else if(amount > 79999) {
                             tipsText.setVisibility(View.VISIBLE);
                             tipsText.setText("转出金额超限");
                             tipsText.setTextColor(Color.parseColor(""));
-                        } else if(dms > Double.parseDouble(fee)) {
+                        } else if(amount > Double.parseDouble(withdrawable)) {
                             tipsText.setVisibility(View.VISIBLE);
                             tipsText.setText("");
                             tipsText.setTextColor(Color.parseColor(""));
