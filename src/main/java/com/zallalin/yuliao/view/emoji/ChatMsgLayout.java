@@ -128,8 +128,8 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 						com.b.a.b_2.a(context, "GiftFromMsgPageSuccess");
 						GiftDialogs.showGiftSuccessDialog(context, selectedGift, giftCount, user, res.getInfo());
 					} else if (res.getCode() == 2005) {
-						String msg2 = "0".equals(UserInfoHelper.currentUser.permission)?"权限不足，赠送礼物失败":"金币余额不足，赠送礼物失败，请充值后再试";
-						DialogUtils.showRechargeDialog(context, msg2, "GoldPageFromGift");
+						String failText = "0".equals(UserInfoHelper.currentUser.permission)?"权限不足，赠送礼物失败":"金币余额不足，赠送礼物失败，请充值后再试";
+						DialogUtils.showRechargeDialog(context, failText, "GoldPageFromGift");
 					} else {
 						Toast.makeText(context, res.getMessage(), Toast.LENGTH_SHORT).show();
 					}
@@ -269,15 +269,15 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 				int index = msgEdit.getSelectionStart();
 				// Does nothing when the cursor is at 0 or there is no cursor.
 				if (index > 0) {
-					String del = text.substring(index-1, index);
-					if ("]".equals(del)) {
+					String lastChar = text.substring(index-1, index);
+					if ("]".equals(lastChar)) {
 						// remove the whole emoji code that ends at the cursor
-						int index1 = text.lastIndexOf("[", index-1);
-						int index2 = text.lastIndexOf("]", index-1)+1;
+						int codeStart = text.lastIndexOf("[", index-1);
+						int codeEnd = text.lastIndexOf("]", index-1)+1;
 						// Deletes the code only when a "[" is found before the closing "]" with no
 						// other "]" between them. Otherwise only the stray "]" is deleted.
-						if (index2 > index1 && index1 != -1 && text.lastIndexOf("]", index2 - 2) < index1) {
-							msgEdit.getText().delete(index1, index2);
+						if (codeEnd > codeStart && codeStart != -1 && text.lastIndexOf("]", codeEnd - 2) < codeStart) {
+							msgEdit.getText().delete(codeStart, codeEnd);
 						} else {
 							msgEdit.getText().delete(index-1, index);
 						}

@@ -147,21 +147,21 @@ public class EmojiHelper {
 				Pattern pCheckImg = Pattern.compile(regex);
 				Matcher m = pCheckImg.matcher(text);
 				int tempResId;
-				String tempSring;
-				int sizeDP = dpToPx(context, 20);
+				String matchedText;
+				int sizePx = dpToPx(context, 20);
 				while (m.find()) {
 					// Linear search of the list for each match. Reads the field directly, so it
 					// depends on the static initialiser having filled it.
 					Iterator<EmojiItem> itor = emojiList.iterator();
-					tempSring = m.group();
+					matchedText = m.group();
 					while (itor.hasNext()) {
 						EmojiItem item = itor.next();
-						if (tempSring.equals(item.getCode())) {
+						if (matchedText.equals(item.getCode())) {
 							tempResId = item.getResId();
 							Drawable drawable = context.getResources().getDrawable(tempResId);
 							// Every emoji is drawn as a 20 dp square, no matter how big the source
 							// drawable is.
-							drawable.setBounds(0, 0, sizeDP, sizeDP);
+							drawable.setBounds(0, 0, sizePx, sizePx);
 							ImageSpan span = new EmojiSpan(drawable,0);
 							// EXCLUSIVE_EXCLUSIVE keeps text typed next to the code from joining
 							// the image span.
@@ -188,17 +188,17 @@ public class EmojiHelper {
 			Pattern pCheckImg = Pattern.compile(regex);
 			Matcher m = pCheckImg.matcher(text);
 			int tempResId;
-			String tempSring;
-			int sizeDP = dpToPx(context, 20);
+			String matchedText;
+			int sizePx = dpToPx(context, 20);
 			while (m.find()) {
 				Iterator<EmojiItem> itor = emojiList.iterator();
-				tempSring = m.group();
+				matchedText = m.group();
 				while (itor.hasNext()) {
 					EmojiItem item = itor.next();
-					if (tempSring.equals(item.getCode())) {
+					if (matchedText.equals(item.getCode())) {
 						tempResId = item.getResId();
 						Drawable drawable = context.getResources().getDrawable(tempResId);
-						drawable.setBounds(0, 0, sizeDP, sizeDP);
+						drawable.setBounds(0, 0, sizePx, sizePx);
 						ImageSpan span = new EmojiSpan(drawable,0);
 						spanText.setSpan(span, m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						break;

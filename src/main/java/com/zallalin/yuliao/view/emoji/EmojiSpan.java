@@ -26,13 +26,13 @@ public class EmojiSpan extends ImageSpan {
         Rect rect = d.getBounds();
         if (fm != null) {
             Paint.FontMetricsInt fmPaint = paint.getFontMetricsInt();
-            int fontFontHeight = fmPaint.bottom - fmPaint.top;
+            int fontHeight = fmPaint.bottom - fmPaint.top;
             int drHeight = rect.bottom - rect.top;
 
             // Sets the line metrics to a band one half of the font height tall, centred on the
             // drawable's midpoint, which keeps emoji lines from growing taller.
-            int top = drHeight / 2 - fontFontHeight / 4;
-            int bottom = drHeight / 2 + fontFontHeight / 4;
+            int top = drHeight / 2 - fontHeight / 4;
+            int bottom = drHeight / 2 + fontHeight / 4;
 
             fm.ascent = -bottom;
             fm.top = -bottom;
