@@ -690,7 +690,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 											userInfo,
 											new OnClickListener() {
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View v) {
 													// A current user with sex "0" and no wechat id is
 													// first asked to enter one before any
 													// status-specific action.

@@ -191,7 +191,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 
 	private BroadcastReceiver giftReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			refreshGiftView();
 		}
 	};
@@ -470,13 +470,13 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 							"金币余额不足，接听视频聊天失败，请充值后再试",
 							new OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									promptDialog.cancel();
 									finish();
 								}
 							}, new OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									promptDialog.cancel();
 									Intent rechargeIntent = new Intent();
 									rechargeIntent.setClass(
@@ -511,7 +511,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 							"金币余额不足，视频聊天结束，请充值后再试",
 							new OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									promptDialog.cancel();
 									// Dismissing shows the call bill, and the bill dialog then
 									// closes the screen.
@@ -519,7 +519,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 								}
 							}, new OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									promptDialog.cancel();
 									Intent rechargeIntent = new Intent();
 									rechargeIntent.setClass(
@@ -552,7 +552,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 				promptDialog = DialogUtils.showDoubleButtonDialog(
 						VideoChatActivity.this, true, null, new OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								promptDialog.cancel();
 								Intent rechargeIntent = new Intent();
 								rechargeIntent
@@ -606,7 +606,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 						VideoChatActivity.this, false, "提示", strInfo, "确认",
 						new OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								finish();
 							}
 						});
@@ -882,8 +882,8 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == R.id.noaudio_layout) {
 			switchCamera();
 		} else if (id == R.id.cancel_layout) {

@@ -522,7 +522,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			}
 			illegalRightHolder.illegalIcon.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Toast.makeText(context, itemIllegal, Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -602,7 +602,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			}
 			showLeftHolder.showImage.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startShowPlay(itemId);
 				}
 			});
@@ -628,7 +628,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			}
 			showRightHolder.showImage.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startShowPlay(itemId);
 				}
 			});
@@ -659,7 +659,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			}
 			exchangeWechatHolder.actionButton.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(exchangeListener != null){
 						exchangeListener.onExchangeClick();
 					}
@@ -712,7 +712,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 	OnClickListener itemClickListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (itemListener != null) {
 				itemListener.onItemClick();
 			}
