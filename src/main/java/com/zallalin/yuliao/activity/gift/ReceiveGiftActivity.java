@@ -96,13 +96,13 @@ public class ReceiveGiftActivity extends BaseFragmentActivity {
         // This check has no effect; both tabs below are added whatever the sex value.
         if ("1".equals(userSex)){
         }
-        TabLayout.Tab tab2 = tabLayout.newTab().setText("全部礼物");
-        TabLayout.Tab tab3 = tabLayout.newTab().setText("最近礼物");
+        TabLayout.Tab allGiftsTab = tabLayout.newTab().setText("全部礼物");
+        TabLayout.Tab recentGiftsTab = tabLayout.newTab().setText("最近礼物");
 
         // Tabs map to pages by position, so adding them in this order pairs the first tab with the
         // sent list.
-        tabLayout.addTab(tab2);
-        tabLayout.addTab(tab3);
+        tabLayout.addTab(allGiftsTab);
+        tabLayout.addTab(recentGiftsTab);
 
         // Margins can only be applied once the tabs have been laid out
         tabLayout.post(new Runnable() {
