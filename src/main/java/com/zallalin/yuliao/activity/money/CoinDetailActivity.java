@@ -66,7 +66,7 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
 
     private LoadInfoTask loadInfoTask;
 
-    private Contact goldInfo;
+    private Contact withdrawInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -384,7 +384,7 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
             // page.
             if ("1".equals(userType)) {
                 finish();
-            } else if (goldInfo != null) {
+            } else if (withdrawInfo != null) {
                 // isAuth "0" blocks withdrawal and offers the selfie verification page
                 // instead.
                 if ("0".equals(UserInfoHelper.currentUser.isAuth)) {
@@ -395,10 +395,10 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
                 } else {
                     // A bound bank account ("1") goes straight to withdrawal with the info object.
                     // Otherwise the user must bind a bank first.
-                    if (goldInfo != null && "1".equals(goldInfo.phone)) {
+                    if (withdrawInfo != null && "1".equals(withdrawInfo.phone)) {
                         Intent intent = new Intent();
                         intent.setClass(this, DrawMoneyActivity.class);
-                        intent.putExtra("extra_bank_obj", goldInfo);
+                        intent.putExtra("extra_bank_obj", withdrawInfo);
                         startActivity(intent);
                     } else {
                         openPage(BindBankActivity.class);
@@ -441,7 +441,7 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
             // The info result is kept only on code 1000. The balance text is refreshed from the
             // cached current user, not from the response.
             if (info.getCode() == 1000) {
-                goldInfo = info;
+                withdrawInfo = info;
                 if ("0".equals(UserInfoHelper.currentUser.userType)) {
                     coinText.setText(UserInfoHelper.currentUser.yCoin);
                 } else {
