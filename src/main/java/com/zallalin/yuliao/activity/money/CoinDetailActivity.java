@@ -194,8 +194,7 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
         protected List<GoldItem> doInBackground(Void... params) {
             // pageIndex and recordType are read on the background thread when the task runs. A
             // sort change made before this point alters the request.
-            List<GoldItem> records = IncomeApi.getIncomeRecords("" + pageIndex, recordType, UserInfoHelper.currentUser.userType);
-            return records;
+            return IncomeApi.getIncomeRecords("" + pageIndex, recordType, UserInfoHelper.currentUser.userType);
         }
 
         @Override

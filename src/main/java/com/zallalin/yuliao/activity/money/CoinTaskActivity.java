@@ -371,9 +371,7 @@ public class CoinTaskActivity extends BaseFragmentActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String url = ApiUrls.realPicTaskUrl;
-
-				String content = CommonUtil.postEncrypted(url, null);
+				String content = CommonUtil.postEncrypted(ApiUrls.realPicTaskUrl, null);
 				ApiResponse response = ApiResponse.fromJson(content);
 
 				if (response.getCode() == 1000) {
@@ -389,9 +387,7 @@ public class CoinTaskActivity extends BaseFragmentActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String url = ApiUrls.videoChatTaskUrl;
-
-				String content = CommonUtil.postEncrypted(url, null);
+				String content = CommonUtil.postEncrypted(ApiUrls.videoChatTaskUrl, null);
 				ApiResponse response = ApiResponse.fromJson(content);
 
 				if (response.getCode() == 1000) {
@@ -407,9 +403,7 @@ public class CoinTaskActivity extends BaseFragmentActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String url = ApiUrls.fVideoChatTaskUrl;
-
-				String content = CommonUtil.postEncrypted(url, null);
+				String content = CommonUtil.postEncrypted(ApiUrls.fVideoChatTaskUrl, null);
 				ApiResponse response = ApiResponse.fromJson(content);
 
 				if (response.getCode() == 1000) {
@@ -425,9 +419,7 @@ public class CoinTaskActivity extends BaseFragmentActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String url = ApiUrls.privatePicTaskUrl;
-
-				String content = CommonUtil.postEncrypted(url, null);
+				String content = CommonUtil.postEncrypted(ApiUrls.privatePicTaskUrl, null);
 				ApiResponse response = ApiResponse.fromJson(content);
 
 				if (response.getCode() == 1000) {
@@ -443,9 +435,7 @@ public class CoinTaskActivity extends BaseFragmentActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String url = ApiUrls.autoPhotoTaskUrl;
-
-				String content = CommonUtil.postEncrypted(url, null);
+				String content = CommonUtil.postEncrypted(ApiUrls.autoPhotoTaskUrl, null);
 				ApiResponse response = ApiResponse.fromJson(content);
 
 				if (response.getCode() == 1000) {
@@ -461,9 +451,7 @@ public class CoinTaskActivity extends BaseFragmentActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String url = ApiUrls.startVideoTaskUrl;
-
-				String content = CommonUtil.postEncrypted(url, null);
+				String content = CommonUtil.postEncrypted(ApiUrls.startVideoTaskUrl, null);
 				ApiResponse response = ApiResponse.fromJson(content);
 
 				if (response.getCode() == 1000) {

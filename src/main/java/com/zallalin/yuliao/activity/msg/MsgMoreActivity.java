@@ -843,8 +843,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 	class UserInfoLoadTask extends AsyncTask<Void, Object, UserInfo> {
 		@Override
 		protected UserInfo doInBackground(Void... params) {
-			UserInfo result = ApiService.getUserInfo(userId);
-			return result;
+			return ApiService.getUserInfo(userId);
 		}
 
 		@Override
