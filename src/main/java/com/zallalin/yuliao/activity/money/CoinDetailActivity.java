@@ -205,7 +205,7 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
             // 1 still means this response is the first page.
             if (pageIndex == 1) {
                 // Only a first-page load finishes the pull-to-refresh state. Later pages finish
-                // the load-more state at line 200 instead.
+                // the load-more state in the else branch below instead.
                 refreshLayout.e();
                 // An empty or null first page hides the list and shows the "no records" view.
                 // Records from an earlier sort choice stay in the adapter but are not visible.
