@@ -465,7 +465,7 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
             setFocusable(true);
             setOutsideTouchable(true);
             // A non-null background drawable lets the outside-touch setting dismiss the popup.
-            setBackgroundDrawable(new ColorDrawable(0x00000000));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             TextView text1 = (TextView) contentView.findViewById(R.id.text1);
             TextView text2 = (TextView) contentView.findViewById(R.id.text2);

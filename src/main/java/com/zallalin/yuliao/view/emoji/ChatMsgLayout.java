@@ -626,7 +626,7 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 
 		// The gap measured above also covers a soft navigation bar. Without this subtraction, the
 		// panel would be taller than the keyboard by the bar's height.
-		if (Build.VERSION.SDK_INT >= 20) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) 
 		{
 			softInputHeight = softInputHeight - getSoftButtonsBarHeight();
 		}

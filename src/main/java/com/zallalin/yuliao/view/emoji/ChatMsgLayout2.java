@@ -398,7 +398,7 @@ public class ChatMsgLayout2 extends LinearLayout implements TextWatcher, View.On
         int screenHeight = ((Activity) context).getWindow().getDecorView().getRootView().getHeight();
         int softInputHeight = screenHeight - r.bottom;
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             softInputHeight = softInputHeight - getSoftButtonsBarHeight();
         }
 
@@ -415,7 +415,7 @@ public class ChatMsgLayout2 extends LinearLayout implements TextWatcher, View.On
         return Integer.parseInt(PreferenceUtils.getConfig(context, "keyboard_height", "0"));
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private int getSoftButtonsBarHeight() {
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
