@@ -189,13 +189,13 @@ public class ChatMessageAdapter extends BaseAdapter {
 	/**
 	 * 更新消息时间戳显示
 	 * 
-	 * @param waitingPos
+	 * @param minGapMinutes
 	 *            显示时间的最小间隔（分钟）
 	 */
-	public void updateTimeVisibility(int delta, int waitingPos) {
+	public void updateTimeVisibility(int delta, int minGapMinutes) {
 		// The first message always shows its time. A later one shows its time only when more than
-		// waitingPos whole minutes have passed since the last message whose time was shown, not
-		// since the message just before it. For example, with waitingPos 5 and messages at 0, 3
+		// minGapMinutes whole minutes have passed since the last message whose time was shown, not
+		// since the message just before it. For example, with minGapMinutes 5 and messages at 0, 3
 		// and 6 minutes, 6 - 0 = 6 > 5, so the third shows its time while the second does not. A
 		// gap of exactly 5 minutes stays hidden, because the division truncates and the comparison
 		// is strict.
@@ -214,7 +214,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				} else {
 					// 消息时间间隔
 					long dur = (cur - pre) / 1000l / 60l;
-					if (dur > waitingPos) {// 超过间隔，显示时间
+					if (dur > minGapMinutes) {// 超过间隔，显示时间
 						timeVisible.add(true);
 						pre = cur;
 						waiting = 0;
