@@ -719,9 +719,9 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 														// gift list first when none is cached.
 														if ("1".equals(order.status)) {
 															// 复制微信
-															ClipboardManager cmb = (ClipboardManager) MsgMoreActivity.this
+															ClipboardManager clipboard = (ClipboardManager) MsgMoreActivity.this
 																	.getSystemService(Context.CLIPBOARD_SERVICE);
-															cmb.setText(order.goodsName);
+															clipboard.setText(order.goodsName);
 															showToast("复制成功");
 														} else if ("0"
 																.equals(order.status)) {

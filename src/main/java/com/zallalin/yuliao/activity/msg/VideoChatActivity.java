@@ -918,7 +918,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 	private void switchCamera() {
 		try {
 			EMClient.getInstance().callManager().switchCamera();
-		} catch (Exception rre) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -936,16 +936,16 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 	private void answerCall() {
 		try {
 			EMClient.getInstance().callManager().answerCall();
-		} catch (Exception rre) {
-			Log.e("video", "answerCall" + rre.toString());
+		} catch (Exception ex) {
+			Log.e("video", "answerCall" + ex.toString());
 		}
 	}
 
 	private void rejectCall() {
 		try {
 			EMClient.getInstance().callManager().rejectCall();
-		} catch (Exception rre) {
-			Log.e("video", "rejectCall" + rre.toString());
+		} catch (Exception ex) {
+			Log.e("video", "rejectCall" + ex.toString());
 			// If the reject fails, the screen closes here.
 			finish();
 		}
