@@ -15,7 +15,7 @@ import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.BaseFragmentActivity;
 import com.zallalin.yuliao.api.ApiResponse;
 import com.zallalin.yuliao.config.ApiUrls;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -160,9 +160,9 @@ public class ShareHelper {
     /** The share image, fetched blocking; null when it fails to load, and sendWebPage then uses the bundled logo. */
     private static Bitmap loadShareImage(Context context, String imageUrl) {
         try {
-            return (Bitmap) g_2.b(context)
-                    .a(imageUrl).j().a()
-                    .c(300, 300).get();
+            return Glide.with(context)
+                    .load(imageUrl).asBitmap().centerCrop()
+                    .into(300, 300).get();
         } catch (Exception e) {
             return null;
         }
