@@ -55,7 +55,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     private void openHome() {
-        ChatHelper.login2(getApplicationContext(), UserInfoHelper.currentUser.userId, false);
+        ChatHelper.login(getApplicationContext(), UserInfoHelper.currentUser.userId, false);
         Intent intent = new Intent(this, HomeActivity.class);
         intent.putExtra("frompush", getIntent().getBooleanExtra("frompush", false));
         startActivity(intent);

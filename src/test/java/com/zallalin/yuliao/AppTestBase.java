@@ -89,7 +89,7 @@ public abstract class AppTestBase {
 
     /** Logs the user in to the chat stand-in, as the start does after a login. */
     protected static void chatLogin(String userId) throws Exception {
-        ChatHelper.login2(RuntimeEnvironment.getApplication(), userId, false);
+        ChatHelper.login(RuntimeEnvironment.getApplication(), userId, false);
         waitUntil(() -> EMClient.getInstance().isConnected());
     }
 

@@ -563,7 +563,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
      * killProcess.
      */
     private void exitApp() {
-        ChatHelper.logout2();
+        ChatHelper.logout();
         b_2.c(this);
         finish();
         Process.killProcess(Process.myPid());

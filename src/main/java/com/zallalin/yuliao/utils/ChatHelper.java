@@ -27,14 +27,14 @@ import org.json.JSONObject;
  */
 public class ChatHelper {
 	/**
-	 * Set by login2 before any listener is added; the message listener broadcasts through it, so
+	 * Set by login before any listener is added; the message listener broadcasts through it, so
 	 * it must be non-null before messages arrive.
 	 */
 	public static Context appContext;
 
 	/**
-	 * One shared instance so logout2 and a forced re-login can remove exactly the listener that
-	 * login2 added.
+	 * One shared instance so logout and a forced re-login can remove exactly the listener that
+	 * login added.
 	 */
 	static EMMessageListener messageListener = new EMMessageListener() {
 
@@ -107,7 +107,7 @@ public class ChatHelper {
 	 * The listener is removed before logout so no broadcast is sent through a stale context after
 	 * the session ends.
 	 */
-	public static void logout2(){
+	public static void logout(){
 		EMClient.getInstance().chatManager().removeMessageListener(messageListener);
 		EMClient.getInstance().logout(true);
 	}
@@ -117,7 +117,7 @@ public class ChatHelper {
 	 * With forcelogin set and a live connection, the old session is torn down first; otherwise
 	 * login is attempted on top of whatever state exists.
 	 */
-	public static void login2(final Context context, final String username,boolean forcelogin){
+	public static void login(final Context context, final String username,boolean forcelogin){
 		ChatHelper.appContext = context;
 		if(EMClient.getInstance().isConnected()&&forcelogin){
 			Log.e("fffffffff","logout");
@@ -338,7 +338,7 @@ public class ChatHelper {
 		sendTypedMessage(context, "6", strTips+","+itemType+","+itemId+","+itemUrl, userInfo, costGold, earnCoin, "");
 	}
 
-	public static void joinChatRoom2(final Context context) {
+	public static void joinChatRoom(final Context context) {
 		EMClient.getInstance().chatroomManager().joinChatRoom(ApiUrls.appKey, new EMValueCallBack() {
 
 			@Override
@@ -363,7 +363,7 @@ public class ChatHelper {
 		});
 	}
 
-	public static void leaveChatRoom2() {
+	public static void leaveChatRoom() {
 		EMClient.getInstance().chatroomManager().leaveChatRoom(ApiUrls.appKey);
 	}
 

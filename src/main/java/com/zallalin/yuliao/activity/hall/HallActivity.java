@@ -88,7 +88,7 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_hall);
-        ChatHelper.joinChatRoom2(this);
+        ChatHelper.joinChatRoom(this);
         // Chat room messages arrive through this broadcast rather than a direct listener. Each one
         // triggers handleNewMessage.
         BroadcastUtils.register(this, "com.yuliao.get_chatroom_msg", chatReceiver);
@@ -105,7 +105,7 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
      */
     protected void onDestroy() {
         barrageView.stop();
-        ChatHelper.leaveChatRoom2();
+        ChatHelper.leaveChatRoom();
         BroadcastUtils.unregister(this, chatReceiver);
         super.onDestroy();
     }
