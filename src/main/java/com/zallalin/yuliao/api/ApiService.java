@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class ApiService {
 
-    public static ApiResponse sendSmsMessage(String userId, String content) {
+    public static ApiResponse submitFeedback(String userId, String content) {
         return ApiResponse.fromJson(CommonUtil.postEncrypted(ApiUrls.addFeedbackUrl, new HashMap<String, Object>() {{
             put("userid", userId);
             put("phonecode", ApiUrls.token);
@@ -34,8 +34,8 @@ public class ApiService {
         }}));
     }
 
-    public static List<Gift2> getOwnerList(String ownerUserId, int pageNo) {
-        List<Gift2> giftList = null;
+    public static List<Gift2> getPhotoList(String ownerUserId, int pageNo) {
+        List<Gift2> photoList = null;
         ApiResponse response = ApiResponse.fromJson(CommonUtil.postEncrypted(ApiUrls.listPhotoUrl,
                 new HashMap<String, Object>() {{
                     put("owneruserid", ownerUserId);
@@ -44,18 +44,18 @@ public class ApiService {
                 }}));
         if (response.getCode() == 1000) {
             try {
-                giftList = new ArrayList<>();
+                photoList = new ArrayList<>();
                 JSONArray jsonArray = new JSONArray(response.getInfo());
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    giftList.add(parseViewRecord(jsonArray.getJSONObject(i)));
+                    photoList.add(parsePhoto(jsonArray.getJSONObject(i)));
                 }
             } catch (Exception e) {
             }
         }
-        return giftList;
+        return photoList;
     }
 
-    public static Gift2 parseViewRecord(JSONObject json) {
+    public static Gift2 parsePhoto(JSONObject json) {
         Gift2 gift = new Gift2();
         try {
             String giftId = CommonUtil.optString(json, "", "");
@@ -234,7 +234,7 @@ public class ApiService {
         return userInfo;
     }
 
-    public static ApiResponse getUserStatus(String userId) {
+    public static ApiResponse getGuardPrice(String userId) {
         return ApiResponse.fromJson(CommonUtil.postEncrypted(ApiUrls.guardPriceUrl, new HashMap<String, Object>() {{
             put("userid", userId);
         }}));
@@ -247,7 +247,7 @@ public class ApiService {
         }}));
     }
 
-    public static ApiResponse getBindStatus(String userId, String flag) {
+    public static ApiResponse setFollow(String userId, String flag) {
         String url = ApiUrls.addFocusUrl;
         // An empty flag cancels the focus instead of adding it
         if ("".equals(flag)) {
@@ -307,7 +307,7 @@ public class ApiService {
         return response.getCode() == 1000 ? UserInfoHelper.parseUserList(response.getInfo()) : null;
     }
 
-    public static ApiResponse submitFeedback(String userId, String content, String type) {
+    public static ApiResponse submitReport(String userId, String content, String type) {
         return ApiResponse.fromJson(CommonUtil.postEncrypted(ApiUrls.addReportUrl, new HashMap<String, Object>() {{
             put("userid", userId);
             put("content", content);
@@ -348,7 +348,7 @@ public class ApiService {
         return detail;
     }
 
-    public static ApiResponse syncUserInfo(Context context) {
+    public static ApiResponse receiveInviteCoins(Context context) {
         ApiResponse response = ApiResponse.fromJson(CommonUtil.postEncrypted(ApiUrls.inviteRecvUrl, new HashMap<>()));
         if (response.getCode() == 1000) {
             UserInfoHelper.applyUserUpdate(context, response.getInfo());

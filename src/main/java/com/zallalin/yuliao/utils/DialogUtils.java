@@ -631,13 +631,13 @@ public class DialogUtils {
 			public void onClick(View v) {
 				final AlertDialog waitDialog = DialogUtils.showTextDialog(
 						(BaseFragmentActivity) context, "请稍候...");
-				// The bind-status request runs off the main thread. Its result is applied through
+				// The follow request runs off the main thread. Its result is applied through
 				// runOnUiThread, because views may only change there.
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						final ApiResponse response = ApiService.getBindStatus(user.userId, "1");
+						final ApiResponse response = ApiService.setFollow(user.userId, "1");
 						((BaseFragmentActivity) context).runOnUiThread(new Runnable() {
 							
 							@Override

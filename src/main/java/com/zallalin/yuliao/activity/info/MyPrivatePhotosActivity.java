@@ -197,7 +197,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
 
         @Override
         protected List<Gift2> doInBackground(Void... voids) {
-            return ApiService.getOwnerList(userId, page);
+            return ApiService.getPhotoList(userId, page);
         }
 
         @Override

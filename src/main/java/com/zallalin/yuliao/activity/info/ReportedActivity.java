@@ -131,7 +131,7 @@ public class ReportedActivity extends BaseFragmentActivity implements View.OnCli
                 public void run() {
                     // The text is read off the UI thread. The reason code goes to the server as a
                     // string.
-                    ApiResponse res = ApiService.submitFeedback(userId, contentEdit.getText().toString(), reasonType + "");
+                    ApiResponse res = ApiService.submitReport(userId, contentEdit.getText().toString(), reasonType + "");
                     resultHandler.sendMessage(resultHandler.obtainMessage(0, res));
                 }
             }).start();

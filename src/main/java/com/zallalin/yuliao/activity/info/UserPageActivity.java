@@ -1117,7 +1117,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 				@Override
 				public void run() {
 
-					ApiResponse apiResponse = ApiService.getBindStatus(
+					ApiResponse apiResponse = ApiService.setFollow(
 							userInfo.userId, followAction);
 					// Unfollow replies go to case 4 and follow replies to case 3, so the handler
 					// adjusts the fan count in the right direction.
@@ -1147,7 +1147,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 				@Override
 				public void run() {
 
-					ApiResponse apiResponse = ApiService.getUserStatus(
+					ApiResponse apiResponse = ApiService.getGuardPrice(
 							userInfo.userId);
 					messageHandler.sendMessage(messageHandler.obtainMessage(1,
 							apiResponse));

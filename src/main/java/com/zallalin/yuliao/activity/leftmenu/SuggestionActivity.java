@@ -92,7 +92,7 @@ public class SuggestionActivity extends BaseFragmentActivity {
                 super.run();
                 // Reads the EditText from a worker thread; the result is passed back to the main
                 // thread through handler as message 1.
-                ApiResponse mData = ApiService.sendSmsMessage(
+                ApiResponse mData = ApiService.submitFeedback(
                         UserInfoHelper.currentUser.userId, contentEdit.getText()
                                 .toString());
                 handler.sendMessage(handler.obtainMessage(1, mData));

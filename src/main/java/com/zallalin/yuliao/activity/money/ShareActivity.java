@@ -238,14 +238,14 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
     }
 
     /**
-     * The claim is made through syncUserInfo. The result goes to the handler with code 1, and a
+     * The claim is made through receiveInviteCoins. The result goes to the handler with code 1, and a
      * null response means the server could not be reached.
      */
     private void receiveCoin() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ApiResponse response = ApiService.syncUserInfo(ShareActivity.this);
+                ApiResponse response = ApiService.receiveInviteCoins(ShareActivity.this);
                 handler.sendMessage(handler.obtainMessage(1, response));
             }
         }).start();

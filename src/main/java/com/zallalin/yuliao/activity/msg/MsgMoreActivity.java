@@ -335,7 +335,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					ApiResponse result = ApiService.getUserStatus(userInfo.userId);
+					ApiResponse result = ApiService.getGuardPrice(userInfo.userId);
 					handler.sendMessage(handler.obtainMessage(2, result));
 				}
 			}).start();

@@ -150,7 +150,7 @@ public class UserPageActivityTest extends AppTestBase {
         waitUntil(() -> "取消关注成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, again.findViewById(R.id.Auth_Focus_Text).getVisibility());
         assertEquals("关注", text(again.getWindow().getDecorView(), R.id.Auth_Focus_Text));
-        // ApiService.getBindStatus takes the cancel URL only for a blank flag (a string the code hid), so the
+        // ApiService.setFollow takes the cancel URL only for a blank flag (a string the code hid), so the
         // unfollow goes out on the follow URL too
         assertEquals(2, BackendServer.requests("/focus!addfocus.htm").size());
     }

@@ -27,7 +27,7 @@ public class MyFansActivityTest extends AppTestBase {
     public void followingTabListsTheFollowedUserAndOpensHerPage() throws Exception {
         String her = user("13900000002", "小红", "0", "sign", "你好呀");
         String me = login("13900000001", "小明", "1").userId;
-        ApiService.getBindStatus(her, "1");
+        ApiService.setFollow(her, "1");
         MyFansActivity fans = Robolectric.buildActivity(MyFansActivity.class).setup().get();
 
         ViewPager pager = fans.findViewById(R.id.ViewPager);
