@@ -35,7 +35,7 @@ public class MessageApi {
 
 
 	/** 发送消息 */
-	public static ApiResponse sendFeedback(Context context, String content, String type) {
+	public static ApiResponse sendHallMessage(Context context, String content, String type) {
 		String url = ApiUrls.hallChatUrl;
 		Map<String, Object> bodyMap = new HashMap<>();
 		bodyMap.put("content", content);
@@ -50,7 +50,7 @@ public class MessageApi {
 
 
 	/** 加载历史消息 */
-	public static List<UserInfo> getMessages(String pageNo) {
+	public static List<UserInfo> getHallMessages(String pageNo) {
 		String url = ApiUrls.hallChatRecordUrl;
 		Map<String, Object> bodyMap = new HashMap<>();
 		bodyMap.put("pageno", pageNo);

@@ -374,7 +374,7 @@ public class ChatHelper {
 			public void run() {
 				// The text is checked by the server first; it reaches the room only on code 1000,
 				// and the handler gets the response as what=1001 either way.
-				final ApiResponse ar = MessageApi.sendFeedback(context, message, type);
+				final ApiResponse ar = MessageApi.sendHallMessage(context, message, type);
 				((BaseFragmentActivity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

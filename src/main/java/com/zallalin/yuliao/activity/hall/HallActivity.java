@@ -483,7 +483,7 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
         }
 
         protected List<UserInfo> fetchMessages(Void... voids) {
-            return MessageApi.getMessages("" + page);
+            return MessageApi.getHallMessages("" + page);
         }
 
         protected void showMessages(final List<UserInfo> userInfos) {

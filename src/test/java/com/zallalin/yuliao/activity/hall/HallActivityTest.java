@@ -43,7 +43,7 @@ public class HallActivityTest extends AppTestBase {
     @Test
     public void historyThenNormalBarrageAndPinnedMessagesAtTheirPrices() throws Exception {
         UserInfo her = login("13900000002", "小红", "0");
-        MessageApi.sendFeedback(RuntimeEnvironment.getApplication(), "大家好", "0");
+        MessageApi.sendHallMessage(RuntimeEnvironment.getApplication(), "大家好", "0");
         UserInfo me = login("13800000001", "小明", "1");
         set(me.userId, "goldcoin", "9000");
         chatLogin(me.userId);
@@ -86,7 +86,7 @@ public class HallActivityTest extends AppTestBase {
     @Test
     public void othersJoiningAreAnnouncedAndAnAvatarOpensTheirProfile() throws Exception {
         UserInfo her = login("13900000002", "小红", "0");
-        MessageApi.sendFeedback(RuntimeEnvironment.getApplication(), "大家好", "0");
+        MessageApi.sendHallMessage(RuntimeEnvironment.getApplication(), "大家好", "0");
         UserInfo me = login("13800000001", "小明", "1");
         chatLogin(me.userId);
         HallActivity hall = Robolectric.buildActivity(HallActivity.class).setup().get();

@@ -26,7 +26,7 @@ public class HallProfileDialogTest extends AppTestBase {
     public void followFromTheHallProfileDialog() throws Exception {
         String her = user("13900000002", "小红", "0", "sign", "你好呀");
         loginAs("13900000002");
-        MessageApi.sendFeedback(RuntimeEnvironment.getApplication(), "大家好", "0");
+        MessageApi.sendHallMessage(RuntimeEnvironment.getApplication(), "大家好", "0");
         user("13900000001", "小明", "1");
         loginAs("13900000001");
         HallActivity hall = Robolectric.buildActivity(HallActivity.class).setup().get();
