@@ -10,8 +10,8 @@ import java.util.Map;
  * 应用设置
  */
 public class ConfigApi {
-	/** 获取设置 */
-	public static ApiResponse fetchConfig() {
+	/** 领取红包 */
+	public static ApiResponse claimRedPacket() {
 		String url = ApiUrls.addHongbaoUrl;
 		Map<String, Object> bodyMap = new HashMap<>();
 		String resJson = CommonUtil.postEncrypted(url, bodyMap);

@@ -230,7 +230,7 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ApiResponse result = ConfigApi.fetchConfig();
+                    ApiResponse result = ConfigApi.claimRedPacket();
                     resultHandler.sendMessage(resultHandler.obtainMessage(1, result));
                 }
             }).start();
