@@ -61,13 +61,13 @@ public class ShowApi {
 	}
 
 	/** 获取秀场礼物列表 */
-	public static List<Gift> getShowCategories() {
+	public static List<Gift> getShowGifts() {
 		String url = ApiUrls.showGiftsUrl;
 		Map<String, Object> body = null;
 		String resJson = CommonUtil.postEncrypted(url, body);
 		ApiResponse apiRes = ApiResponse.fromJson(resJson);
 		if (apiRes.getCode() == 1000) {
-			return parseShowCategories(apiRes.getInfo());
+			return parseShowGifts(apiRes.getInfo());
 		}
 		else {
 			return null;
@@ -76,7 +76,7 @@ public class ShowApi {
 
 
 	/** 解析秀场礼物列表 */
-	private static List<Gift> parseShowCategories(String json) {
+	private static List<Gift> parseShowGifts(String json) {
 		List<Gift> records = new ArrayList<>();
 		try {
 			JSONArray jsonArray = new JSONArray(json);
@@ -123,7 +123,7 @@ public class ShowApi {
 	}
 
 	/** 删除作品 */
-	public static ApiResponse fetchShow(String showId) {
+	public static ApiResponse deleteShow(String showId) {
 		String url = ApiUrls.deleteShowUrl;
 		Map<String, Object> body = new HashMap<>();
 		body.put("showid", showId);

@@ -32,7 +32,7 @@ public class UserProfile implements Serializable {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					tags = ShowApi.getShowCategories();
+					tags = ShowApi.getShowGifts();
 				}
 			}).start();
 

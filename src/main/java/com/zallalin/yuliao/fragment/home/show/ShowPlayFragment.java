@@ -256,7 +256,7 @@ public class ShowPlayFragment extends BaseFragment implements View.OnClickListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ApiResponse response = ShowApi.fetchShow(video.nickname);
+                ApiResponse response = ShowApi.deleteShow(video.nickname);
                 handler.sendMessage(handler.obtainMessage(6, response));
             }
         }).start();
