@@ -31,25 +31,25 @@ public class AccountApi {
 		return ApiResponse.fromJson(CommonUtil.postEncrypted(url, bodyMap));
 	}
 	
-	/** 绑定第三方账号接口 */
-	public static ApiResponse loginWithOpenId(String openId, String regType) {
+	/** 绑定手机号接口 */
+	public static ApiResponse bindPhone(String phoneNum, String code) {
 		String url = ApiUrls.bindUserUrl;
 		Map<String, Object> bodyMap = new HashMap<>();
 		bodyMap.put("userid", UserInfoHelper.currentUser.userId);
 		bodyMap.put("type", 0);
-		bodyMap.put("openid", openId);
-		bodyMap.put("code", regType);
+		bodyMap.put("openid", phoneNum);
+		bodyMap.put("code", code);
 		bodyMap.put("replace", 0);
 		return ApiResponse.fromJson(CommonUtil.postEncrypted(url, bodyMap));
 	}
 
 	/** 绑定第三方账号接口 */
-	public static ApiResponse bindThirdParty(String regType, String accessToken) {
+	public static ApiResponse bindThirdParty(String openId, String accessToken) {
 		String url = ApiUrls.bindUserUrl;
 		Map<String, Object> bodyMap = new HashMap<>();
 		bodyMap.put("userid", UserInfoHelper.currentUser.userId);
 		bodyMap.put("type", 5);
-		bodyMap.put("openid", regType);
+		bodyMap.put("openid", openId);
 		bodyMap.put("appid", "");
 		bodyMap.put("access_token", accessToken);
 		bodyMap.put("replace", "0");

@@ -165,7 +165,7 @@ public class AccountBindByPhoneActivity extends BaseFragmentActivity implements 
 		}else {
 			new Thread(new Runnable() {
 				public void run() {
-					ApiResponse res = AccountApi.loginWithOpenId(phoneEdit.getText().toString(),codeEdit.getText().toString());
+					ApiResponse res = AccountApi.bindPhone(phoneEdit.getText().toString(),codeEdit.getText().toString());
 					handler.sendMessage(handler.obtainMessage(2, res));
 				}
 			}).start();
