@@ -31,7 +31,7 @@ public class WechatExchangeHelper {
                         // Empty input is ignored, so no request is sent and no message reaches the
                         // handler.
                         if (!TextUtils.isEmpty(input)) {
-                            fetchWechatId(context, input, handler, wechatWhat);
+                            saveWechatId(context, input, handler, wechatWhat);
                         }
                     }
 
@@ -66,7 +66,7 @@ public class WechatExchangeHelper {
                                     @Override
                                     public void onInput(String input) {
                                         if (!TextUtils.isEmpty(input)) {
-                                            fetchWechatId(context, input, handler, wechatWhat);
+                                            saveWechatId(context, input, handler, wechatWhat);
                                         }
                                     }
                                 });
@@ -117,7 +117,7 @@ public class WechatExchangeHelper {
                                     @Override
                                     public void onInput(String input) {
                                         if (!TextUtils.isEmpty(input)) {
-                                            fetchWechatId(context, input, handler, wechatWhat);
+                                            saveWechatId(context, input, handler, wechatWhat);
                                         }
                                     }
                                 });
@@ -136,7 +136,7 @@ public class WechatExchangeHelper {
      * handler receives the raw ApiResponse under what, which may arrive before the cached wechatId
      * is updated.
      */
-    public static void fetchWechatId(final Context context, final String wechatId, final Handler handler, final int what) {
+    public static void saveWechatId(final Context context, final String wechatId, final Handler handler, final int what) {
         final AlertDialog dialog = DialogUtils.showTextDialog((BaseFragmentActivity) context, "请稍候...");
         new Thread(new Runnable() {
 

@@ -705,7 +705,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 																		if (!TextUtils
 																				.isEmpty(wechatId)) {
 																			WechatExchangeHelper
-																					.fetchWechatId(
+																					.saveWechatId(
 																							MsgMoreActivity.this,
 																							wechatId,
 																							handler,
