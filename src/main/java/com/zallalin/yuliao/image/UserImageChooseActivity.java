@@ -251,7 +251,7 @@ public class UserImageChooseActivity extends BaseFragmentActivity
 			}
 			previewer = new ImagePreviewDialog(this);
 			previewer.setListener(previewListener);
-			previewer.show2(previewList, 0, maxCount);
+			previewer.show(previewList, 0, maxCount);
 		}
 	}
 	

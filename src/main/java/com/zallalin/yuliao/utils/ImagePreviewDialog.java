@@ -79,8 +79,8 @@ public class ImagePreviewDialog implements View.OnClickListener {
     /**
      * show image preview dialog
      */
-    public AlertDialog show2(List<ImageInfo> items, int currentPosition, int maxSelect) {
-        // Only one preview can be open per helper. A second call to show2 dismisses the first
+    public AlertDialog show(List<ImageInfo> items, int currentPosition, int maxSelect) {
+        // Only one preview can be open per helper. A second call to show dismisses the first
         // before the fields are overwritten.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();

@@ -218,7 +218,7 @@ public class ImageChooseAdapter extends BaseAdapter implements AdapterView.OnIte
 			long id) {
 		previewDialog = new ImagePreviewDialog((Activity) context);
 		previewDialog.setListener(selectionCallback);
-		previewDialog.show2(images, position, maxSelect);
+		previewDialog.show(images, position, maxSelect);
 	}
 
 	/**
