@@ -135,7 +135,7 @@ public class UserInfoHelper {
 			String typeStr = CommonUtil.optString(obj, "type", "0");
 			String createTime = CommonUtil.optString(obj, "createtime", "");
 			String tag =  CommonUtil.optString(obj, "tag", "");
-			String open0point = CommonUtil.optString(obj, "hongbaotip", "0");
+			String hongbaoTip = CommonUtil.optString(obj, "hongbaotip", "0");
 			String wxcode = CommonUtil.optString(obj, "wxcode", "0");
 			String wxinfo = CommonUtil.optString(obj, "wxinfo", "");
 			String wxrecord = CommonUtil.optString(obj, "wxrecord", "0");
@@ -285,7 +285,7 @@ public class UserInfoHelper {
 			userInfo.showCount = showcnt;
 			userInfo.shows = showList;
 			userInfo.tag = tag;
-			userInfo.redPacketSwitch = open0point;
+			userInfo.redPacketSwitch = hongbaoTip;
 			
 			userInfo.wechatId = wxcode;
 			userInfo.wechatStatus = wxinfo;
@@ -346,10 +346,10 @@ public class UserInfoHelper {
 	public static ApiResponse refreshUserCoins(){
 		String url = ApiUrls.userInfoUrl;
 		String postStr = CommonUtil.postEncrypted(url, null);
-		ApiResponse respones = ApiResponse.fromJson(postStr);
-		if(respones.getCode() == 1000){
+		ApiResponse response = ApiResponse.fromJson(postStr);
+		if(response.getCode() == 1000){
 			try {
-				JSONObject jObj = new JSONObject(respones.getInfo());
+				JSONObject jObj = new JSONObject(response.getInfo());
 				String gold_Coin = CommonUtil.optString(jObj, "goldcoin", "");
 				String gold_Level = CommonUtil.optString(jObj, "goldlevel", "");
 				String y_Level = CommonUtil.optString(jObj, "ylevel", "");
@@ -362,7 +362,7 @@ public class UserInfoHelper {
 			} catch (Exception e) {
 			}
 		}
-		return respones;
+		return response;
 	}
 	
 	
@@ -389,9 +389,9 @@ public class UserInfoHelper {
 			String gold_Coin = CommonUtil.optString(userObj, "goldcoin", "");
 			String name = CommonUtil.optString(userObj, "name", "");
 			String province = CommonUtil.optString(userObj, "province", "");
-			String hallColor = CommonUtil.optString(userObj, "ylevel", "");
-			String hallCoin = CommonUtil.optString(userObj, "ycoin", "");
-			String hallType = CommonUtil.optString(userObj, "goldlevel", "");
+			String yLevel = CommonUtil.optString(userObj, "ylevel", "");
+			String yCoin = CommonUtil.optString(userObj, "ycoin", "");
+			String goldLevel = CommonUtil.optString(userObj, "goldlevel", "");
 			String is_Auth = CommonUtil.optString(userObj, "isauth", "");
 			String city = CommonUtil.optString(userObj, "city", "");
 			//下面各项赋值
@@ -415,12 +415,12 @@ public class UserInfoHelper {
 				currentUser.nickname = name;
 			if(!TextUtils.isEmpty(province))
 				currentUser.province = province;
-			if(!TextUtils.isEmpty(hallColor))
-				currentUser.gradeLevel = hallColor;
-			if(!TextUtils.isEmpty(hallCoin))
-				currentUser.yCoin = hallCoin;
-			if(!TextUtils.isEmpty(hallType))
-				currentUser.vipLevel = hallType;
+			if(!TextUtils.isEmpty(yLevel))
+				currentUser.gradeLevel = yLevel;
+			if(!TextUtils.isEmpty(yCoin))
+				currentUser.yCoin = yCoin;
+			if(!TextUtils.isEmpty(goldLevel))
+				currentUser.vipLevel = goldLevel;
 			if(!TextUtils.isEmpty(is_Auth))
 				currentUser.isAuth = is_Auth;
 			if(!TextUtils.isEmpty(city))
