@@ -111,10 +111,10 @@ public class GiftApi {
 		String giftTime = CommonUtil.optString(record, "createtime", "");
 		String giftName = CommonUtil.optString(record, "title", "");
 		String fromUserName = CommonUtil.optString(record, "name", "");
-		String giftAmount = CommonUtil.optString(record, "", "");
+		String imageUrl = CommonUtil.optString(record, "", "");
 		String fromPortrait = CommonUtil.optString(record, "userpic", "");
 		String fromUserId = CommonUtil.optString(record, "userid", "");
-		String size = CommonUtil.optString(record, "ycoin", "");
+		String yCoin = CommonUtil.optString(record, "ycoin", "");
 		String giftId = CommonUtil.optString(record, "giftid", "");
 
 		String amount = CommonUtil.optString(record, "amount", "0");
@@ -125,9 +125,9 @@ public class GiftApi {
 		giftRecord.createTime = giftTime;
 		giftRecord.name = giftName;
 		giftRecord.userName = fromUserName;
-		giftRecord.imageUrl = giftAmount;
+		giftRecord.imageUrl = imageUrl;
 		giftRecord.userPic = fromPortrait;
-		giftRecord.yCoin = size;
+		giftRecord.yCoin = yCoin;
 		giftRecord.id = giftId;
 		giftRecord.amount = amount;
 		giftRecord.goldCoin = goldcoin;
