@@ -91,24 +91,24 @@ public abstract class ChunkCodec {
         while(true) {
             try
             {
-                int fileByteCount = 0;
-                int inputByteCount2 = readBlockCount(pin,out);
+                int position = 0;
+                int lineLength = readBlockCount(pin,out);
 
-                while (fileByteCount + getBlockSize() < inputByteCount2)
+                while (position + getBlockSize() < lineLength)
                 {
                     writeBlock(pin,out,getBlockSize());
-                    fileByteCount += getBlockSize();
+                    position += getBlockSize();
                     
                 }
-                if(fileByteCount + getBlockSize() == inputByteCount2)
+                if(position + getBlockSize() == lineLength)
                 {
                     writeBlock(pin,out,getBlockSize());
-                    fileByteCount += getBlockSize();
+                    position += getBlockSize();
                 }
                 else
                 {
-                    writeBlock(pin,out,inputByteCount2-fileByteCount);
-                    fileByteCount += inputByteCount2-fileByteCount;
+                    writeBlock(pin,out,lineLength-position);
+                    position += lineLength-position;
                 }
 
                 onBlockEnd(pin,out);
