@@ -143,17 +143,17 @@ public class DialogUtils {
 	
 	/**
 	 * 只有一个button的提示窗口
-	 * @param vaild 能否取消
+	 * @param cancelable 能否取消
 	 * @param title 提示标题
 	 * @param text 提示内容
 	 * @param btn 按钮显示
 	 * @param listener 按钮触发
 	 */
-	public static AlertDialog showSingleButtonDialog(Context context, boolean vaild, String title, String text, String btn, View.OnClickListener listener){
+	public static AlertDialog showSingleButtonDialog(Context context, boolean cancelable, String title, String text, String btn, View.OnClickListener listener){
 		final AlertDialog dialog = new AlertDialog.Builder(context).create();
-		// vaild sets both back-key cancel and outside-touch cancel together.
-		dialog.setCancelable(vaild);
-		dialog.setCanceledOnTouchOutside(vaild);
+		// cancelable sets both back-key cancel and outside-touch cancel together.
+		dialog.setCancelable(cancelable);
+		dialog.setCanceledOnTouchOutside(cancelable);
 		dialog.show();
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
@@ -203,15 +203,15 @@ public class DialogUtils {
 	}
 	
 	/**
-	 * Always cancelable. This is the same as showSingleButtonDialog with vaild set to true.
+	 * Always cancelable. This is the same as showSingleButtonDialog with cancelable set to true.
 	 */
-	public static AlertDialog showPromptDialog(Context context, String title, String contento, String btn, View.OnClickListener listener){
-		return showSingleButtonDialog(context, true, title, contento, btn, listener);
+	public static AlertDialog showPromptDialog(Context context, String title, String content, String btn, View.OnClickListener listener){
+		return showSingleButtonDialog(context, true, title, content, btn, listener);
 	}
 	
 	/**
 	 * 带两个按钮的提示窗体
-	 * @param vaild 能否取消
+	 * @param cancelable 能否取消
 	 * @param listener1 左按钮触发事件
 	 * @param listener2 右边按钮触发事件
 	 * @param title 提示标题
@@ -219,10 +219,10 @@ public class DialogUtils {
 	 * @param btn1 左按钮内容
 	 * @param btn2 右按钮内容
 	 */
-	public static AlertDialog showDoubleButtonDialog(Context context, boolean vaild, final View.OnClickListener listener1, final View.OnClickListener listener2, String title, String text, String btn1, String btn2) {
+	public static AlertDialog showDoubleButtonDialog(Context context, boolean cancelable, final View.OnClickListener listener1, final View.OnClickListener listener2, String title, String text, String btn1, String btn2) {
 		final AlertDialog dialog = new AlertDialog.Builder(context).create();
-		dialog.setCancelable(vaild);
-		dialog.setCanceledOnTouchOutside(vaild);
+		dialog.setCancelable(cancelable);
+		dialog.setCanceledOnTouchOutside(cancelable);
 		dialog.show();
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
@@ -283,10 +283,10 @@ public class DialogUtils {
 		public void onPick(String province, String city);
 	}
 	/**
-	 * cities must run parallel to provices, with cities[i] holding the cities of provices[i].
+	 * cities must run parallel to provinces, with cities[i] holding the cities of provinces[i].
 	 * cities must also have at least one entry, because cities[0] fills the right wheel at first.
 	 */
-	public static AlertDialog showAddressPicker(Context context, final String[] provices, final String[][] cities, final AddressPickListener listener){
+	public static AlertDialog showAddressPicker(Context context, final String[] provinces, final String[][] cities, final AddressPickListener listener){
 		final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
@@ -302,7 +302,7 @@ public class DialogUtils {
 		final WheelView provinceWheel = (WheelView) window.findViewById(R.id.WheelView_Left);
 		provinceWheel.setVisibleItems(5);
 		provinceWheel.setCyclic(false);
-		provinceWheel.setAdapter(new WheelAdapter<String>(provices));
+		provinceWheel.setAdapter(new WheelAdapter<String>(provinces));
 		final WheelView cityWheel = (WheelView) window.findViewById(R.id.WheelView_Right);
 		cityWheel.setVisibleItems(5);
 		cityWheel.setCyclic(false);
@@ -328,11 +328,11 @@ public class DialogUtils {
 			public void onClick(View v) {
             	// With a null listener, confirm does nothing and the dialog stays open.
             	if (listener != null) {
-					int proviceIndex = provinceWheel.getCurrentItem();
-					String province = provices[proviceIndex];
+					int provinceIndex = provinceWheel.getCurrentItem();
+					String province = provinces[provinceIndex];
 					// The city index is read from the current adapter, which is always the one for
 					// the selected province because of the changing listener.
-					String city = cities[proviceIndex][cityWheel.getCurrentItem()];
+					String city = cities[provinceIndex][cityWheel.getCurrentItem()];
             		listener.onPick(province, city);
             		dialog.dismiss();
             	}
@@ -613,19 +613,19 @@ public class DialogUtils {
 		sex.setData(user);
 		TextView sign = (TextView) window.findViewById(R.id.Sign_Text);
 		sign.setText(user.signature);
-		View v1 = window.findViewById(R.id.View1);
-		View tv1 = window.findViewById(R.id.Line_View1);
-		v1.setVisibility(View.VISIBLE);
-		tv1.setVisibility(View.VISIBLE);
+		View followView = window.findViewById(R.id.View1);
+		View followLine = window.findViewById(R.id.Line_View1);
+		followView.setVisibility(View.VISIBLE);
+		followLine.setVisibility(View.VISIBLE);
 		// followStatus "1" hides the follow button and its divider.
 		if ("1".equals(user.followStatus)) {
-			v1.setVisibility(View.GONE);
-			tv1.setVisibility(View.GONE);
+			followView.setVisibility(View.GONE);
+			followLine.setVisibility(View.GONE);
 		}
-		TextView tv2 = (TextView) window.findViewById(R.id.View2);
-		tv2.setText("@TA");
-		View v3 = window.findViewById(R.id.View3);
-		v1.setOnClickListener(new View.OnClickListener() {
+		TextView atText = (TextView) window.findViewById(R.id.View2);
+		atText.setText("@TA");
+		View chatView = window.findViewById(R.id.View3);
+		followView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -647,8 +647,8 @@ public class DialogUtils {
 								}
 								// 请求成功后隐藏该按钮
 								if (response.getCode() == 1000) {
-									v1.setVisibility(View.GONE);
-									tv1.setVisibility(View.GONE);
+									followView.setVisibility(View.GONE);
+									followLine.setVisibility(View.GONE);
 								}
 							}
 						});
@@ -656,7 +656,7 @@ public class DialogUtils {
 				}).start();
 			}
 		});
-		tv2.setOnClickListener(new View.OnClickListener() {
+		atText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (actionListener != null) {
@@ -664,7 +664,7 @@ public class DialogUtils {
 				}
 			}
 		});
-		v3.setOnClickListener(new View.OnClickListener() {
+		chatView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (actionListener != null) {
@@ -858,19 +858,19 @@ public class DialogUtils {
 		window.setGravity(Gravity.CENTER);
 		window.setContentView(R.layout.dialog_get_red_packets);
 		TextView title = (TextView) window.findViewById(R.id.Title_Text);
-		TextView tv1 = (TextView) window.findViewById(R.id.Guoqi_Text);
+		TextView expiredText = (TextView) window.findViewById(R.id.Guoqi_Text);
 		View priceView = window.findViewById(R.id.Price_View);
-		TextView tv2 = (TextView) window.findViewById(R.id.Most_Text);
+		TextView mostText = (TextView) window.findViewById(R.id.Most_Text);
 		TextView priceText = (TextView) window.findViewById(R.id.Price_Text);
-		TextView tv3 = (TextView) window.findViewById(R.id.Botton_Text);
-		TextView tv4 = (TextView) window.findViewById(R.id.Tips_Text);
+		TextView buttonText = (TextView) window.findViewById(R.id.Botton_Text);
+		TextView tipsText = (TextView) window.findViewById(R.id.Tips_Text);
 		title.setVisibility(View.GONE);
-		tv1.setVisibility(View.GONE);
+		expiredText.setVisibility(View.GONE);
 		priceView.setVisibility(View.GONE);
-		tv2.setVisibility(View.GONE);
+		mostText.setVisibility(View.GONE);
 		priceText.setVisibility(View.GONE);
-		tv3.setVisibility(View.GONE);
-		tv4.setVisibility(View.GONE);
+		buttonText.setVisibility(View.GONE);
+		tipsText.setVisibility(View.GONE);
 		// enabled "1" shows the won amount. "2" shows that the activity has ended. Any other
 		// value, including null, shows the share-to-claim layout with a fixed "200".
 		if ("1".equals(enabled)) {
@@ -882,24 +882,24 @@ public class DialogUtils {
 			priceText.setVisibility(View.VISIBLE);
 		}else if("2".equals(enabled)){
 			// 活动已经结束了
-			tv3.setText("活动已结束");
-			tv3.setTextColor(Color.parseColor("#CCC179"));
-			tv1.setVisibility(View.VISIBLE);
-			tv3.setVisibility(View.VISIBLE);
+			buttonText.setText("活动已结束");
+			buttonText.setTextColor(Color.parseColor("#CCC179"));
+			expiredText.setVisibility(View.VISIBLE);
+			buttonText.setVisibility(View.VISIBLE);
 		}else {
 			// 分享后领取
 			title.setText("恭喜获得一个随机微信现金红包");
 			priceText.setText("200");
-			tv3.setText("分享领取");
-			tv3.setTextColor(Color.parseColor("#FF365D"));
+			buttonText.setText("分享领取");
+			buttonText.setTextColor(Color.parseColor("#FF365D"));
 			title.setVisibility(View.VISIBLE);
 			priceView.setVisibility(View.VISIBLE);
-			tv2.setVisibility(View.VISIBLE);
+			mostText.setVisibility(View.VISIBLE);
 			priceText.setVisibility(View.VISIBLE);
-			tv3.setVisibility(View.VISIBLE);
-			tv4.setVisibility(View.VISIBLE);
+			buttonText.setVisibility(View.VISIBLE);
+			tipsText.setVisibility(View.VISIBLE);
 		}
-		tv3.setOnClickListener(new View.OnClickListener() {
+		buttonText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// In the ended state the button does nothing, and the dialog stays open until the
@@ -934,28 +934,28 @@ public class DialogUtils {
 		TextView tvProgress = (TextView) window.findViewById(R.id.Progress_Text);
 		// orderId is read here as a decimal fraction of progress and has to parse as a float. For
 		// example, "0.456" becomes 45.6, which is truncated to 45.
-		float progress1 = Float.parseFloat(order.orderId) * 100;
-		int progress2 = (int) progress1;
-		barProgress.setProgress(progress2);
-		tvProgress.setText("当前进度" + progress2 + "%");
-		TextView tv1 = (TextView) window.findViewById(R.id.Content_Text);
-		ImageView image1 = (ImageView) window.findViewById(R.id.Wetchat_Num_Image);
-		TextView tv2 = (TextView) window.findViewById(R.id.Wechat_Num_Text);
-		TextView tv3 = (TextView) window.findViewById(R.id.Submit_Text);
+		float exactPercent = Float.parseFloat(order.orderId) * 100;
+		int percent = (int) exactPercent;
+		barProgress.setProgress(percent);
+		tvProgress.setText("当前进度" + percent + "%");
+		TextView contentText = (TextView) window.findViewById(R.id.Content_Text);
+		ImageView wechatNumImage = (ImageView) window.findViewById(R.id.Wetchat_Num_Image);
+		TextView wechatNumText = (TextView) window.findViewById(R.id.Wechat_Num_Text);
+		TextView submitText = (TextView) window.findViewById(R.id.Submit_Text);
 		// 100 or more counts as unlocked. The number text and the copy button then appear, and
 		// goodsName is shown as the content.
-		if (progress2 >= 100) {
-			tv1.setText("恭 喜 你\n解 锁 成 功");
-			image1.setVisibility(View.GONE);
-			tv2.setVisibility(View.VISIBLE);
-			tv2.setText(order.goodsName);
+		if (percent >= 100) {
+			contentText.setText("恭 喜 你\n解 锁 成 功");
+			wechatNumImage.setVisibility(View.GONE);
+			wechatNumText.setVisibility(View.VISIBLE);
+			wechatNumText.setText(order.goodsName);
 			topImage.setImageResource(R.drawable.icon_exchange_wechat2);
-			tv3.setText("复制");
+			submitText.setText("复制");
 		}else {
 			// price is the remaining coin amount still needed to unlock.
-			tv1.setText("还需赠送价值" + order.price + "金币\n的礼物才可解锁查看");
-			image1.setVisibility(View.VISIBLE);
-			tv2.setVisibility(View.GONE);
+			contentText.setText("还需赠送价值" + order.price + "金币\n的礼物才可解锁查看");
+			wechatNumImage.setVisibility(View.VISIBLE);
+			wechatNumText.setVisibility(View.GONE);
 			topImage.setImageResource(R.drawable.icon_exchange_wechat1);
 		}
 		window.findViewById(R.id.Cancel_Text).setOnClickListener(new View.OnClickListener() {
@@ -964,7 +964,7 @@ public class DialogUtils {
 				dialog.dismiss();
 			}
 		});
-		tv3.setOnClickListener(new View.OnClickListener() {
+		submitText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
