@@ -228,8 +228,7 @@ public class ApiService {
             put("userid", userId);
         }}));
         if (userInfo.getCode() == 1000) {
-            UserInfo user = UserInfoHelper.parseUser(userInfo.getInfo());
-            return user;
+            return UserInfoHelper.parseUser(userInfo.getInfo());
         }
         return userInfo;
     }
@@ -273,8 +272,7 @@ public class ApiService {
         } else if ("3".equals(listType)) {
             url = ApiUrls.listFocusUrl;
         }
-        String requestUrl = url;
-        ApiResponse response = ApiResponse.fromJson(CommonUtil.postEncrypted(requestUrl, new HashMap<String, Object>() {{
+        ApiResponse response = ApiResponse.fromJson(CommonUtil.postEncrypted(url, new HashMap<String, Object>() {{
             put("pageno", pageNo);
             put("", UserInfoHelper.ChatConstants.sessionParam);
             put("pagesize", 50);

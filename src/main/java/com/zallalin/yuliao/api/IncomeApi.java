@@ -33,8 +33,7 @@ public class IncomeApi {
 		String resJson = CommonUtil.postEncrypted(url, bodyMap);
 		ApiResponse apiResponse = ApiResponse.fromJson(resJson);
 		if (apiResponse.getCode() == 1000) {
-			final List<GoldItem> list = parseIncomeRecords(apiResponse.getInfo());
-			return list;
+			return parseIncomeRecords(apiResponse.getInfo());
 		}
 		else {
 			return null;

@@ -25,8 +25,7 @@ public class AesDecryptor {
     public String decrypt(String cryptedText){
         String result = null;
         try {
-            String keyAES = key;
-            byte[] raw = keyAES.getBytes("ASCII");
+            byte[] raw = key.getBytes("ASCII");
             // 获得AES密钥用于解密
             SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
             // 创建名称为AES/CBC/PKCS5Padding的密码对象，使用PKCS#5填充方式

@@ -495,8 +495,8 @@ public class DialogUtils {
 		tv1.setVisibility(View.GONE);
 		tv2.setVisibility(View.GONE);
 		tv3.setVisibility(View.GONE);
-		View view1 = (View) window.findViewById(R.id.View_Content2);
-		View view2 = (View) window.findViewById(R.id.View_Bottom);
+		View view1 = window.findViewById(R.id.View_Content2);
+		View view2 = window.findViewById(R.id.View_Bottom);
 		view1.setVisibility(View.GONE);
 		view2.setVisibility(View.GONE);
 		if (!TextUtils.isEmpty(text1)) {
@@ -547,7 +547,7 @@ public class DialogUtils {
 		tv3.setVisibility(View.GONE);
 		tv4.setVisibility(View.GONE);
 		tv5.setVisibility(View.GONE);
-		View view2 = (View) window.findViewById(R.id.View_Bottom);
+		View view2 = window.findViewById(R.id.View_Bottom);
 		view2.setVisibility(View.GONE);
 		if (!TextUtils.isEmpty(text1)) {
 			tv1.setText(text1);

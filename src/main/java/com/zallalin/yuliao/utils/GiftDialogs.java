@@ -212,7 +212,7 @@ public class GiftDialogs {
             }
         });
 
-        final View countView = (View) window.findViewById(R.id.Count_View);
+        final View countView = window.findViewById(R.id.Count_View);
         countView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

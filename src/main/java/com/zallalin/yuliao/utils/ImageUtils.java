@@ -83,7 +83,7 @@ public class ImageUtils {
 	
 	public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
 		Matrix matrix = new Matrix();  
-        matrix.postRotate((float) angle);
+        matrix.postRotate(angle);
         System.out.println("angle2=" + angle);  
         // Always creates a new bitmap, even for angle 0; the input is not recycled.
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
