@@ -24,8 +24,8 @@ public class ChooseSinglePic4SendMsgActivity extends FragmentActivity implements
     private TextView sendText;
     
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_uploadimgmsg_send_alert);
 		
         imgPath = getIntent().getStringExtra("imgpath");

@@ -152,11 +152,11 @@ public class ImagePreviewDialog implements View.OnClickListener {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         mWindow.setContentView(layout);
@@ -338,14 +338,14 @@ public class ImagePreviewDialog implements View.OnClickListener {
          * create page
          *
          * @param container parent layout
-         * @param postion position index
+         * @param position position index
          * @return page view
          */
-        public View createPage(ViewGroup container, int postion) {
+        public View createPage(ViewGroup container, int position) {
             // Each page gets the dialog's toggle handler and message code 2, so a tap on the photo
             // shows or hides the bars.
             PhotoView view = new PhotoView(toggleHandler, 2, container.getContext());
-            ImageInfo info = items.get(postion);
+            ImageInfo info = items.get(position);
             // A null entry or an empty path yields a blank page rather than a load attempt.
             if (info != null && !TextUtils.isEmpty(info.path)) {
                 ImageLoader.loadBigImage(activity, info.path, view);

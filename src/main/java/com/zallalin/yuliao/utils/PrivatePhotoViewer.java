@@ -131,7 +131,7 @@ public class PrivatePhotoViewer {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.view_image_private_layout, null);
 		view.findViewById(R.id.back_img).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				viewerDialog.cancel();
 			}
 		});
@@ -149,7 +149,7 @@ public class PrivatePhotoViewer {
 			EventAgent.onEvent(context, "PrivatePhotoPage");
 		}
 		sendText.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (sendListener == null) return;
 				int pos = viewPager.getCurrentItem();
 				sendListener.onPhotoSend(PrivatePhotoViewer.this.photos.get(pos).giftId, PrivatePhotoViewer.this.photos.get(pos).giftName);
@@ -171,11 +171,11 @@ public class PrivatePhotoViewer {
 		}
 		positionText.setText((currentIndex + 1) + "/" + pagerAdapter.getCount());
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			public void onPageSelected(int arg0) {
-				positionText.setText((arg0 + 1) + "/" + PrivatePhotoViewer.this.photos.size());
+			public void onPageSelected(int position) {
+				positionText.setText((position + 1) + "/" + PrivatePhotoViewer.this.photos.size());
 			}
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		window.setContentView(view);
 	}
@@ -265,8 +265,8 @@ public class PrivatePhotoViewer {
 			return POSITION_NONE;
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		public View createPageView(ViewGroup container, int position) {
 			final Gift2 photo = photos.get(position);
