@@ -147,7 +147,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         //请求定位权限
         requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 99);
         GoldConfig.loadGoldParams(this);
-        GiftDialogs.postDataToHandler(null, 0);
+        GiftDialogs.refreshGiftCache(null, 0);
         UserProfile.preloadTags();
 
         bindViews();

@@ -608,7 +608,7 @@ public class GiftDialogs {
      * Refreshes the gift cache off the main thread and posts the ApiResponse as msg.obj with the
      * given what. The refresh still runs when handler is null.
      */
-    public static void postDataToHandler(final Handler handler, final int what) {
+    public static void refreshGiftCache(final Handler handler, final int what) {
         new Thread(new Runnable() {
             @Override
             public void run() {

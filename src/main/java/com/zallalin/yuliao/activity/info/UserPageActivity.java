@@ -1093,7 +1093,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 	private void requestGift() {
 		// The loading dialog is closed by the case 6 handler whatever the result.
 		loadingDialog = DialogUtils.showTextDialog(UserPageActivity.this, "请稍候...");
-		GiftDialogs.postDataToHandler(messageHandler, 6);
+		GiftDialogs.refreshGiftCache(messageHandler, 6);
 	}
 
 	// 关注或取消关注

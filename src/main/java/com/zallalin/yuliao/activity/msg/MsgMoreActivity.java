@@ -566,7 +566,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 
 	private void loadGiftList() {
 		loadingDialog = DialogUtils.showTextDialog(this, "请稍候...");
-		GiftDialogs.postDataToHandler(handler, 7);
+		GiftDialogs.refreshGiftCache(handler, 7);
 	}
 
 	Handler handler = new Handler() {

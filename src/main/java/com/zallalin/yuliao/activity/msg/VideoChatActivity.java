@@ -901,7 +901,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 			if (GiftDialogs.gifts == null) {
 				loadingDialog = DialogUtils.showTextDialog(
 						VideoChatActivity.this, "请稍候...");
-				GiftDialogs.postDataToHandler(handler, 7);
+				GiftDialogs.refreshGiftCache(handler, 7);
 			} else {
 				GiftDialogs.selectedGift = null;
 				giftDialog = GiftDialogs.showGiftDialog(

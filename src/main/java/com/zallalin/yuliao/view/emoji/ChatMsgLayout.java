@@ -105,7 +105,7 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Reply to GiftDialogs.postDataToHandler(handler, 3). Code 1000 means the list loaded
+			// Reply to GiftDialogs.refreshGiftCache(handler, 3). Code 1000 means the list loaded
 			// into GiftDialogs.gifts.
 			if (msg.what == 3) { // 获取礼物列表
 				loadingDialog.dismiss();
@@ -430,7 +430,7 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
   		// reused.
   		if (GiftDialogs.gifts == null) {	// 如果没有获取过礼物列表
   			loadingDialog = DialogUtils.showTextDialog((FragmentActivity)context, "请稍候...");
-  			GiftDialogs.postDataToHandler(handler, 3); 	// 获取礼物列表
+  			GiftDialogs.refreshGiftCache(handler, 3); 	// 获取礼物列表
   		} else {
   			GiftDialogs.selectedGift = null;
 			giftDialog = GiftDialogs.showGiftDialog(context, GiftDialogs.gifts, giftListener);

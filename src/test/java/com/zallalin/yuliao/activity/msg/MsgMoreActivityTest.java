@@ -311,7 +311,7 @@ public class MsgMoreActivityTest extends AppTestBase {
         set(me.userId, "goldcoin", "5000");
         me = relogin("13900000002");
         chatLogin(me.userId);
-        GiftDialogs.postDataToHandler(null, 0);
+        GiftDialogs.refreshGiftCache(null, 0);
         waitUntil(() -> GiftDialogs.gifts != null);
         EMClient.Server.receive(him, null, "[互换微信]", "ctype", "exhangeweixin", "username_from", "小明");
         MsgMoreActivity chat = open(him, "小明").get();
