@@ -189,18 +189,18 @@ public class GiftDialogs {
                                 (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         margin.leftMargin = 10; // 设置左间距
                         margin.rightMargin = 10;// 设置右间距
-                        ((ImageView) pointViews.get(j)).setImageBitmap(BitmapFactory.decodeResource(
+                        pointViews.get(j).setImageBitmap(BitmapFactory.decodeResource(
                                 context.getResources(), R.drawable.icon_point2));
-                        ((ImageView) pointViews.get(j)).setLayoutParams(margin);
+                        pointViews.get(j).setLayoutParams(margin);
                     } else {
                         LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(new ViewGroup
                                 .LayoutParams
                                 (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         margin.leftMargin = 10; // 设置左间距
                         margin.rightMargin = 10;// 设置右间距
-                        ((ImageView) pointViews.get(j)).setImageBitmap(BitmapFactory.decodeResource(
+                        pointViews.get(j).setImageBitmap(BitmapFactory.decodeResource(
                                 context.getResources(), R.drawable.icon_point1));
-                        ((ImageView) pointViews.get(j)).setLayoutParams(margin);
+                        pointViews.get(j).setLayoutParams(margin);
                     }
                 }
 
