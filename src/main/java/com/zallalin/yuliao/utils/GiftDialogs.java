@@ -174,16 +174,16 @@ public class GiftDialogs {
         }
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Repaints every dot and marks only the selected page. pointViews is empty when
                 // the dots are hidden, but then pageCount is 0 or 1 and no page change occurs.
                 for (int j = 0; j < pageCount; j++) {
-                    if (i == j) {
+                    if (position == j) {
                         LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(new ViewGroup
                                 .LayoutParams
                                 (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -207,7 +207,7 @@ public class GiftDialogs {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -587,19 +587,19 @@ public class GiftDialogs {
         nameText.setText(gift.name);
         priceText.setText("-" + price + "金币");
 
-        String s = "0";
+        String earnCoin = "0";
 
         // Unparseable or missing result leaves the earned-coin value at "0".
         try {
             JSONObject object = new JSONObject(result);
-            s = CommonUtil.optString(object, "earnycoin", "0");
+            earnCoin = CommonUtil.optString(object, "earnycoin", "0");
         } catch (Exception e) {
         }
 
         // The message text is "imageUrl,name,count", so a comma inside the name or url breaks any
         // split on ','.
         ChatHelper.sendGiftMessage(context, userInfo, selectedGift.imageUrl + "," + selectedGift.name + "," + count,
-                "" + price, s);
+                "" + price, earnCoin);
 
         return dialog;
     }
