@@ -51,7 +51,7 @@ public class PrivatePhotoViewer {
 	private AlertDialog goldDialog;
 	private int msgNone = 2; // 默认
 	private int msgRemovePhoto = 3; // 删除图片成功
-	private int msgPayFailed = 4; // 删除图片失败
+	private int msgDeleteFailed = 4; // 删除图片失败
 	private int msgPaySuccess = 5; // 付费成功
 	private int msgNoPermission = 6; // 没有查看权限
 	private int msgError = 7; // 报错
@@ -72,7 +72,7 @@ public class PrivatePhotoViewer {
 					}
 					refreshPage();
 				}
-			} else if (msg.what == msgPayFailed || msg.what == msgError) {
+			} else if (msg.what == msgDeleteFailed || msg.what == msgError) {
 				showToast((String)msg.obj);
 			} else if (msg.what == msgPaySuccess) {
 				EventAgent.onEvent(context, "PrivatePhotoPaySuccess");
@@ -209,7 +209,7 @@ public class PrivatePhotoViewer {
 				if (response.getCode() == 1000) {
 					handler.sendEmptyMessage(msgRemovePhoto);
 				} else {
-					handler.sendMessage(handler.obtainMessage(msgPayFailed, response.getMessage()));
+					handler.sendMessage(handler.obtainMessage(msgDeleteFailed, response.getMessage()));
 				}
 			}
 		}).start();
