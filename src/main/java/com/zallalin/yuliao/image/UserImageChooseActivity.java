@@ -83,7 +83,7 @@ public class UserImageChooseActivity extends BaseFragmentActivity
 		previewText = (TextView)findViewById(R.id.TextView_Preview);
 		submitText = (TextView)findViewById(R.id.TextView_Submit);
 		countText = (TextView)findViewById(R.id.TextView_Count);
-		submitLayout = (View)findViewById(R.id.RelativeLayout_Submit);
+		submitLayout = findViewById(R.id.RelativeLayout_Submit);
 	}
 	
 	/**
