@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
@@ -475,7 +476,7 @@ public class GiftDialogs {
             // dismiss the popup.
             setFocusable(true);
             setOutsideTouchable(true);
-            setBackgroundDrawable(new ColorDrawable(0));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // Shown at an offset of 80dp from the right and 24dp from the top of the window
             // holding parent, not next to parent itself.

@@ -14,7 +14,7 @@ public class PreferenceUtils {
 	}
 	
 	public static String getConfig(Context context, String key, String defValue) {
-		SharedPreferences share = context.getSharedPreferences("config", 0);
+		SharedPreferences share = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		String result = share.getString(key, defValue);
 		return result;
 	}
