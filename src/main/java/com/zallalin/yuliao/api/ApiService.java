@@ -100,10 +100,10 @@ public class ApiService {
         String likeCount = CommonUtil.optString(json, "zancount", "0");
         String isLiked = CommonUtil.optString(json, "iszan", "0");
         String userId = CommonUtil.optString(json, "userid", "");
-        String headImeUrl = CommonUtil.optString(json, "userpic", "");
+        String headImageUrl = CommonUtil.optString(json, "userpic", "");
         String name = CommonUtil.optString(json, "name", "");
-        String giftIcon = CommonUtil.optString(json, "show_look", "0");
-        String content = CommonUtil.optString(json, "ctype", "0");
+        String isLook = CommonUtil.optString(json, "show_look", "0");
+        String ctype = CommonUtil.optString(json, "ctype", "0");
 
         UserProfile userProfile = new UserProfile();
         userProfile.nickname = id;
@@ -116,9 +116,9 @@ public class ApiService {
         userProfile.job = isLiked;
         userProfile.city = userId;
         userProfile.signature = name;
-        userProfile.province = headImeUrl;
-        userProfile.birthday = giftIcon;
-        userProfile.education = content;
+        userProfile.province = headImageUrl;
+        userProfile.birthday = isLook;
+        userProfile.education = ctype;
         return userProfile;
     }
 
