@@ -19,7 +19,7 @@ public class WechatExchangeHelper {
      * user's sex and wechatId, and, for a current user with sex "0", the unlock flag. A current
      * user with sex "1" viewing another user with sex other than "0" gets no action.
      */
-    public static void exchangeWechat(final Context context, final UserInfo user, final Handler handler, final int wechatWhat, final int contactWhat, String iswxUnlockByWechat) {
+    public static void exchangeWechat(final Context context, final UserInfo user, final Handler handler, final int wechatWhat, final int contactWhat, String wechatUnlocked) {
         if ("0".equals(user.sex)) {
             // When viewing their own profile, the user is asked to enter a WeChat ID, and that
             // input is bound to their own account.
@@ -43,7 +43,7 @@ public class WechatExchangeHelper {
                     if (!TextUtils.isEmpty(UserInfoHelper.currentUser.wechatId)) {
                         // Only the string "1" counts as unlocked; null or any other value shows
                         // the request dialog instead.
-                        if ("1".equals(iswxUnlockByWechat)) {
+                        if ("1".equals(wechatUnlocked)) {
                             fetchContactInfo(context, user, handler, contactWhat);
                         } else {
                             DialogUtils.showDoubleButtonDialog(context, true, null, new OnClickListener() {
@@ -96,7 +96,7 @@ public class WechatExchangeHelper {
                     && !"1".equals(UserInfoHelper.currentUser.sex)) {
                 if ("0".equals(UserInfoHelper.currentUser.sex)) {
                     if (!TextUtils.isEmpty(UserInfoHelper.currentUser.wechatId)) {
-                        if ("1".equals(iswxUnlockByWechat)) {
+                        if ("1".equals(wechatUnlocked)) {
                             fetchContactInfo(context, user, handler, contactWhat);
                         } else {
                             DialogUtils.showDoubleButtonDialog(context, true, null, new OnClickListener() {
