@@ -396,7 +396,7 @@ public class DialogUtils {
 	/**
 	 * Shows the guarded user next to the current user.
 	 */
-	public static AlertDialog showGuardAngleDialog(final Context context, UserInfo user, boolean sendNotice){
+	public static AlertDialog showGuardAngelDialog(final Context context, UserInfo user, boolean sendNotice){
 		final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);

@@ -215,7 +215,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 					if (response.getCode() == 1000) {
 						b_2.a(getApplicationContext(),
 								"GuardFromUserPageSuccess");
-						DialogUtils.showGuardAngleDialog(UserPageActivity.this,
+						DialogUtils.showGuardAngelDialog(UserPageActivity.this,
 								userInfo, true);
 						loadUserInfo();
 					} else if (response.getCode() == 2006) {
@@ -1154,7 +1154,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 				}
 			}).start();
 		} else { // 已经是守护者
-			DialogUtils.showGuardAngleDialog(UserPageActivity.this, userInfo, false);
+			DialogUtils.showGuardAngelDialog(UserPageActivity.this, userInfo, false);
 		}
 	}
 	

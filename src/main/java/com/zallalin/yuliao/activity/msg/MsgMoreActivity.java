@@ -329,7 +329,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 		// the guard info is fetched and the result goes to what 2.
 		if (!TextUtils.isEmpty(userInfo.guardInfo.guardUserId)
 				&& userInfo.guardInfo.guardUserId.equals(UserInfoHelper.currentUser.userId)) {
-			DialogUtils.showGuardAngleDialog(this, userInfo, false);
+			DialogUtils.showGuardAngelDialog(this, userInfo, false);
 		} else {
 			loadingDialog = DialogUtils.showTextDialog(this, "请稍候...");
 			new Thread(new Runnable() {
@@ -602,7 +602,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 					ApiResponse result = (ApiResponse) msg.obj;
 					if (result.getCode() == 1000) {
 						EventStats.onEvent(getApplicationContext(), "GuardFromMsgPageSuccess");
-						DialogUtils.showGuardAngleDialog(MsgMoreActivity.this, userInfo, true);
+						DialogUtils.showGuardAngelDialog(MsgMoreActivity.this, userInfo, true);
 						// On success the profile is reloaded so the guard view shows the new
 						// guard, and other pages are told through a broadcast.
 						loadUserInfo();
