@@ -2,8 +2,8 @@
 // the header shown at its top while a refresh runs and the footer at its bottom while more loads.
 // A refresh starts by startRefresh() or by pulling down when the list is at its top; loading more
 // by startLoadMore(), by pulling up at its bottom, or, with auto load-more, by scrolling to its
-// bottom. Each calls the listener (a, b), and each runs until finishRefreshing() / e() or
-// finishLoadmore() / f(). The enable flags stop either from starting.
+// bottom. Each calls the listener (onRefresh, onLoadMore), and each runs until finishRefreshing() or
+// finishLoadmore(). The enable flags stop either from starting.
 package com.lcodecore.tkrefreshlayout;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class TwinklingRefreshLayout extends FrameLayout {
 
     private View header;
     private View footer;
-    private f_2 listener;
+    private RefreshListenerAdapter listener;
     private boolean enableRefresh = true;
     private boolean enableLoadmore = true;
     private boolean autoLoadMore;
@@ -64,7 +64,7 @@ public class TwinklingRefreshLayout extends FrameLayout {
         return view;
     }
 
-    public void setOnRefreshListener(f_2 listener) {
+    public void setOnRefreshListener(RefreshListenerAdapter listener) {
         this.listener = listener;
     }
 
@@ -86,7 +86,7 @@ public class TwinklingRefreshLayout extends FrameLayout {
         }
         refreshing = true;
         show(header, VISIBLE);
-        listener.a(this);
+        listener.onRefresh(this);
     }
 
     public void startLoadMore() {
@@ -95,7 +95,7 @@ public class TwinklingRefreshLayout extends FrameLayout {
         }
         loading = true;
         show(footer, VISIBLE);
-        listener.b(this);
+        listener.onLoadMore(this);
     }
 
     public void finishRefreshing() {
@@ -106,14 +106,6 @@ public class TwinklingRefreshLayout extends FrameLayout {
     public void finishLoadmore() {
         loading = false;
         show(footer, GONE);
-    }
-
-    public void e() {
-        finishRefreshing();
-    }
-
-    public void f() {
-        finishLoadmore();
     }
 
     private static void show(View view, int visibility) {

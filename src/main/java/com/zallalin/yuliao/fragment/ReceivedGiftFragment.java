@@ -18,7 +18,7 @@ import com.zallalin.yuliao.model.Gift;
 import com.zallalin.yuliao.utils.ImageLoader;
 import com.zallalin.yuliao.utils.UserInfoHelper;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,14 +59,14 @@ public class ReceivedGiftFragment extends BaseFragment {
 		refreshLayout.setOnRefreshListener(refreshListener);
 	}
 
-	f_2 refreshListener = new f_2() {
+	RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
 		@Override
-		public void a(TwinklingRefreshLayout refreshLayout) {
+		public void onRefresh(TwinklingRefreshLayout refreshLayout) {
 			loadGifts(1);
 		}
 
 		@Override
-		public void b(TwinklingRefreshLayout refreshLayout) {
+		public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
 			loadGifts(2);
 		}
 	};
@@ -76,9 +76,9 @@ public class ReceivedGiftFragment extends BaseFragment {
 		if (null != loadTask && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
 			// the running task ends only its own spinner, so the dropped request's one ends here
 			if (mode == 1) {
-				refreshLayout.e();
+				refreshLayout.finishRefreshing();
 			} else {
-				refreshLayout.f();
+				refreshLayout.finishLoadmore();
 			}
 			return;
 		}
@@ -116,7 +116,7 @@ public class ReceivedGiftFragment extends BaseFragment {
 		protected void showResult(List<Gift> result) {
 			super.onPostExecute(result);
 			if (page == 1) {
-				refreshLayout.e();
+				refreshLayout.finishRefreshing();
 				emptyText.setVisibility(View.GONE);
 				if (result == null || result.size() == 0) {
 					String text = "1".equals(userSex) ? "他还没有送出过礼物" : "她还没有收到过礼物~~";
@@ -125,7 +125,7 @@ public class ReceivedGiftFragment extends BaseFragment {
 				}
 				adapter.replaceItems(result);
 			} else {
-				refreshLayout.f();
+				refreshLayout.finishLoadmore();
 				adapter.appendItems(result);
 			}
 			if (result != null && result.size() >= 20) {

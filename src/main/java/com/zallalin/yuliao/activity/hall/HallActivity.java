@@ -51,7 +51,7 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMMessageBody;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.stats.agent.StatsAgent;
 
 import java.util.ArrayList;
@@ -259,14 +259,14 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
         }
     };
 
-    f_2 refreshListener = new f_2() {
+    RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             loadMessages();
         }
 
         @Override
-        public void b(TwinklingRefreshLayout twinklingRefreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout twinklingRefreshLayout) {
         }
     };
 
@@ -491,7 +491,7 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
             super.onPostExecute(userInfos);
 
             // Ends the pull-to-refresh animation whether or not any messages came back.
-            refreshLayout.e();
+            refreshLayout.finishRefreshing();
             if (userInfos != null && userInfos.size() > 0) {
                 // Older pages are put above the rows already shown, so pulling down loads history
                 // upward.

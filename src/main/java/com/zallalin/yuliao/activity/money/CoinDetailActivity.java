@@ -164,12 +164,12 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
      */
     RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             loadRecords(1);
         }
 
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             loadRecords(2);
         }
     };
@@ -206,7 +206,7 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
             if (pageIndex == 1) {
                 // Only a first-page load finishes the pull-to-refresh state. Later pages finish
                 // the load-more state in the else branch below instead.
-                refreshLayout.e();
+                refreshLayout.finishRefreshing();
                 // An empty or null first page hides the list and shows the "no records" view.
                 // Records from an earlier sort choice stay in the adapter but are not visible.
                 if (goldItems == null || goldItems.size() == 0) {
@@ -219,7 +219,7 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
                     adapter.replaceRecords(goldItems);
                 }
             } else {
-                refreshLayout.f();
+                refreshLayout.finishLoadmore();
                 // A null later page appends nothing. Load-more is then turned off below, because
                 // the null check fails.
                 adapter.appendRecords(goldItems);
@@ -548,8 +548,8 @@ public class CoinDetailActivity extends BaseFragmentActivity implements View.OnC
             // here, since its onPostExecute no longer runs.
             if (loadRecordsTask != null && loadRecordsTask.getStatus() == AsyncTask.Status.RUNNING) {
                 loadRecordsTask.cancel(false);
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefreshing();
+                refreshLayout.finishLoadmore();
                 loadRecordsTask = null;
             }
             loadRecords(1);

@@ -30,7 +30,7 @@ import com.zallalin.yuliao.utils.ShareHelper;
 import com.zallalin.yuliao.utils.UserInfoHelper;
 import com.zallalin.yuliao.view.TitleLayout;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.stats.agent.StatsAgent;
 
 import java.util.ArrayList;
@@ -123,9 +123,9 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
         refreshLayout.setOnRefreshListener(refreshListener);
     }
 
-    f_2             refreshListener = new f_2() {
+    RefreshListenerAdapter             refreshListener = new RefreshListenerAdapter() {
 
-                                        public void a(final TwinklingRefreshLayout refreshLayout) {
+                                        public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
                                             loadShareData();
                                         }
 
@@ -384,7 +384,7 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
 
             // The refresh spinner is stopped before the result is checked, so it also stops on a
             // failure code. A null result would throw at getCode.
-            refreshLayout.e();
+            refreshLayout.finishRefreshing();
             
             if (value.getCode() == 1000) {
                 applyShareInfo(value);

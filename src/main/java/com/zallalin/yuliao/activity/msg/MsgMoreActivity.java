@@ -49,7 +49,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.stats.event.EventStats;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 	private TextView goldCountText;
 	private String imagePath, uploadedImagePath;
 	private String initialContent;
-	f_2 refreshListener;
+	RefreshListenerAdapter refreshListener;
 
 	private MyTwinklingRefreshLayout refreshLayout;
 	private ListView listView;
@@ -96,14 +96,14 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 
 		setContentView(R.layout.activity_msgmore);
 
-		refreshListener = new f_2() {
+		refreshListener = new RefreshListenerAdapter() {
 			@Override
-			public void a(TwinklingRefreshLayout refreshLayout) {
+			public void onRefresh(TwinklingRefreshLayout refreshLayout) {
 				loadOlderMessages();
 			}
 
 			@Override
-			public void b(TwinklingRefreshLayout refreshLayout) {
+			public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
 
 			}
 		};
@@ -578,7 +578,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 				// the top. For example, prepending 20 messages puts the old first item at 20.
 				listView.setSelection(oldCount);
 
-				refreshLayout.e();
+				refreshLayout.finishRefreshing();
 
 			} else if (msg.what == 1) {
 				goldCountText.setText(UserInfoHelper.currentUser.goldCoin);

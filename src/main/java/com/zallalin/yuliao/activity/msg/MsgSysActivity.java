@@ -26,7 +26,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import java.util.List;
 
@@ -47,14 +47,14 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
 
     private boolean notRequesting = true;
 
-    f_2 refreshListener = new f_2() {
+    RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
-        public void b(TwinklingRefreshLayout layout) {
+        public void onLoadMore(TwinklingRefreshLayout layout) {
 
         }
 
         @Override
-        public void a(TwinklingRefreshLayout layout) {
+        public void onRefresh(TwinklingRefreshLayout layout) {
             loadMoreMessages();
         }
     };
@@ -86,7 +86,7 @@ public class MsgSysActivity extends BaseFragmentActivity implements MessageAdapt
             if (msg.what == 0) {
                 int index = (Integer) msg.obj;
                 messageList.setSelection(index);
-                refreshLayout.e();
+                refreshLayout.finishRefreshing();
             }else if(msg.what == 1){
                 if (loadingDialog != null && loadingDialog.isShowing()){
                     loadingDialog.dismiss();

@@ -14,7 +14,7 @@ import com.zallalin.yuliao.api.ApiService;
 import com.zallalin.yuliao.fragment.BaseFragment;
 import com.zallalin.yuliao.model.UserInfo;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import java.util.List;
 
@@ -60,14 +60,14 @@ public class FansListFragment extends BaseFragment {
         listView.setAdapter(adapter);
     }
 
-    f_2 refreshListener = new f_2() {
+    RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             loadPage(1);
         }
 
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             loadPage(2);
         }
     };
@@ -98,9 +98,9 @@ public class FansListFragment extends BaseFragment {
         protected void onPostExecute(List<UserInfo> result) {
             super.onPostExecute(result);
             if (mode == 1) {
-                refreshLayout.e();
+                refreshLayout.finishRefreshing();
             } else {
-                refreshLayout.f();
+                refreshLayout.finishLoadmore();
             }
 
             if ((result != null && result.size() != 0) || mode != 1) {

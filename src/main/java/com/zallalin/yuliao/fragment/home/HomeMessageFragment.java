@@ -33,7 +33,7 @@ import com.hyphenate.chat.EMMessageBody;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.util.DateUtils;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,14 +105,14 @@ public class HomeMessageFragment extends BaseFragment {
         listView.setAdapter(adapter);
     }
 
-    f_2 refreshListener = new f_2() {
+    RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             reload();
         }
 
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             reload();
         }
     };
@@ -171,9 +171,9 @@ public class HomeMessageFragment extends BaseFragment {
             super.onPostExecute(result);
 
             if (mode == 1) {
-                refreshLayout.e();
+                refreshLayout.finishRefreshing();
             } else {
-                refreshLayout.f();
+                refreshLayout.finishLoadmore();
             }
 
             if ((result != null && result.size() != 0) || mode != 1) {

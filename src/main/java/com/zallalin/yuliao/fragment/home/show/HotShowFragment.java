@@ -20,7 +20,7 @@ import com.zallalin.yuliao.utils.ImageLoader;
 import com.zallalin.yuliao.utils.UserInfoHelper;
 import com.zallalin.yuliao.view.SexGradeSelfieView;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,14 +60,14 @@ public class HotShowFragment extends BaseFragment {
     }
 
 
-    f_2 refreshListener = new f_2() {
+    RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             loadPage(1);
         }
 
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             loadPage(2);
         }
     };
@@ -84,9 +84,9 @@ public class HotShowFragment extends BaseFragment {
             loadTask = new HotLoadTask(loadType);
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (loadType == 1) {
-            refreshLayout.e();
+            refreshLayout.finishRefreshing();
         } else {
-            refreshLayout.f();
+            refreshLayout.finishLoadmore();
         }
     }
 
@@ -119,9 +119,9 @@ public class HotShowFragment extends BaseFragment {
             super.onPostExecute(userList);
             // end the refresh or load-more indicator
             if (loadType == 1) {
-                refreshLayout.e();
+                refreshLayout.finishRefreshing();
             } else {
-                refreshLayout.f();
+                refreshLayout.finishLoadmore();
             }
 
             // This list's full page is 48 items; anything less, or null, is treated as the last

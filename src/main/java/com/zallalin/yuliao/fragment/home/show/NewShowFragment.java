@@ -13,7 +13,7 @@ import com.zallalin.yuliao.api.ApiService;
 import com.zallalin.yuliao.fragment.BaseFragment;
 import com.zallalin.yuliao.model.UserInfo;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import java.util.List;
 
@@ -52,14 +52,14 @@ public class NewShowFragment extends BaseFragment {
     }
 
 
-    f_2 refreshListener = new f_2() {
+    RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             loadPage(1);
         }
 
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             loadPage(2);
         }
     };
@@ -75,9 +75,9 @@ public class NewShowFragment extends BaseFragment {
             loadTask = new NewLoadTask(loadType);
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (loadType == 1) {
-            refreshLayout.e();
+            refreshLayout.finishRefreshing();
         } else {
-            refreshLayout.f();
+            refreshLayout.finishLoadmore();
         }
     }
 
@@ -107,9 +107,9 @@ public class NewShowFragment extends BaseFragment {
             super.onPostExecute(userList);
             // end the refresh or load-more indicator
             if (loadType == 1) {
-                refreshLayout.e();
+                refreshLayout.finishRefreshing();
             } else {
-                refreshLayout.f();
+                refreshLayout.finishLoadmore();
             }
 
             // Fifty or more items means another page may exist; otherwise load-more is disabled

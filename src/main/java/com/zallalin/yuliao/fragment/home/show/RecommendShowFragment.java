@@ -21,7 +21,7 @@ import com.zallalin.yuliao.utils.ImageLoader;
 import com.zallalin.yuliao.utils.UserInfoHelper;
 import com.zallalin.yuliao.view.SexGradeSelfieView;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,14 +61,14 @@ public class RecommendShowFragment extends BaseFragment {
     }
 
 
-    f_2 refreshListener = new f_2() {
+    RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             loadPage(1);
         }
 
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             loadPage(2);
         }
     };
@@ -88,9 +88,9 @@ public class RecommendShowFragment extends BaseFragment {
             // instead of waiting behind them on the serial executor.
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (loadType == 1) {
-            refreshLayout.e();
+            refreshLayout.finishRefreshing();
         } else {
-            refreshLayout.f();
+            refreshLayout.finishLoadmore();
         }
     }
 
@@ -118,14 +118,14 @@ public class RecommendShowFragment extends BaseFragment {
         }
 
         protected void showResult(List<UserInfo> userList) {
-            // The indicator to end must match the gesture that started the load: e() for refresh,
-            // f() for load-more.
+            // The indicator to end must match the gesture that started the load: finishRefreshing() for refresh,
+            // finishLoadmore() for load-more.
             super.onPostExecute(userList);
             // end the refresh or load-more indicator
             if (loadType == 1) {
-                refreshLayout.e();
+                refreshLayout.finishRefreshing();
             } else {
-                refreshLayout.f();
+                refreshLayout.finishLoadmore();
             }
 
             // A page of 50 or more items is taken to mean more pages exist; a shorter, empty or

@@ -24,7 +24,7 @@ import com.zallalin.yuliao.utils.BroadcastUtils;
 import com.zallalin.yuliao.utils.CommonUtil;
 import com.zallalin.yuliao.utils.ImageLoader;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -82,14 +82,14 @@ public class ShowListFragment extends BaseFragment {
     }
 
 
-    f_2 refreshListener = new f_2() {
+    RefreshListenerAdapter refreshListener = new RefreshListenerAdapter() {
         @Override
-        public void a(TwinklingRefreshLayout refreshLayout) {
+        public void onRefresh(TwinklingRefreshLayout refreshLayout) {
             loadPage(1);
         }
 
         @Override
-        public void b(TwinklingRefreshLayout refreshLayout) {
+        public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
             loadPage(2);
         }
     };
@@ -143,9 +143,9 @@ public class ShowListFragment extends BaseFragment {
             super.onPostExecute(userList);
             // end the refresh or load-more indicator
             if (loadType == 1) {
-                refreshLayout.e();
+                refreshLayout.finishRefreshing();
             } else {
-                refreshLayout.f();
+                refreshLayout.finishLoadmore();
             }
 
             // A full page here is 20 items; fewer or null ends load-more.
