@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.config.ApiUrls;
 import com.zallalin.yuliao.utils.CommonUtil;
@@ -33,15 +33,15 @@ public class BaseFragmentActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // b_2 is called with this activity on every resume, and its paired call is in onPause, so
+        // MobclickAgent is told of this activity on every resume, and its paired call is in onPause, so
         // subclasses that override these must keep calling super.
-        b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     public void bindTitleLayout(TitleLayout titleLayout) {

@@ -25,7 +25,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zallalin.yuliao.MainActivity;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.hall.HallActivity;
@@ -164,8 +164,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         IntentFilter filter = new IntentFilter(EMClient.getInstance().callManager().getIncomingCallBroadcastAction());
         videoChatReceiver = new VideoChatReceiver();
         registerReceiver(videoChatReceiver, filter);
-        b_2.a(this, b_2.a_2.E_UM_NORMAL);
-        b_2.a(true);
+        MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
+        MobclickAgent.enableEncrypt(true);
         updateChecker = new AppUpdateChecker(this);
         updateChecker.checkUpdate();
 
@@ -192,13 +192,13 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         //上传userid到统计后台
         Map<String, String> extMap = new HashMap<>();
         extMap.put("userid", UserInfoHelper.currentUser.userId);
-        b_2.a(this, "__login", extMap);
+        MobclickAgent.onEvent(this, "__login", extMap);
 
         // Only "1" logs event 1; every other sex value, including null, logs event 2.
         if ("1".equals(UserInfoHelper.currentUser.sex)) {
-            b_2.a(this, "__cust_event_1");
+            MobclickAgent.onEvent(this, "__cust_event_1");
         } else {
-            b_2.a(this, "__cust_event_2");
+            MobclickAgent.onEvent(this, "__cust_event_2");
         }
     }
 
@@ -417,7 +417,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
             }
         } else if (id == R.id.Right_Text) {
             if (homeTab.getCurrentPage() == 0) {
-                b_2.a(getApplicationContext(), "HomeShow");  //统计首页秀机会点击
+                MobclickAgent.onEvent(getApplicationContext(), "HomeShow");  //统计首页秀机会点击
                 showAlertView.setVisibility(View.GONE);
                 // Opening the show page dismisses the show hint for good; see updateShowAlert.
                 PreferenceUtils.saveConfig(this, "show_alert_1_1", "1");
@@ -559,12 +559,12 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Logs out of chat and calls b_2 before killing the process, since nothing runs after
+     * Logs out of chat and tells MobclickAgent the process ends before killing it, since nothing runs after
      * killProcess.
      */
     private void exitApp() {
         ChatHelper.logout();
-        b_2.c(this);
+        MobclickAgent.onKillProcess(this);
         finish();
         Process.killProcess(Process.myPid());
     }

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.event.EventAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.privatephoto.PrivatePhotoDb;
 import com.zallalin.yuliao.api.ApiResponse;
@@ -75,7 +75,7 @@ public class PrivatePhotoViewer {
 			} else if (msg.what == msgDeleteFailed || msg.what == msgError) {
 				showToast((String)msg.obj);
 			} else if (msg.what == msgPaySuccess) {
-				EventAgent.onEvent(context, "PrivatePhotoPaySuccess");
+				MobclickAgent.onEvent(context, "PrivatePhotoPaySuccess");
 				String id = (String)msg.obj;
 				photoPurchaser.replacePhoto(UserInfoHelper.currentUser.userId, userId, id);
 				BroadcastUtils.sendBroadcast(context, "broadcast_user_update_privatephotos");
@@ -146,7 +146,7 @@ public class PrivatePhotoViewer {
 			sendText.setVisibility(View.VISIBLE);
 		} else {
 			// 私照埋点统计
-			EventAgent.onEvent(context, "PrivatePhotoPage");
+			MobclickAgent.onEvent(context, "PrivatePhotoPage");
 		}
 		sendText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -277,7 +277,7 @@ public class PrivatePhotoViewer {
 			TextView jiesuo = (TextView)view.findViewById(R.id.jiesuo_text);
 			jiesuo.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					EventAgent.onEvent(context, "PrivatePhotoPay");// 私照埋点统计
+					MobclickAgent.onEvent(context, "PrivatePhotoPay");// 私照埋点统计
 					unlockPhoto(photo);
 				}
 			});

@@ -65,7 +65,7 @@ public class ShareHelper {
      */
     public static void sendWebPage(Context context, int scene, boolean showShare,
                                    Bitmap bmp) {
-        com.b.a.b_2.a(context, "ShareApp");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "ShareApp");
         IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
         api.registerApp("YOUR_WX_APP_ID");
         WXWebpageObject webpage = new WXWebpageObject();

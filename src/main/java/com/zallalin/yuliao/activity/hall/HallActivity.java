@@ -52,7 +52,7 @@ import com.hyphenate.chat.EMMessageBody;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
-import com.stats.agent.StatsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,7 +96,7 @@ public class HallActivity extends BaseFragmentActivity implements View.OnClickLi
         initViews();
         loadMessages();
 
-        StatsAgent.onEvent(getApplicationContext(), "RoomPage");
+        MobclickAgent.onEvent(getApplicationContext(), "RoomPage");
     }
 
     /**

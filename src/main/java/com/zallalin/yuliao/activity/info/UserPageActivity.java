@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.BaseFragmentActivity;
 import com.zallalin.yuliao.activity.gift.ReceiveGiftActivity;
@@ -213,7 +213,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 				if (msg.obj != null) {
 					ApiResponse response = (ApiResponse) msg.obj;
 					if (response.getCode() == 1000) {
-						b_2.a(getApplicationContext(),
+						MobclickAgent.onEvent(getApplicationContext(),
 								"GuardFromUserPageSuccess");
 						DialogUtils.showGuardAngelDialog(UserPageActivity.this,
 								userInfo, true);
@@ -298,7 +298,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 				if (msg.obj != null) {
 					ApiResponse response = (ApiResponse) msg.obj;
 					if (response.getCode() == 1000) {
-						b_2.a(getApplicationContext(),
+						MobclickAgent.onEvent(getApplicationContext(),
 								"GiftFromUserPageSuccess");
 						loadUserInfo();
 						GiftDialogs.showGiftSuccessDialog(UserPageActivity.this,
@@ -438,12 +438,12 @@ public class UserPageActivity extends BaseFragmentActivity implements
 	}
 	
 	private void trackPage() {
-		b_2.a(getApplicationContext(), "UserPage");
+		MobclickAgent.onEvent(getApplicationContext(), "UserPage");
 		
 		if(!TextUtils.isEmpty(fromType)) {
-			b_2.a(getApplicationContext(), fromType);
+			MobclickAgent.onEvent(getApplicationContext(), fromType);
 		} else {
-			b_2.a(getApplicationContext(), "UserPageFromOther");
+			MobclickAgent.onEvent(getApplicationContext(), "UserPageFromOther");
 		}
 	}
 	
@@ -994,7 +994,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 		} else if (resId == R.id.Get_Gift_View) {
 			// 打招呼
 			if ("0".equals(userInfo.sex)) {
-				b_2.a(getApplicationContext(), "GiftFromUserPage");
+				MobclickAgent.onEvent(getApplicationContext(), "GiftFromUserPage");
 				
 				// 获取礼物
 				// 没有拉取成功 也需要重新尝试获取礼物
@@ -1037,7 +1037,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 		} else if (resId == R.id.Guard_User_Image || resId == R.id.Guard_Image) {
 			if (!userInfo.userId.equals(UserInfoHelper.currentUser.userId)) {
 				// 不是自己
-				b_2.a(getApplicationContext(), "GuardFromUserPage");
+				MobclickAgent.onEvent(getApplicationContext(), "GuardFromUserPage");
 				requestGuard();
 			}
 		} else if (resId == R.id.Private_View) {

@@ -16,7 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.stats.agent.StatsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.BaseFragmentActivity;
 import com.zallalin.yuliao.activity.money.CoinDetailActivity;
@@ -76,7 +76,7 @@ public class MyMoneyActivity extends BaseFragmentActivity implements View.OnClic
         @Override
         public void onSuccess() {
 
-            StatsAgent.onEvent(getApplicationContext(), "GoldPageAddSuccess");
+            MobclickAgent.onEvent(getApplicationContext(), "GoldPageAddSuccess");
 
             payText.setClickable(true);
             showToast("充值成功");
@@ -120,10 +120,10 @@ public class MyMoneyActivity extends BaseFragmentActivity implements View.OnClic
     private void trackPage() {
 
 
-        StatsAgent.onEvent(getApplicationContext(), "GoldPage");
+        MobclickAgent.onEvent(getApplicationContext(), "GoldPage");
 
         if (!TextUtils.isEmpty(fromType)) {
-            StatsAgent.onEvent(getApplicationContext(), fromType);
+            MobclickAgent.onEvent(getApplicationContext(), fromType);
         }
 
     }
@@ -198,7 +198,7 @@ public class MyMoneyActivity extends BaseFragmentActivity implements View.OnClic
                 showToast("请选择充值金额");
             } else {
 
-                StatsAgent.onEvent(getApplicationContext(), "GoldPageAdd");
+                MobclickAgent.onEvent(getApplicationContext(), "GoldPageAdd");
 
                 // Locked until payCallback reports success or failure.
                 payText.setClickable(false);
@@ -216,7 +216,7 @@ public class MyMoneyActivity extends BaseFragmentActivity implements View.OnClic
         Map<String, String> eventMaps = new HashMap<>();
         eventMaps.put("userid", UserInfoHelper.currentUser.userId);
         eventMaps.put("amount", selectedAmount);
-        StatsAgent.onEventWithParams(this, "__finish_payment", eventMaps);
+        MobclickAgent.onEvent(this, "__finish_payment", eventMaps);
     }
 
     // "1" = Alipay, "2" = WeChat

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.stats.agent.StatsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.BaseFragmentActivity;
 import com.zallalin.yuliao.adapter.UserListAdapter;
@@ -45,7 +45,7 @@ public class ReadMeActivity extends BaseFragmentActivity implements View.OnClick
 
         initViews();
 
-        StatsAgent.onEvent(getApplicationContext(), "SeeMePage");
+        MobclickAgent.onEvent(getApplicationContext(), "SeeMePage");
 
     }
 

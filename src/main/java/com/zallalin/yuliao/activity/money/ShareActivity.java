@@ -31,7 +31,7 @@ import com.zallalin.yuliao.utils.UserInfoHelper;
 import com.zallalin.yuliao.view.TitleLayout;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
-import com.stats.agent.StatsAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,7 +178,7 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
     public void onRightClick() {
         super.onRightClick();
 
-        StatsAgent.onEvent(getApplicationContext(), "ShareTop");
+        MobclickAgent.onEvent(getApplicationContext(), "ShareTop");
         ShareHelper.shareApp(this, 1);
     }
 
@@ -186,13 +186,13 @@ public class ShareActivity extends BaseFragmentActivity implements OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.Share_WeChat_Circles:
-                StatsAgent.onEvent(getApplicationContext(), "ShareToWeChatMoments");
+                MobclickAgent.onEvent(getApplicationContext(), "ShareToWeChatMoments");
                 // The second argument picks the share target, 1 for WeChat moments and 0 for
                 // friends, as the stats events above show. The title-bar button uses 1.
                 ShareHelper.shareApp(this, 1);
                 break;
             case R.id.Share_WeChat_Friends:
-                StatsAgent.onEvent(getApplicationContext(), "ShareToWeChatFriends");
+                MobclickAgent.onEvent(getApplicationContext(), "ShareToWeChatFriends");
                 ShareHelper.shareApp(this, 0);
                 break;
             case R.id.Receive_Text1:

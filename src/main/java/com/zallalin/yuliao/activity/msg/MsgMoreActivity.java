@@ -50,7 +50,7 @@ import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
-import com.stats.event.EventStats;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.List;
@@ -128,9 +128,9 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 	}
 
 	private void trackMsgPage() {
-		EventStats.onEvent(getApplicationContext(), "MsgPage");
+		MobclickAgent.onEvent(getApplicationContext(), "MsgPage");
 		if (!TextUtils.isEmpty(fromPageType)) {
-			EventStats.onEvent(getApplicationContext(), fromPageType);
+			MobclickAgent.onEvent(getApplicationContext(), fromPageType);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 			intent.putExtra("extra_from_type", "GoldPageFromMsg");
 			startActivity(intent);
 		} else if (viewId == R.id.Guard_View) {
-			EventStats.onEvent(getApplicationContext(), "GuardFromMsgPage");
+			MobclickAgent.onEvent(getApplicationContext(), "GuardFromMsgPage");
 			onGuardClick();
 		} else if (viewId == R.id.gift_video_guide) {
 			// The hint's current text decides the action, so giftHint must stay the exact string
@@ -537,7 +537,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 			if (TextUtils.isEmpty(path) || TextUtils.isEmpty(id)) {
 				return;
 			}
-			EventStats.onEvent(getApplicationContext(), "MsgPageSendPrivatePhoto");
+			MobclickAgent.onEvent(getApplicationContext(), "MsgPageSendPrivatePhoto");
 			ChatHelper.sendPrivateImageMessage(this, path, id, userInfo,
 					handler);
 		}
@@ -601,7 +601,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 				if (msg.obj != null) {
 					ApiResponse result = (ApiResponse) msg.obj;
 					if (result.getCode() == 1000) {
-						EventStats.onEvent(getApplicationContext(), "GuardFromMsgPageSuccess");
+						MobclickAgent.onEvent(getApplicationContext(), "GuardFromMsgPageSuccess");
 						DialogUtils.showGuardAngelDialog(MsgMoreActivity.this, userInfo, true);
 						// On success the profile is reloaded so the guard view shows the new
 						// guard, and other pages are told through a broadcast.
@@ -766,7 +766,7 @@ public class MsgMoreActivity extends BaseFragmentActivity implements OnClickList
 				if (msg.obj != null) {
 					ApiResponse result = (ApiResponse) msg.obj;
 					if (result.getCode() == 1000) {
-						EventStats.onEvent(getApplicationContext(), "GiftFromUserPageSuccess");
+						MobclickAgent.onEvent(getApplicationContext(), "GiftFromUserPageSuccess");
 						GiftDialogs.showGiftSuccessDialog(MsgMoreActivity.this,
 								selectedGift, selectedGiftCount, userInfo,
 								result.getInfo());

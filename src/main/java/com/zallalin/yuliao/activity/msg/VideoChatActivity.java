@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.BaseFragmentActivity;
 import com.zallalin.yuliao.activity.leftmenu.MyMoneyActivity;
@@ -108,7 +108,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 		actionType = getIntent().getIntExtra("action_type", 1);
 		actionFromType = getIntent().getStringExtra("action_from_type");
 		if (!TextUtils.isEmpty(actionFromType)) {
-			b_2.a(getApplicationContext(), actionFromType);
+			MobclickAgent.onEvent(getApplicationContext(), actionFromType);
 		}
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -129,7 +129,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 				Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
 		BroadcastUtils.register(this, "com.yuliao.get.newmsgs", giftReceiver);
 		loadConversation();
-		b_2.a(getApplicationContext(), "VideoChatPage");
+		MobclickAgent.onEvent(getApplicationContext(), "VideoChatPage");
 	}
 
 	/**
@@ -650,7 +650,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 				if (message.obj != null) {
 					ApiResponse response = (ApiResponse) message.obj;
 					if (response.getCode() == 1000) {
-						b_2.a(getApplicationContext(),
+						MobclickAgent.onEvent(getApplicationContext(),
 								"GiftFromVideoChatPageSuccess");
 						GiftDialogs.showGiftSuccessDialog(VideoChatActivity.this,
 								pendingGift, pendingGiftCount, remoteUser,
@@ -895,7 +895,7 @@ public class VideoChatActivity extends BaseFragmentActivity implements OnClickLi
 				rejectCall();
 			}
 		} else if (id == R.id.gift_layout) {
-			b_2.a(getApplicationContext(), "GiftFromVideoChatPage");
+			MobclickAgent.onEvent(getApplicationContext(), "GiftFromVideoChatPage");
 			// The gift list is cached in GiftDialogs.gifts and fetched only while it is null. The
 			// result arrives as message 7.
 			if (GiftDialogs.gifts == null) {

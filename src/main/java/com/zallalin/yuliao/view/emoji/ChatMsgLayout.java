@@ -125,7 +125,7 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 				if (msg.obj != null) {
 					ApiResponse res = (ApiResponse) msg.obj;
 					if (res.getCode() == 1000) {
-						com.b.a.b_2.a(context, "GiftFromMsgPageSuccess");
+						com.umeng.analytics.MobclickAgent.onEvent(context, "GiftFromMsgPageSuccess");
 						GiftDialogs.showGiftSuccessDialog(context, selectedGift, giftCount, user, res.getInfo());
 					} else if (res.getCode() == 2005) {
 						String failText = "0".equals(UserInfoHelper.currentUser.permission)?"权限不足，赠送礼物失败":"金币余额不足，赠送礼物失败，请充值后再试";
@@ -425,7 +425,7 @@ public class ChatMsgLayout extends LinearLayout implements View.OnClickListener
 	}
 	
 	public void showGiftDialog() {
-		com.b.a.b_2.a(context, "GiftFromMsgPage");
+		com.umeng.analytics.MobclickAgent.onEvent(context, "GiftFromMsgPage");
   		// The list is fetched only once per process. After that the cached GiftDialogs.gifts is
   		// reused.
   		if (GiftDialogs.gifts == null) {	// 如果没有获取过礼物列表

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.analytics.tracker.EventTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.adapter.FragmentListPagerAdapter;
 import com.zallalin.yuliao.fragment.BaseFragment;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts the three user tabs in a ViewPager and reports each tab view to EventTracker.
+ * Hosts the three user tabs in a ViewPager and reports each tab view to MobclickAgent.
  */
 public class ShowTabsFragment extends BaseFragment {
     private View rootView;
@@ -45,11 +45,11 @@ public class ShowTabsFragment extends BaseFragment {
     private void onTabSelected(int index) {
         // Indexes must match the order fragments are added in setupTabs.
         if (index == 0) {
-            EventTracker.onEvent(getActivity().getApplicationContext(), "HomeTuiJian");
+            MobclickAgent.onEvent(getActivity().getApplicationContext(), "HomeTuiJian");
         } else if (index == 1) {
-            EventTracker.onEvent(getActivity().getApplicationContext(), "HomeHot");
+            MobclickAgent.onEvent(getActivity().getApplicationContext(), "HomeHot");
         } else if (index == 2) {
-            EventTracker.onEvent(getActivity().getApplicationContext(), "HomeNew");
+            MobclickAgent.onEvent(getActivity().getApplicationContext(), "HomeNew");
         }
     }
 
