@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zallalin.yuliao.R;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.utils.CommonUtil;
 import com.zallalin.yuliao.utils.ImageLoader;
 
@@ -26,7 +26,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter {
 
     private LayoutInflater inflater;
 
-    private List<Gift2> images;
+    private List<Photo> images;
     private int itemSize;
 
     private OnImageClickListener clickListener;
@@ -52,7 +52,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter {
 
     public ImageRecyclerAdapter(Context context) {
         this.context = context;
-        this.images = new ArrayList<Gift2>();
+        this.images = new ArrayList<Photo>();
         this.inflater = LayoutInflater.from(context);
 
         itemSize = CommonUtil.getScreenWidth(context);
@@ -61,7 +61,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter {
 
     }
 
-    public void setImages(List<Gift2> images) {
+    public void setImages(List<Photo> images) {
         this.images.clear();
 
         if (images != null) {
@@ -73,7 +73,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter {
         // The add cell goes last here, marked by sendable = true, so clicks report it through
         // isAddGiftButton.
         if (this.images.size() < 5) {
-            Gift2 gift = new Gift2();
+            Photo gift = new Photo();
             gift.sendable = true;
             this.images.add(gift);
         }
@@ -81,7 +81,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter {
         this.notifyDataSetChanged();
     }
 
-    public Gift2 getImage(int index) {
+    public Photo getImage(int index) {
         return this.images.get(index);
     }
 
@@ -113,7 +113,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter {
 
     public void bindViewHolder(ImageViewHolder holder, final int position) {
 
-        Gift2 item = this.getImage(position);
+        Photo item = this.getImage(position);
         String imageUrl = item.giftName;
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holder.image.getLayoutParams();
@@ -138,7 +138,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The item is read again at click time, using the position captured when the view
                 // was bound.
-                Gift2 item = getImage(position);
+                Photo item = getImage(position);
 
                 if (clickListener != null) {
                     clickListener.onImageClick(item.sendable, position);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.info.MyPrivatePhotosActivity;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.utils.CommonUtil;
 import com.zallalin.yuliao.utils.ImageLoader;
 import com.zallalin.yuliao.utils.PrivatePhotoViewer;
@@ -31,7 +31,7 @@ public class PhotoGridAdapter extends BaseAdapter implements AdapterView.OnItemC
 
     private LayoutInflater inflater;
 
-    private List<Gift2> items;
+    private List<Photo> items;
 
     private String sourceType;
 
@@ -43,7 +43,7 @@ public class PhotoGridAdapter extends BaseAdapter implements AdapterView.OnItemC
     public PhotoGridAdapter(Context context, String type) {
         this.context = context;
         this.inflater = LayoutInflater.from(this.context);
-        this.items = new ArrayList<Gift2>();
+        this.items = new ArrayList<Photo>();
         this.sourceType = type;
         // Throws if type is null; only the MINE source shows the add cell.
         this.showAddButton = type.equals(UserInfoHelper.ChatConstants.MINE);
@@ -52,7 +52,7 @@ public class PhotoGridAdapter extends BaseAdapter implements AdapterView.OnItemC
         spacing =  CommonUtil.dpToPx(this.context, 5.0F);
     }
 
-    public void setItems(List<Gift2> items) {
+    public void setItems(List<Photo> items) {
         this.items.clear();
 
         if (items != null) {
@@ -62,10 +62,10 @@ public class PhotoGridAdapter extends BaseAdapter implements AdapterView.OnItemC
             }
         }
 
-        // The add cell is a blank Gift2 marked sendable; sendable is what every later step checks
+        // The add cell is a blank Photo marked sendable; sendable is what every later step checks
         // to tell it apart from a real photo.
         if (this.showAddButton && this.items.size() < 5) {
-            Gift2 photoItem = new Gift2();
+            Photo photoItem = new Photo();
             photoItem.sendable = true;
             // Inserted at index 0, so real photos shift right by one in grid positions.
             this.items.add(0, photoItem);
@@ -84,7 +84,7 @@ public class PhotoGridAdapter extends BaseAdapter implements AdapterView.OnItemC
         return this.getPhoto(position);
     }
 
-    public Gift2 getPhoto(int index) {
+    public Photo getPhoto(int index) {
         return this.items.get(index);
     }
 
@@ -95,7 +95,7 @@ public class PhotoGridAdapter extends BaseAdapter implements AdapterView.OnItemC
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Gift2 item = this.getPhoto(position);
+        Photo item = this.getPhoto(position);
         String photo = item.giftName;
         boolean isAddButton = item.sendable;
 
@@ -127,7 +127,7 @@ public class PhotoGridAdapter extends BaseAdapter implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Gift2 item = this.getPhoto(position);
+        Photo item = this.getPhoto(position);
         if (item.sendable) {
             Intent intent = new Intent();
             intent.setClass(this.context, MyPrivatePhotosActivity.class);
@@ -135,7 +135,7 @@ public class PhotoGridAdapter extends BaseAdapter implements AdapterView.OnItemC
             this.context.startActivity(intent);
         } else {
             PrivatePhotoViewer viewer = new PrivatePhotoViewer(this.context);
-            List<Gift2> photos = getUploadedPhotos();
+            List<Photo> photos = getUploadedPhotos();
             // The viewer gets only real photos, so the grid position (offset by the add cell)
             // cannot be used; the photo is found again by its giftName.
             int index = indexOfPhoto(photos, item.giftName);
@@ -143,10 +143,10 @@ public class PhotoGridAdapter extends BaseAdapter implements AdapterView.OnItemC
         }
     }
 
-    private List<Gift2> getUploadedPhotos() {
-        List<Gift2> photos = new ArrayList<Gift2>();
+    private List<Photo> getUploadedPhotos() {
+        List<Photo> photos = new ArrayList<Photo>();
         for (int n=0; n<this.items.size(); n++) {
-            Gift2 photo = this.items.get(n);
+            Photo photo = this.items.get(n);
             if (!photo.sendable) {
                 photos.add(photo);
             }
@@ -154,7 +154,7 @@ public class PhotoGridAdapter extends BaseAdapter implements AdapterView.OnItemC
         return photos;
     }
 
-    private int indexOfPhoto(List<Gift2> photos, String photoUrl) {
+    private int indexOfPhoto(List<Photo> photos, String photoUrl) {
         if (photos != null && photos.size() > 0) {
             for (int n=0; n<photos.size(); n++) {
                 if (photos.get(n).giftName.equals(photoUrl)) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.zallalin.yuliao.R;
 import com.zallalin.yuliao.activity.info.SelfVideoActivity;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.utils.ImageLoader;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class VideoPagerAdapter extends PagerAdapter {
     private Context context;
     private LayoutInflater inflater;
 
-    private List<Gift2> videos;
+    private List<Photo> videos;
     private int count;
     private class VideoViewHolder{
         ImageView image;
@@ -36,12 +36,12 @@ public class VideoPagerAdapter extends PagerAdapter {
 
     public VideoPagerAdapter(Context context) {
         this.context = context;
-        this.videos = new ArrayList<Gift2>();
+        this.videos = new ArrayList<Photo>();
         this.inflater = LayoutInflater.from(this.context);
         this.recycledViews = new LinkedList<View>();
     }
 
-    public void setVideos(List<Gift2> videos) {
+    public void setVideos(List<Photo> videos) {
         this.videos.clear();
 
         if (videos != null && videos.size() > 0) {
@@ -60,7 +60,7 @@ public class VideoPagerAdapter extends PagerAdapter {
         return count > 1 ? Integer.MAX_VALUE : count;
     }
 
-    public Gift2 getVideo(int index) {
+    public Photo getVideo(int index) {
         return this.videos.get(index);
     }
 
@@ -116,7 +116,7 @@ public class VideoPagerAdapter extends PagerAdapter {
 	public View instantiateView(ViewGroup container, int position) {
 		// position % count maps looped pages back onto real videos; with count 0 this divides by
 		// zero, and getCount is then 0, so no page is asked for.
-		final  Gift2 video = this.getVideo(position%count);
+		final  Photo video = this.getVideo(position%count);
 		View view;
 		VideoViewHolder viewHolder = null;
 		if (recycledViews.size() == 0) { // 缓存池为空时创建一个View

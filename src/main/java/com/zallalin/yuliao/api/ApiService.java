@@ -6,7 +6,7 @@ import android.os.Build;
 import com.zallalin.yuliao.config.ApiUrls;
 import com.zallalin.yuliao.model.Contact;
 import com.zallalin.yuliao.model.Detail;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.model.GoldInfo;
 import com.zallalin.yuliao.model.Order;
 import com.zallalin.yuliao.model.Section;
@@ -34,8 +34,8 @@ public class ApiService {
         }}));
     }
 
-    public static List<Gift2> getPhotoList(String ownerUserId, int pageNo) {
-        List<Gift2> photoList = null;
+    public static List<Photo> getPhotoList(String ownerUserId, int pageNo) {
+        List<Photo> photoList = null;
         ApiResponse response = ApiResponse.fromJson(CommonUtil.postEncrypted(ApiUrls.listPhotoUrl,
                 new HashMap<String, Object>() {{
                     put("owneruserid", ownerUserId);
@@ -55,8 +55,8 @@ public class ApiService {
         return photoList;
     }
 
-    public static Gift2 parsePhoto(JSONObject json) {
-        Gift2 gift = new Gift2();
+    public static Photo parsePhoto(JSONObject json) {
+        Photo gift = new Photo();
         try {
             String giftId = CommonUtil.optString(json, "", "");
             String giftName = CommonUtil.optString(json, "", "");

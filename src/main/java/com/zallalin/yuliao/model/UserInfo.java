@@ -66,8 +66,8 @@ public class UserInfo extends ApiResponse {
 	public String giftCount;// 礼物数目
 	public String showCount;// 秀数目
 
-	public List<Gift2> photos;// 相册，第一张为头像
-	public List<Gift2> privatePhotos;// 私照墙
+	public List<Photo> photos;// 相册，第一张为头像
+	public List<Photo> privatePhotos;// 私照墙
 	public List<Gift> gifts;// 礼物墙
 	public List<UserProfile> shows;// 秀列表
 	public UserInfo guardInfo;// 守护天使

@@ -23,7 +23,7 @@ import com.zallalin.yuliao.activity.BaseFragmentActivity;
 import com.zallalin.yuliao.activity.leftmenu.MyMoneyActivity;
 import com.zallalin.yuliao.api.ApiResponse;
 import com.zallalin.yuliao.api.ApiService;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.model.Order;
 import com.zallalin.yuliao.model.UserInfo;
 import com.zallalin.yuliao.time.OnWheelChangedListener;
@@ -688,7 +688,7 @@ public class DialogUtils {
 		final ImageView lock_image2 = (ImageView) window.findViewById(R.id.lock_image2);
 		final ImageView lock_image3 = (ImageView) window.findViewById(R.id.lock_image3);
 		TextView noPhotoText = (TextView) window.findViewById(R.id.No_Photo_Text);
-		final List<Gift2> photos = new ArrayList<Gift2>();
+		final List<Photo> photos = new ArrayList<Photo>();
 		// At most three photos are shown. The photos list keeps the same order as the frames, so
 		// frame n opens index n in the viewer.
 		if (user.privatePhotos != null && user.privatePhotos.size() > 0) {
@@ -709,7 +709,7 @@ public class DialogUtils {
 			lock_image3.setVisibility(View.GONE);
 			int size = user.privatePhotos.size();
 			for (int i = 0; i < size && i < 3; i++) {
-				Gift2 photo = user.privatePhotos.get(i);
+				Photo photo = user.privatePhotos.get(i);
 				String photoUrl = photo.giftName;
 				if (i == 0) {
 					framelayout1.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ import com.zallalin.yuliao.activity.privatephoto.PrivatePhotoDb;
 import com.zallalin.yuliao.api.ApiResponse;
 import com.zallalin.yuliao.config.ApiUrls;
 import com.zallalin.yuliao.config.GoldConfig;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class PrivatePhotoViewer {
 	private ViewPager viewPager;
 	private PrivatePhotoPagerAdapter pagerAdapter;
 	private TextView positionText;
-	private List<Gift2> photos;
+	private List<Photo> photos;
 	private PrivatePhotoDb photoPurchaser;
 	private OnPhotoUnlockedListener unlockedListener;
 	private String userId;
@@ -110,7 +110,7 @@ public class PrivatePhotoViewer {
 			viewerDialog.cancel();
 		}
 	}
-	public void showPhotos(List<Gift2> photos, int currentIndex, String userId, boolean isSelf, OnPhotoSendListener sendListener) {
+	public void showPhotos(List<Photo> photos, int currentIndex, String userId, boolean isSelf, OnPhotoSendListener sendListener) {
 		if (photos == null || photos.size() == 0 || UserInfoHelper.currentUser == null || TextUtils.isEmpty(userId)) {
 			return;
 		}
@@ -215,7 +215,7 @@ public class PrivatePhotoViewer {
 		}).start();
 	}
 	
-	private void unlockPhoto(final Gift2 photo) {
+	private void unlockPhoto(final Photo photo) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -251,8 +251,8 @@ public class PrivatePhotoViewer {
 	}
 	
 	class PrivatePhotoPagerAdapter extends PagerAdapter {
-		private List<Gift2> photos = new ArrayList<Gift2>();
-		public void setPhotos(List<Gift2> photos) {
+		private List<Photo> photos = new ArrayList<Photo>();
+		public void setPhotos(List<Photo> photos) {
 			this.photos = photos;
 			notifyDataSetChanged();
 		}
@@ -269,7 +269,7 @@ public class PrivatePhotoViewer {
 			return view == object;
 		}
 		public View createPageView(ViewGroup container, int position) {
-			final Gift2 photo = photos.get(position);
+			final Photo photo = photos.get(position);
 			LayoutInflater lf = LayoutInflater.from(context);
 			View view = lf.inflate(R.layout.view_image_private_suo_layout, null);
 			PhotoView photoView = (PhotoView)view.findViewById(R.id.PhotoView);

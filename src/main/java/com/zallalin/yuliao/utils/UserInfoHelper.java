@@ -10,7 +10,7 @@ import com.zallalin.yuliao.activity.msg.MsgSysActivity;
 import com.zallalin.yuliao.api.ApiResponse;
 import com.zallalin.yuliao.api.GiftApi;
 import com.zallalin.yuliao.config.ApiUrls;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.model.UserInfo;
 import com.zallalin.yuliao.model.UserProfile;
 
@@ -139,14 +139,14 @@ public class UserInfoHelper {
 			String wxcode = CommonUtil.optString(obj, "wxcode", "0");
 			String wxinfo = CommonUtil.optString(obj, "wxinfo", "");
 			String wxrecord = CommonUtil.optString(obj, "wxrecord", "0");
-			List<Gift2> imgList = new ArrayList<Gift2>();
+			List<Photo> imgList = new ArrayList<Photo>();
 			if(obj.has("imglist")){
 				JSONArray imgArr = obj.getJSONArray("imglist");
 				int arrLen = imgArr.length(); 
 				for(int i=0;i<arrLen;i++){
 					JSONObject tmpObj = imgArr.getJSONObject(i);
 					String imgUrl = CommonUtil.optString(tmpObj, "img_url", "");
-					Gift2 gift = new Gift2();
+					Photo gift = new Photo();
 					gift.giftName = imgUrl;
 					imgList.add(gift);
 				}
@@ -173,7 +173,7 @@ public class UserInfoHelper {
 			}
 			
 			//照片墙
-			List<Gift2> photos = new ArrayList<Gift2>();
+			List<Photo> photos = new ArrayList<Photo>();
 			if(obj.has("photos")){
 				JSONArray photoArr = obj.getJSONArray("photos");
 				int photoLen = photoArr.length();
@@ -182,7 +182,7 @@ public class UserInfoHelper {
 					String photoId = CommonUtil.optString(tmpObj, "id", "");
 					String photoUrl = CommonUtil.optString(tmpObj, "pic", "");
 					String haveview = CommonUtil.optString(tmpObj, "islook", "0");
-					Gift2 gift = new Gift2();
+					Photo gift = new Photo();
 					gift.giftName = photoUrl;
 					gift.giftIcon = haveview;
 					gift.giftId = photoId;
@@ -370,15 +370,15 @@ public class UserInfoHelper {
 		try {
 			JSONObject userObj = new JSONObject(jsonData);
 			String sign = CommonUtil.optString(userObj, "sign", "");
-			List<Gift2> imgList = null;
+			List<Photo> imgList = null;
 			if(userObj.has("imglist")){
 				JSONArray imgArr = userObj.getJSONArray("imglist");
 				int arrLen = imgArr.length();
-				imgList = new ArrayList<Gift2>();
+				imgList = new ArrayList<Photo>();
 				for(int i=0;i<arrLen;i++){
 					JSONObject tmpObj = imgArr.getJSONObject(i);
 					String imgUrl = CommonUtil.optString(tmpObj, "img_url", "");
-					Gift2 gift = new Gift2();
+					Photo gift = new Photo();
 					gift.giftName = imgUrl;
 					imgList.add(gift);
 				}

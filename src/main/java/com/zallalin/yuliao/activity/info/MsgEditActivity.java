@@ -23,7 +23,7 @@ import com.zallalin.yuliao.activity.BaseFragmentActivity;
 import com.zallalin.yuliao.adapter.ImageRecyclerAdapter;
 import com.zallalin.yuliao.api.ApiResponse;
 import com.zallalin.yuliao.config.ApiUrls;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.model.UserInfo;
 import com.zallalin.yuliao.pic.AvatarEditActivity;
 import com.zallalin.yuliao.time.BirthdayWheel;
@@ -59,7 +59,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
     private int photoIndex;
     private boolean appendMode;
     private SaveProfileTask saveTask;
-    private List<Gift2> photos;
+    private List<Photo> photos;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -255,7 +255,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
                 String url = "";
                 if(msg.obj != null) url = (String) msg.obj;
                 if(!TextUtils.isEmpty(url)) {
-                    Gift2 photo = new Gift2();
+                    Photo photo = new Photo();
                     photo.giftName = url;
                     if(appendMode) {
                         photos.add(photo);
@@ -279,7 +279,7 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
         if(photos == UserInfoHelper.currentUser.photos) return null;
         String value = "";
         for(int i=0; i<photos.size(); i++) {
-            Gift2 photo = photos.get(i);
+            Photo photo = photos.get(i);
             String url = photo.giftName;
             if(TextUtils.isEmpty(url)) continue;
             if(value.length() == 0) {
@@ -420,10 +420,10 @@ public class MsgEditActivity extends BaseFragmentActivity implements View.OnClic
                     signItem.setItemValue(sign, null, true);
                 }
                 if(!TextUtils.isEmpty(photos)) {
-                    List<Gift2> photoList = new ArrayList<>();
+                    List<Photo> photoList = new ArrayList<>();
                     String[] arr = photos.split(",");
                     for(String url : arr) {
-                        Gift2 photo = new Gift2();
+                        Photo photo = new Photo();
                         photo.giftName = url;
                         photoList.add(photo);
                     }

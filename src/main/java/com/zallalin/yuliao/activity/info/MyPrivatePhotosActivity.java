@@ -24,7 +24,7 @@ import com.zallalin.yuliao.api.ApiResponse;
 import com.zallalin.yuliao.api.ApiService;
 import com.zallalin.yuliao.config.ApiUrls;
 import com.zallalin.yuliao.image.UserGraphChooseActivity;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.pic.BitmapCache;
 import com.zallalin.yuliao.pic.ImageInfo;
 import com.zallalin.yuliao.utils.BroadcastUtils;
@@ -187,7 +187,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
         }
     }
 
-    class LoadPhotosTask extends AsyncTask<Void, Void, List<Gift2>> {
+    class LoadPhotosTask extends AsyncTask<Void, Void, List<Photo>> {
 
         private int type = 1;
 
@@ -196,12 +196,12 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
         }
 
         @Override
-        protected List<Gift2> doInBackground(Void... voids) {
+        protected List<Photo> doInBackground(Void... voids) {
             return ApiService.getPhotoList(userId, page);
         }
 
         @Override
-        protected void onPostExecute(List<Gift2> datas) {
+        protected void onPostExecute(List<Photo> datas) {
             super.onPostExecute(datas);
 
             if (type == 1) {
@@ -245,7 +245,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
 
         private Context context;
         private LayoutInflater inflater;
-        private List<Gift2> photos;
+        private List<Photo> photos;
         private int itemSize;
         private int imageSpacing;
         private PrivatePhotoViewer.OnPhotoSendListener clickListener;
@@ -269,14 +269,14 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
             this.clickListener = clickListener;
         }
 
-        public void addPhotos(List<Gift2> datas) {
+        public void addPhotos(List<Photo> datas) {
             if (datas != null) {
                 this.photos.addAll(datas);
                 notifyDataSetChanged();
             }
         }
 
-        public void setPhotos(List<Gift2> datas) {
+        public void setPhotos(List<Photo> datas) {
             this.photos.clear();
             if (datas != null) {
                 this.photos.addAll(datas);
@@ -288,7 +288,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
          * Locally picked photos go to the top at once, marked selected (pending upload), and then
          * start uploading in the background.
          */
-        public void prependPhotos(List<Gift2> datas) {
+        public void prependPhotos(List<Photo> datas) {
             if (datas != null) {
                 hasChanges = true;
                 noDataView.setVisibility(View.GONE);
@@ -303,10 +303,10 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
          * Returns only the photos with selected == false, meaning already uploaded. Pending local
          * files are never shown in the viewer.
          */
-        private List<Gift2> getUploadedPhotos() {
-            List<Gift2> newPhotos = new ArrayList<>();
+        private List<Photo> getUploadedPhotos() {
+            List<Photo> newPhotos = new ArrayList<>();
             for (int i = 0; i < photos.size(); i++) {
-                Gift2 photo = photos.get(i);
+                Photo photo = photos.get(i);
                 if (!photo.selected) {
                     newPhotos.add(photo);
                 }
@@ -317,7 +317,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
         /**
          * Falls back to index 0 when the path is not found or the list is empty.
          */
-        private int indexOfPath(List<Gift2> datas, String imgPath) {
+        private int indexOfPath(List<Photo> datas, String imgPath) {
             if (datas != null && datas.size() > 0) {
                 for (int i = 0; i < datas.size(); i++) {
                     if (datas.get(i).giftName.equals(imgPath)) {
@@ -339,8 +339,8 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
             return getPhoto(position);
         }
 
-        public Gift2 getPhoto(int position) {
-            Gift2 photo = null;
+        public Photo getPhoto(int position) {
+            Photo photo = null;
             try {
                 // Any out-of-range position, including 0 for a non-owner offset miss, gives null
                 // instead of throwing.
@@ -383,7 +383,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
                     }
                 });
             } else {
-                final Gift2 photo = getPhoto(position);
+                final Photo photo = getPhoto(position);
                 // A giftIcon of "0" uses the rounded placeholder loader. Local photos are set to
                 // "1" and load normally from their file path.
                 if ("0".equals(photo.giftIcon)) {
@@ -409,7 +409,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
                         // succeeds.
                         if (!photo.selected) {
                             PrivatePhotoViewer viewer = new PrivatePhotoViewer(context);
-                            List<Gift2> newPhotos = getUploadedPhotos();
+                            List<Photo> newPhotos = getUploadedPhotos();
                             viewer.showPhotos(newPhotos, indexOfPath(newPhotos, photo.giftName), userId, self, clickListener);
                         }
                     }
@@ -429,8 +429,8 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
             // the camera opened.
             if (requestCode == 9) {
                 //拍照返回的图片
-                List<Gift2> newPhotos = new ArrayList<>();
-                Gift2 photo = new Gift2();
+                List<Photo> newPhotos = new ArrayList<>();
+                Photo photo = new Photo();
                 photo.giftName = imagePath;
                 photo.selected = true;
                 photo.giftIcon = "1";
@@ -439,9 +439,9 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
             } else {
                 //相册中选择的图片
                 if (BitmapCache.images.size() > 0) {
-                    List<Gift2> newPhotos = new ArrayList<>();
+                    List<Photo> newPhotos = new ArrayList<>();
                     for (ImageInfo image : BitmapCache.images) {
-                        Gift2 photo = new Gift2();
+                        Photo photo = new Photo();
                         photo.giftName = image.path;
                         photo.selected = true;
                         photo.giftIcon = "1";
@@ -473,7 +473,7 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
         }
     }
 
-    private void uploadPhotos(final List<Gift2> photos) {
+    private void uploadPhotos(final List<Photo> photos) {
         if (photos == null || photos.size() == 0) {
             return;
         }
@@ -483,10 +483,10 @@ public class MyPrivatePhotosActivity extends BaseFragmentActivity {
                 // Files are uploaded one by one. A failed file (no URL back) is skipped but keeps
                 // its local path, and the rest go to the server as one comma-joined list.
                 String paths = "";
-                List<Gift2> uploaded = new ArrayList<>();
+                List<Photo> uploaded = new ArrayList<>();
                 for (int i = 0; i < photos.size(); i++) {
                     try {
-                        Gift2 photo = photos.get(i);
+                        Photo photo = photos.get(i);
                         String imgUrl = CommonUtil.uploadImage(photo.giftName);
                         if (TextUtils.isEmpty(imgUrl)) continue;
                         paths += imgUrl + ",";

@@ -34,7 +34,7 @@ import com.zallalin.yuliao.api.ApiService;
 import com.zallalin.yuliao.api.GiftApi;
 import com.zallalin.yuliao.config.GreetingPicker;
 import com.zallalin.yuliao.model.Gift;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.model.Order;
 import com.zallalin.yuliao.model.UserInfo;
 import com.zallalin.yuliao.model.UserProfile;
@@ -112,7 +112,7 @@ public class UserPageActivity extends BaseFragmentActivity implements
 	private UserInfoLoadTask userInfoTask;
 
 	private List<ImageView> dotViews;
-	private List<Gift2> userPhotos;
+	private List<Photo> userPhotos;
 
 	private String userId;
 	private boolean fromChat;

@@ -24,7 +24,7 @@ import com.zallalin.yuliao.activity.BaseFragmentActivity;
 import com.zallalin.yuliao.api.AccountApi;
 import com.zallalin.yuliao.api.ApiResponse;
 import com.zallalin.yuliao.config.ApiUrls;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.pic.AvatarEditActivity;
 import com.zallalin.yuliao.utils.BroadcastUtils;
 import com.zallalin.yuliao.utils.CommonUtil;
@@ -160,10 +160,10 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
                             UserInfoHelper.currentUser.nickname=nickName;
                             UserInfoHelper.currentUser.avatar=avatarUrl;
                             UserInfoHelper.currentUser.sex=""+gender;
-                            // The avatar URL is also stored as the name of a single Gift2,
+                            // The avatar URL is also stored as the name of a single Photo,
                             // replacing any existing gift list.
-                            List<Gift2> giftList=new ArrayList<>();
-                            Gift2 gift=new Gift2();
+                            List<Photo> giftList=new ArrayList<>();
+                            Photo gift=new Photo();
                             gift.giftName=avatarUrl;
                             giftList.add(gift);
                             UserInfoHelper.currentUser.photos=giftList;

@@ -20,7 +20,7 @@ import com.zallalin.yuliao.activity.privatephoto.PrivatePhotoDb;
 import com.zallalin.yuliao.activity.show.ShowPlayActivity;
 import com.zallalin.yuliao.api.ApiResponse;
 import com.zallalin.yuliao.config.ApiUrls;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.model.UserInfo;
 import com.zallalin.yuliao.utils.CommonUtil;
 import com.zallalin.yuliao.utils.ImageLoader;
@@ -439,7 +439,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			// The click listener below captures this gift. fetchPrivatePicture may later change
 			// its giftIcon from "0" to "1", so a tap after the answer arrives opens the image as
 			// paid.
-			final Gift2 gift = new Gift2();
+			final Photo gift = new Photo();
 			gift.giftName = imgUrl;
 			gift.giftIcon = "0";
 			gift.giftId = imgId;
@@ -465,7 +465,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					PrivatePhotoViewer photoViewer = new PrivatePhotoViewer(
 							context);
-					List<Gift2> privatePics = new ArrayList<Gift2>();
+					List<Photo> privatePics = new ArrayList<Photo>();
 					privatePics.add(gift);
 					photoViewer.showPhotos(privatePics, 0, userId, false, null);
 				}
@@ -486,10 +486,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					PrivatePhotoViewer photoViewer = new PrivatePhotoViewer(
 							context);
-					Gift2 gift = new Gift2();
+					Photo gift = new Photo();
 					gift.giftName = imgUrl;
 					gift.giftIcon = "1";
-					List<Gift2> privatePics = new ArrayList<Gift2>();
+					List<Photo> privatePics = new ArrayList<Photo>();
 					privatePics.add(gift);
 					photoViewer.showPhotos(privatePics, 0, userId, false, null);
 				}
@@ -908,7 +908,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	 * handler. Only code 1000 with info "1" counts as paid. Any other code or info is treated as
 	 * unpaid, which shows the locked image.
 	 */
-	private void fetchPrivatePicture(final Gift2 gift, final String picId,
+	private void fetchPrivatePicture(final Photo gift, final String picId,
 			final String imgUrl, final ImageView imageView, final int pos) {
 		new Thread(new Runnable() {
 			@Override

@@ -27,7 +27,7 @@ import com.zallalin.yuliao.image.UserGraphChooseActivity;
 import com.zallalin.yuliao.image.UserImageChooseActivity;
 import com.zallalin.yuliao.pic.BitmapCache;
 import com.zallalin.yuliao.pic.ImageInfo;
-import com.zallalin.yuliao.model.Gift2;
+import com.zallalin.yuliao.model.Photo;
 import com.zallalin.yuliao.model.UserInfo;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 
@@ -150,7 +150,7 @@ public class MyPrivatePhotosActivityTest extends AppTestBase {
         waitUntil(() -> {
             layOut(photos);
             return BackendServer.requests("/photo!listPhoto.htm").size() == 2 && photos.getChildCount() == 3
-                    && !TextUtils.isEmpty(((Gift2) photos.getAdapter().getItem(1)).giftId);
+                    && !TextUtils.isEmpty(((Photo) photos.getAdapter().getItem(1)).giftId);
         });
         photos.getChildAt(1).findViewById(R.id.private_img).performClick();
         Dialog viewer = ShadowDialog.getLatestDialog();

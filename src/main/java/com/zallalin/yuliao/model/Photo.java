@@ -3,9 +3,9 @@ package com.zallalin.yuliao.model;
 import com.zallalin.yuliao.api.ApiResponse;
 
 /**
- * 礼物
+ * 照片
  */
-public class Gift2 extends ApiResponse {
+public class Photo extends ApiResponse {
 
 	public String giftId;
 	public String giftPrice; // 礼物价格
