@@ -73,9 +73,9 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter {
         // The add cell goes last here, marked by sendable = true, so clicks report it through
         // isAddGiftButton.
         if (this.images.size() < 5) {
-            Photo gift = new Photo();
-            gift.sendable = true;
-            this.images.add(gift);
+            Photo photo = new Photo();
+            photo.sendable = true;
+            this.images.add(photo);
         }
 
         this.notifyDataSetChanged();

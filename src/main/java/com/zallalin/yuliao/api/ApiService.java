@@ -56,17 +56,17 @@ public class ApiService {
     }
 
     public static Photo parsePhoto(JSONObject json) {
-        Photo gift = new Photo();
+        Photo photo = new Photo();
         try {
             String giftId = CommonUtil.optString(json, "", "");
             String giftName = CommonUtil.optString(json, "", "");
             String giftIcon = CommonUtil.optString(json, "islook", "0");
-            gift.giftId = giftId;
-            gift.giftName = giftName;
-            gift.giftIcon = giftIcon;
+            photo.giftId = giftId;
+            photo.giftName = giftName;
+            photo.giftIcon = giftIcon;
         } catch (Exception e) {
         }
-        return gift;
+        return photo;
     }
 
     public static List<UserProfile> getUserFeed(String userId, int pageNo) {

@@ -146,9 +146,9 @@ public class UserInfoHelper {
 				for(int i=0;i<arrLen;i++){
 					JSONObject tmpObj = imgArr.getJSONObject(i);
 					String imgUrl = CommonUtil.optString(tmpObj, "img_url", "");
-					Photo gift = new Photo();
-					gift.giftName = imgUrl;
-					imgList.add(gift);
+					Photo photo = new Photo();
+					photo.giftName = imgUrl;
+					imgList.add(photo);
 				}
 			}
 			
@@ -182,11 +182,11 @@ public class UserInfoHelper {
 					String photoId = CommonUtil.optString(tmpObj, "id", "");
 					String photoUrl = CommonUtil.optString(tmpObj, "pic", "");
 					String haveview = CommonUtil.optString(tmpObj, "islook", "0");
-					Photo gift = new Photo();
-					gift.giftName = photoUrl;
-					gift.giftIcon = haveview;
-					gift.giftId = photoId;
-					photos.add(gift);
+					Photo photo = new Photo();
+					photo.giftName = photoUrl;
+					photo.giftIcon = haveview;
+					photo.giftId = photoId;
+					photos.add(photo);
 				}
 			}
 			
@@ -378,9 +378,9 @@ public class UserInfoHelper {
 				for(int i=0;i<arrLen;i++){
 					JSONObject tmpObj = imgArr.getJSONObject(i);
 					String imgUrl = CommonUtil.optString(tmpObj, "img_url", "");
-					Photo gift = new Photo();
-					gift.giftName = imgUrl;
-					imgList.add(gift);
+					Photo photo = new Photo();
+					photo.giftName = imgUrl;
+					imgList.add(photo);
 				}
 			}
 			String birthday = CommonUtil.optString(userObj, "birthday", "");

@@ -161,12 +161,12 @@ public class CompleteMsgActivity extends BaseFragmentActivity implements TextWat
                             UserInfoHelper.currentUser.avatar=avatarUrl;
                             UserInfoHelper.currentUser.sex=""+gender;
                             // The avatar URL is also stored as the name of a single Photo,
-                            // replacing any existing gift list.
-                            List<Photo> giftList=new ArrayList<>();
-                            Photo gift=new Photo();
-                            gift.giftName=avatarUrl;
-                            giftList.add(gift);
-                            UserInfoHelper.currentUser.photos=giftList;
+                            // replacing any existing photo list.
+                            List<Photo> photos=new ArrayList<>();
+                            Photo photo=new Photo();
+                            photo.giftName=avatarUrl;
+                            photos.add(photo);
+                            UserInfoHelper.currentUser.photos=photos;
                             CommonUtil.clearImageCache(CompleteMsgActivity.this);
                             // Other screens listen for this action to learn that login is
                             // complete.

@@ -436,13 +436,13 @@ public class ChatMessageAdapter extends BaseAdapter {
 			ImageLeftHolder imageLeftHolder = (ImageLeftHolder) holder;
 			imageLeftHolder.imageLayout
 					.setLayoutParams(buildImageLayoutParams(imgUrl, true));
-			// The click listener below captures this gift. fetchPrivatePicture may later change
+			// The click listener below captures this photo. fetchPrivatePicture may later change
 			// its giftIcon from "0" to "1", so a tap after the answer arrives opens the image as
 			// paid.
-			final Photo gift = new Photo();
-			gift.giftName = imgUrl;
-			gift.giftIcon = "0";
-			gift.giftId = imgId;
+			final Photo photo = new Photo();
+			photo.giftName = imgUrl;
+			photo.giftIcon = "0";
+			photo.giftId = imgId;
 			// The row's image view notes the photo it now shows, so a late paid-state answer for
 			// the message it showed before is not drawn into it.
 			imageLeftHolder.image.setTag(R.id.msg_img_left, imgId);
@@ -451,14 +451,14 @@ public class ChatMessageAdapter extends BaseAdapter {
 			// the image is drawn when the answer arrives, if the row still shows this message.
 			if ("private_img".equals(ctype)) {
 				if (photoDb.isPaid(ChatConstants.selfId, userId, imgId)) {
-					gift.giftIcon = "1";// 已支付，不需要支付
+					photo.giftIcon = "1";// 已支付，不需要支付
 					ImageLoader.displayImage(context, imgUrl, imageLeftHolder.image);
 				} else {
-					fetchPrivatePicture(gift, imgId, imgUrl,
+					fetchPrivatePicture(photo, imgId, imgUrl,
 							imageLeftHolder.image, position);
 				}
 			} else {
-				gift.giftIcon = "1";// 不是私照，不需要支付
+				photo.giftIcon = "1";// 不是私照，不需要支付
 				ImageLoader.displayChatImage(context, imgUrl, imageLeftHolder.image);
 			}
 			imageLeftHolder.image.setOnClickListener(new OnClickListener() {
@@ -466,7 +466,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					PrivatePhotoViewer photoViewer = new PrivatePhotoViewer(
 							context);
 					List<Photo> privatePics = new ArrayList<Photo>();
-					privatePics.add(gift);
+					privatePics.add(photo);
 					photoViewer.showPhotos(privatePics, 0, userId, false, null);
 				}
 			});
@@ -486,11 +486,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					PrivatePhotoViewer photoViewer = new PrivatePhotoViewer(
 							context);
-					Photo gift = new Photo();
-					gift.giftName = imgUrl;
-					gift.giftIcon = "1";
+					Photo photo = new Photo();
+					photo.giftName = imgUrl;
+					photo.giftIcon = "1";
 					List<Photo> privatePics = new ArrayList<Photo>();
-					privatePics.add(gift);
+					privatePics.add(photo);
 					photoViewer.showPhotos(privatePics, 0, userId, false, null);
 				}
 			});
@@ -908,7 +908,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	 * handler. Only code 1000 with info "1" counts as paid. Any other code or info is treated as
 	 * unpaid, which shows the locked image.
 	 */
-	private void fetchPrivatePicture(final Photo gift, final String picId,
+	private void fetchPrivatePicture(final Photo photo, final String picId,
 			final String imgUrl, final ImageView imageView, final int pos) {
 		new Thread(new Runnable() {
 			@Override
@@ -926,12 +926,12 @@ public class ChatMessageAdapter extends BaseAdapter {
 				ApiResponse result = ApiResponse.fromJson(json);
 				if (result.getCode() == 1000) {
 					if ("1".equals(result.getInfo())) {
-						gift.giftIcon = "1";// 已支付
+						photo.giftIcon = "1";// 已支付
 						handler.sendMessage(handler.obtainMessage(1, map));
 						return;
 					}
 				}
-				gift.giftIcon = "0";// 未支付
+				photo.giftIcon = "0";// 未支付
 				handler.sendMessage(handler.obtainMessage(0, map));
 			}
 		}).start();
