@@ -280,7 +280,7 @@ public class ApiService {
         return response.getCode() == 1000 ? UserInfoHelper.parseUserList(response.getInfo()) : null;
     }
 
-    public static List<UserInfo> getHotList(int pageNo) {
+    public static List<UserInfo> getRecommendUserList(int pageNo) {
         ApiResponse response = ApiResponse.fromJson(CommonUtil.postEncrypted(ApiUrls.recommendListUrl, new HashMap<String, Object>() {{
             put("pageno", Integer.valueOf(pageNo));
             put("pagesize", 50);
@@ -288,7 +288,7 @@ public class ApiService {
         return response.getCode() == 1000 ? UserInfoHelper.parseUserList(response.getInfo()) : null;
     }
 
-    public static List<UserInfo> getNewList(int pageNo) {
+    public static List<UserInfo> getHomeHotList(int pageNo) {
         ApiResponse response = ApiResponse.fromJson(CommonUtil.postEncrypted(ApiUrls.homeHotUrl, new HashMap<String, Object>() {{
             put("pageno", Integer.valueOf(pageNo));
             put("pagesize", 48);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Three-column grid of users from ApiService.getNewList, shown under the "活跃" tab, with the same
+ * Three-column grid of users from ApiService.getHomeHotList, shown under the "活跃" tab, with the same
  * paging rules as the recommend grid.
  */
 public class HotShowFragment extends BaseFragment {
@@ -105,7 +105,7 @@ public class HotShowFragment extends BaseFragment {
         protected List<UserInfo> fetchShows(Void... voids) {
             // pageIndex is read off the main thread; the single-task rule keeps it stable
             // meanwhile.
-            return ApiService.getNewList(pageIndex);
+            return ApiService.getHomeHotList(pageIndex);
         }
 
         @Override

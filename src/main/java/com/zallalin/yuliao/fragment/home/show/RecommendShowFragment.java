@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of recommended users, loaded page by page from ApiService.getHotList with pull-to-refresh
+ * Grid of recommended users, loaded page by page from ApiService.getRecommendUserList with pull-to-refresh
  * and load-more.
  */
 public class RecommendShowFragment extends BaseFragment {
@@ -109,7 +109,7 @@ public class RecommendShowFragment extends BaseFragment {
         protected List<UserInfo> fetchShows(Void... voids) {
             // pageIndex is read on the background thread; loadPage guarantees no other task is
             // changing it at the same moment.
-            return ApiService.getHotList(pageIndex);
+            return ApiService.getRecommendUserList(pageIndex);
         }
 
         @Override
