@@ -33,8 +33,8 @@ public class BaseFragmentActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // MobclickAgent is told of this activity on every resume, and its paired call is in onPause, so
-        // subclasses that override these must keep calling super.
+        // MobclickAgent is told of this activity on every resume, and its paired call is in onPause,
+        // so subclasses that override these must keep calling super.
         MobclickAgent.onResume(this);
     }
 

@@ -559,8 +559,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Logs out of chat and tells MobclickAgent the process ends before killing it, since nothing runs after
-     * killProcess.
+     * Logs out of chat and tells MobclickAgent the process ends before killing it, since nothing
+     * runs after killProcess.
      */
     private void exitApp() {
         ChatHelper.logout();

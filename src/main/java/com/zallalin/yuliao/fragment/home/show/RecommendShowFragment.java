@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of recommended users, loaded page by page from ApiService.getRecommendUserList with pull-to-refresh
- * and load-more.
+ * Grid of recommended users, loaded page by page from ApiService.getRecommendUserList with
+ * pull-to-refresh and load-more.
  */
 public class RecommendShowFragment extends BaseFragment {
     private View rootView;
@@ -118,8 +118,8 @@ public class RecommendShowFragment extends BaseFragment {
         }
 
         protected void showResult(List<UserInfo> userList) {
-            // The indicator to end must match the gesture that started the load: finishRefreshing() for refresh,
-            // finishLoadmore() for load-more.
+            // The indicator to end must match the gesture that started the load: finishRefreshing()
+            // for refresh, finishLoadmore() for load-more.
             super.onPostExecute(userList);
             // end the refresh or load-more indicator
             if (loadType == 1) {
